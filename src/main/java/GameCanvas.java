@@ -88,6 +88,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int menuOffset;
 
     static byte[][] saveData;
+    byte[][] sounds;
 
     static byte detailLevel;
 
@@ -697,9 +698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	Image barEndImage;
 
-	boolean isFinished;
 
-	boolean repaintFlag;
 
 	int loadSize;
 
@@ -723,7 +722,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static byte skillLevel;
 
-	long loadLimit;
 
 	static boolean[] visibleEntries;
 
@@ -735,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	int screenTop;
 
-    int menuKeyCode;
+    int menuKeyCode = 35;
 
     int minTextWidth;
 
@@ -967,7 +965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	int renderedIndex;
 
-	static int maxLevel;
+	static int maxLevel = 2;
 
 	boolean fireShown;
 
@@ -1027,7 +1025,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static int currentRate;
 
-    static int musicStart;
+    static int musicStart = 6;
 
     static boolean cutsceneActive;
 
@@ -1287,11 +1285,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * adaptive effect detail, the menu, the paint, then a sleep to pad the frame.
      */
     final void tick() {
-        long minFrameTime = 78L;
-        long midFrameTime = 100L;
-        long maxFrameTime = 133L;
+        updateFrame();
+        drawFrame();
+    }
+
+    /** The update half of a frame: timers and, while gameRunning, the world; input is read by run(). */
+    final void updateFrame() {
         long frameStart = System.currentTimeMillis();
-        long logicEnd = 0L;
+        lastTick = frameStart;
         if (frameStart - lastBlinkTime > 155L) {
             blinkOn = !blinkOn;
             lastBlinkTime = frameStart;
@@ -1314,7 +1315,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             lastAnimTime = frameStart;
         }
         try {
-            processInput();
             if (gameRunning) {
                 collectNearbyItems();
                 if (projectileCount > 0) {
@@ -1362,6 +1362,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pulseObject();
                 updateHealthFlash();
             }
+        } catch (Exception ignored) {}
+    }
+
+    /** The view half of a frame: the view with adaptive effect detail, the menu, the paint and the frame pacing. */
+    final void drawFrame() {
+        long minFrameTime = 78L;
+        long midFrameTime = 100L;
+        long maxFrameTime = 133L;
+        long frameStart = lastTick;
+        long logicEnd = 0L;
+        try {
             if (levelReady) {
                 scrollSky();
                 castRays();
@@ -1469,6 +1480,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         } catch (Exception ignored) {}
+    }
+
+
+    // Pickups lying on the map: boardMap codes 8..99 are kinds + 8.
+    private static final int itemCount() {
+        int count = 0;
+        for (int x = 0; boardMap != null && x <= maxX; x++) {
+            for (int y = 0; y <= maxY; y++) {
+                int code = unsignedByte(boardMap[x][y]);
+                if (code >= 8 && code < 100) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
 
@@ -2891,9 +2917,84 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
+	// HUD atlas from the entry "hud": rows of 7 big-endian signed 16-bit values {src x, src y,
+	// width, height, x offset, y offset, /o<n> sheet}, 14 bytes a row. A missing entry leaves
+	// spriteTable null (no HUD); the next call retries.
+	private static final void loadCityTable()
+	{
+		if (spriteTable != null) return;
+		byte[] data = Settings.resources.load("hud", -1);
+		if (data == null) return;
+		short[][] table = new short[data.length / 14][7];
+		for (int r = 0, p = 0; r < table.length; r++)
+			for (int c = 0; c < 7; c++, p += 2)
+				table[r][c] = (short) ((data[p] << 8) | (data[p + 1] & 255));
+		spriteTable = table;
+	}
+
+	// A copy of a region of img; transform 2 mirrors it horizontally (Sprite.TRANS_MIRROR), 1 flips
+	// it vertically, as grabPixels does. Transparency is kept.
+	private static final Image makeMaskImage(Image img, int x, int y, int w, int h, int transform)
+	{
+		return Image.createRGBImage(grabPixels(img, x, y, w, h, transform), w, h, true);
+	}
+
+	// The cu3 table must be loaded before the sprite sheets are cut. The data keeps its last two
+	// records zero, as the spare rows makeSplatterSprite writes at spriteInfo.length - 2.
+	private static final void prepareSprites()
+	{
+		loadCuTable();
+	}
+
+	// The sky shown where the ceiling texture is 0: "/sky.png", else a vertical gradient from the
+	// level's primaryColor (top) to secondaryColor (horizon). Row-major, skyWidth wide, with one
+	// spare pixel because the renderer also writes sky[i + 1]. One sky pixel per ray column, so a
+	// turn of d degrees scrolls d * 8 / columnCount pixels: skyScale = columnCount.
+	private static final void loadSky()
+	{
+		skyScale = columnCount > 0 ? columnCount : 1;
+		skyOffset = 0;
+		if (skyPixels != null && skyWidth > 0) return;
+		int w = 0, h = 0;
+		int[] px = null;
+		try
+		{
+			Image img = Settings.loadImage("/sky.png");
+			w = img.getWidth();
+			h = img.getHeight();
+			px = new int[w * h + 1];
+			img.getRGB(px, 0, w, 0, 0, w, h);
+		}
+		catch (Exception e)
+		{
+			px = null;
+		}
+		if (px == null)
+		{
+			w = 64;
+			h = (viewHeight >> 1) + 1;
+			if (h < 2) h = 2;
+			px = new int[w * h + 1];
+			for (int y = 0; y < h; y++)
+			{
+				int c = 0xff000000;
+				for (int s = 0; s < 24; s += 8)
+				{
+					int a = primaryColor >> s & 255, b = secondaryColor >> s & 255;
+					c |= (a + (b - a) * y / (h - 1)) << s;
+				}
+				for (int x = 0; x < w; x++) px[y * w + x] = c;
+			}
+		}
+		px[w * h] = px[w * h - 1];
+		skyWidth = w;
+		skyPixels = px;
+	}
+
+
 	private final void clearRepaintFlag(Graphics g)
 	{
-		if (repaintFlag) repaintFlag = false;
+		if (needsRedraw) needsRedraw = false;
 	}
 
 
@@ -2950,14 +3051,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			boolean drawPixelStrip = true;
 			int left = screenWidth >> 1;
-			if (!isFinished) {
+			if (!barDrawn) {
 				g.setColor(0);
 				int halfStringLen = GameMenu.defaultFont.getHeight() + 5 >> 1;
 				loadSize += 2;
 				loadSize = halfStringLen + 1;
 				if (loadSize > halfStringLen) {
-					loadLimit = System.currentTimeMillis();
-					isFinished = true;
+					pauseStartTime = System.currentTimeMillis();
+					barDrawn = true;
 					direction = true;
 				}
 			}
@@ -2978,7 +3079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			loadY = (screenHeight >> 1) - percentHeight;
 			if (bannerImage != null && bannerImage.getWidth() > 4)
 				g.drawImage(bannerImage, centerX, centerY, 3);
-			else if (isFinished) {
+			else if (barDrawn) {
 				if (!victory)
 					g.setColor(bgLoadingColor);
 				else
@@ -2987,7 +3088,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (barStartImage == null) {
 				g.setColor(0);
-				if (isFinished) shadeRect(g, 0, loadY, screenWidth, barHeight);
+				if (barDrawn) shadeRect(g, 0, loadY, screenWidth, barHeight);
 				g.fillRect(0, loadY, screenWidth, barHeight);
 				if (victory) g.setColor(65280);
 				else g.setColor(0xff0000);
@@ -3976,6 +4077,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
+    // Shows the weapon just chosen or picked up, and keeps it chosen.
+    final void refreshWeaponDisplay() {
+        selectedWeapon = activeLayer;
+        weaponFrame = 0;
+        weaponFrameTime = 0;
+        renderedIndex = -1;
+        needsRedraw = true;
+    }
+
+
+    private static final void saveSettings() {
+        Settings.dirty = true;
+        Settings.save();
+    }
+
+
     private static final void updateActorFloors() {
         // Only the first 30 actors with a nonzero type below 32 get their height set from the
         // floor cell they stand on, or 0 when floor heights are off.
@@ -4536,8 +4653,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return stepUnit(unit, dist, angle);
         }
 
-        unitInOccupancyMap(unit);
-        clearTempBmap(unit);
+        clearOccupancyMap(unit);
+        clearBackupOccupancy(unit);
 
         boolean moved = true;
         // Wraps only once, so angle must already lie in -360..719.
@@ -4824,8 +4941,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * triggerCellEvent is called for that cell. The box here is 15 units.
      */
     private static final boolean stepUnit(int unit, int dist, int angle) {
-        unitInOccupancyMap(unit);
-        clearTempBmap(unit);
+        clearOccupancyMap(unit);
+        clearBackupOccupancy(unit);
 
         boolean moved = true;
         if (angle < 0) {
@@ -4984,8 +5101,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // lastSpawnId stays put this pass.
                 if (unitData[21][unit] != lastSpawnId) {
                     if (unitData[12][unit] <= 0) {
-                        unitInOccupancyMap(unit);
-                        clearTempBmap(unit);
+                        clearOccupancyMap(unit);
+                        clearBackupOccupancy(unit);
                         unitData[0][unit] = 0;
                         continue;
                     }
@@ -5021,8 +5138,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         int lastKep = unitData[5][unit] + unitData[6][unit];
-                        unitInOccupancyMap(unit);
-                        clearTempBmap(unit);
+                        clearOccupancyMap(unit);
+                        clearBackupOccupancy(unit);
 
                         int eredeti_mp = Math.abs(unitData[0][unit]);
 
@@ -5245,6 +5362,82 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Checks run in priority order. The loading screen, the one-shot splash or message, and a
      * non-idle sub-menu each draw alone; the later layers all draw in turn.
      */
+    /**
+     * The pause menu over the game view (st row 2): the items handleMenuKey walks, with the hidden
+     * ones skipped as it skips them and each option's state. Kept inside the view, so the header and
+     * footer (which paint2 redraws only on change) are not painted over.
+     */
+    final void drawMenu(Graphics g) {
+        try {
+            BitmapFont f = font2;
+            int shownCount = 0;
+            for (int item = 0; item < menuItemCount; item++) {
+                if (!(item == 2 && vibrationUnsupported || item == 3 && deviceLevel < 1)) {
+                    shownCount++;
+                }
+            }
+            int lineHeight = f.getHeight() + 4;
+            if (shownCount * lineHeight + 8 > viewHeight) {
+                lineHeight = f.getHeight();
+            }
+            int boxHeight = shownCount * lineHeight + 8;
+            int y = viewportY + (viewHeight - boxHeight >> 1);
+            g.setClip(0, viewportY, screenWidth, viewHeight);
+            g.setColor(0);
+            shadeRect(g, 0, y, screenWidth, boxHeight);
+            y += 4;
+            String on = textTable[1][2];
+            String off = textTable[1][3];
+            for (int item = 0; item < menuItemCount; item++) {
+                if (item == 2 && vibrationUnsupported || item == 3 && deviceLevel < 1) {
+                    continue;
+                }
+                String caption = textTable[2][item];
+                if (item == 1) {
+                    caption += ": " + (Settings.musicEnabled ? on : off);
+                }
+                if (item == 2) {
+                    caption += ": " + (Settings.vibrationEnabled ? on : off);
+                }
+                if (item == 3) {
+                    caption += ": " + detailLevel;
+                }
+                // renderMode2 1 is the finest, so it is shown as 3
+                if (item == 4) {
+                    caption += ": " + (4 - renderMode2);
+                }
+                if (item == menuSelection) {
+                    g.setColor(0x408000);
+                    fillDefaultGradient(g, 0, y - 2, screenWidth, lineHeight);
+                }
+                g.setColor(0xffffff);
+                f.drawString(g, caption, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+                y += lineHeight;
+            }
+        } catch (Exception e) {
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The prompt under the level-end caption of paintLoadingBar (st [1][4]), once the end screen
+     * accepts a key.
+     */
+    final void drawOverlay(Graphics g) {
+        try {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            BitmapFont f = GameMenu.defaultFont;
+            int lineHeight = f.getHeight() + 4;
+            int y = (screenHeight >> 1) + 2 * lineHeight;
+            g.setColor(0);
+            g.fillRect(0, y, screenWidth, lineHeight);
+            g.setColor(0xffffff);
+            f.drawString(g, textTable[1][4], screenWidth >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+        } catch (Exception e) {
+        }
+    }
+
+
     public final void paint(Graphics g) {
 
         try {
@@ -6719,6 +6912,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
+	// Ends the weapon kick: both offsets back to rest.
+	private final void resetLayers() {
+	    cursorPos = 0;
+	    cursorRow = 0;
+	    offsetB = 1;
+	    leftStepSize = 1;
+	}
+
+
 	private final void drawGauges(Graphics g) {
 	    if (unitData != null && unitData[12][playerIndex] > 0) {
 	        g.setClip(0, viewportY, screenWidth, viewHeight);
@@ -7178,6 +7380,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
+	final void clearLevel() {
+	    stopSound();
+	    levelReady = false;
+	    menuOpen = false;
+	}
+
+
+	final void releaseResources() {
+	    stopSound();
+	    frameBuffer = null;
+	    palettes = null;
+	    paletteCache = null;
+	    spriteMask = null;
+	    unitData = null;
+	}
+
+
 	// Blends a color into the frame buffer in 2x2 pixel blocks.
 	private static final void tintRect(int x, int y, int w, int h, int color, int alpha) {
 	    int[] pixels = frameBuffer;
@@ -7501,6 +7720,84 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
+    // Clears a unit's marks (index + 1) from the map around its tile: the inverse of markUnit.
+    private static final void clearUnit(int index, byte[][] map) {
+        int tileX = unitData[1][index] >> 6;
+        int tileY = unitData[2][index] >> 6;
+        for (int x = tileX - 1; x <= tileX + 1; x++) {
+            for (int y = tileY - 1; y <= tileY + 1; y++) {
+                if (x >= 0 && x <= maxX && y >= 0 && y <= maxY && map[x][y] == (byte) (index + 1)) {
+                    map[x][y] = 0;
+                }
+            }
+        }
+    }
+
+
+    private static final void clearOccupancyMap(int index) {
+        clearUnit(index, cellCodeGrid);
+    }
+
+
+    private static final void clearBackupOccupancy(int index) {
+        if (boardMap != null) {
+            clearUnit(index, boardMap);
+        }
+    }
+
+
+    private static final void clearUnitMarks(int index) {
+        clearOccupancyMap(index);
+        clearBackupOccupancy(index);
+    }
+
+
+    // A unit removed without a death animation: a blast alerts its surroundings, others drop loot.
+    private static final void onUnitDestroyed(int index) {
+        if (unitData[0][index] == 9) {
+            GameMidlet.canvas.alertSurroundings(index);
+        } else {
+            GameMidlet.canvas.dropItemNear(index);
+        }
+    }
+
+
+    /**
+     * Wakes the sleeping creatures that the player and a moved creature can see: within 5 cells
+     * (8 once seen) with no wall cell on the straight line between them.
+     */
+    private static final void canUnitSeeOtherUnits(int unit) {
+        if (unitData[0][unit] <= 0 || unitData[0][unit] >= 32) {
+            return;
+        }
+        for (int watcher = 0; watcher < 30; watcher++) {
+            int type = unitData[0][watcher];
+            if (unit != playerIndex && watcher != unit || watcher == playerIndex || type <= 0 || type >= 32
+                    || type == 9) {
+                continue;
+            }
+            int fromX = unitData[1][watcher] >> 6;
+            int fromY = unitData[2][watcher] >> 6;
+            int toX = unitData[1][playerIndex] >> 6;
+            int toY = unitData[2][playerIndex] >> 6;
+            int steps = Math.max(Math.abs(toX - fromX), Math.abs(toY - fromY));
+            if (steps > (unitData[28][watcher] > 0 ? 8 : 5)) {
+                continue;
+            }
+            boolean clear = true;
+            for (int i = 1; i < steps && clear; i++) {
+                int x = fromX + (toX - fromX) * i / steps;
+                int y = fromY + (toY - fromY) * i / steps;
+                clear = blockMap[x][y] == 0 && baseTerrain[x][y] == 0;
+            }
+            if (clear) {
+                unitData[26][watcher] |= 0x20;
+                unitData[18][watcher] = 1;
+            }
+        }
+    }
+
+
     public void showNotify() {
         super.showNotify();
         visible = true;
@@ -7574,6 +7871,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void resumeSound() {
         SoundPlayer.resume();
+    }
+
+
+    // The level-end jingle, at once: whatever sound plays is stopped.
+    static final void triggerEffectNow(int id) {
+        stopSound();
+        playEffect(id);
+    }
+
+
+    final void onPause() {
+        stopSound();
+        needsRedraw = true;
+    }
+
+
+    final void stopLevel() {
+        stopSound();
+    }
+
+
+    // The sound data for each id played: effects below musicStart, the music at musicStart.
+    final void prepareSounds() {
+        sounds = new byte[musicStart + 1][];
+        for (int i = 0; i <= musicStart; i++) {
+            sounds[i] = Settings.resources.load("s" + i + ".wav", -1);
+        }
     }
 
 
@@ -8247,6 +8571,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         return ok;
+    }
+
+
+    // Stops a creature's pending detour so that its chase starts afresh.
+    private static final void haltUnit(int unit) {
+        unitData[24][unit] = 0;
+        unitData[25][unit] = 0;
+        unitData[27][unit] = 0;
     }
 
 
@@ -9671,5 +10003,362 @@ outer:
         } else {
             drawFloorRow(frameBuffer, rotY, yPos0 + lowerOffset, xPos, row, bgFogStart, endSize, endDarkness, translucencyID, yPos1);
         }
+    }
+
+
+    // ---- Renderer stages (issue 6, gap 1): shadeColor, drawFloorRow, drawCeilingPairs,
+    // ---- drawLayeredColumn, drawObjects, and their helpers fillFlatColumn, planeColor,
+    // ---- drawCellObject, drawBillboard.
+
+    /**
+     * Darkens a colour by shade/32, each channel within its own byte (copyRow's inline formula).
+     * Callers only call it with shade below 32; alpha is dropped.
+     */
+    private static final int shadeColor(int color, int shade) {
+        return ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
+                + ((color & 0xff) * shade >> 5 & 0xff);
+    }
+
+    /**
+     * Flat mode, renderMode2 1: the ceiling (or sky) above the wall and the floor below it, one
+     * pixel per row. Called at the end of drawSpriteLayer.
+     */
+    private static final void drawFloorRow(int[] buf, int eye, int wallTopRow, int topPos, int column, int cosA, int sinA, int invCosRel, int skyCol, int wallBaseRow) {
+        fillFlatColumn(buf, eye, wallTopRow, column, cosA, sinA, invCosRel, skyCol, wallBaseRow, false);
+    }
+
+    /**
+     * Flat mode, renderMode2 2 and 3 (even columns only): as drawFloorRow, but every pixel is also
+     * written to the column on the right.
+     */
+    private static final void drawCeilingPairs(int[] buf, int eye, int wallTopRow, int topPos, int column, int cosA, int sinA, int invCosRel, int skyCol, int wallBaseRow) {
+        fillFlatColumn(buf, eye, wallTopRow, column, cosA, sinA, invCosRel, skyCol, wallBaseRow, true);
+    }
+
+    /**
+     * Flat floor at height 0 and ceiling at cellFieldCols * 64, the heights drawSpriteLayer draws the
+     * walls with. renderFloor and renderWallSlice cannot be used here: they read colorGrid and
+     * ceilHeightMap, which are null in most flat-mode levels, and renderWallSlice writes no pairs.
+     * The clip fields are left alone, so objects in flat mode are not clipped by floor or ceiling.
+     */
+    private static final void fillFlatColumn(int[] buf, int eye, int wallTopRow, int column, int cosA, int sinA, int invCosRel, int skyCol, int wallBaseRow, boolean pairs) {
+        if (column == focusId) {
+            // the crosshair column starts without a target; drawObjects sets one
+            targetIndex = -1;
+        }
+        // In heights mode drawLayeredColumn draws floor and ceiling itself after drawSpriteLayer.
+        if (fogEnabled) {
+            return;
+        }
+        int stride = rowStride;
+        int cellX = unitData[1][playerIndex] >> 6;
+        int cellY = unitData[2][playerIndex] >> 6;
+        int ceilTex = ceilMap == null ? defaultCeil : ceilMap[cellX][cellY] & 0xff;
+        int floorTex = floorLevels == null ? defaultFloor : floorLevels[cellX][cellY] & 0xff;
+        int[] sky = skyPixels;
+        int skyX = skyCol;
+        while (skyX >= skyWidth && skyWidth > 0) {
+            skyX -= skyWidth;
+        }
+        int above = cellFieldCols * 64 - eye;
+        int end = wallTopRow < viewHeight ? wallTopRow : viewHeight;
+        for (int row = 0; row < end; row++) {
+            int pos = row * stride + column;
+            if (ceilTex == 0 && (sky == null || skyWidth <= 0) || ceilTex != 0 && above <= 0) {
+                // no sky loaded (primaryColor is the level's sky colour), or the eye above the ceiling
+                buf[pos] = primaryColor;
+                if (pairs) {
+                    buf[pos + 1] = primaryColor;
+                }
+            } else if (ceilTex == 0) {
+                // open sky: column skyX of the sky image, its last row repeated below
+                int skyIndex = skyX + row * skyWidth;
+                while (skyIndex >= sky.length) {
+                    skyIndex -= skyWidth;
+                }
+                buf[pos] = sky[skyIndex];
+                if (pairs) {
+                    buf[pos + 1] = skyIndex + 1 < sky.length ? sky[skyIndex + 1] : sky[skyIndex];
+                }
+            } else {
+                int color = planeColor(ceilTex, row, above, cosA, sinA, invCosRel);
+                buf[pos] = color;
+                if (pairs) {
+                    buf[pos + 1] = color;
+                }
+            }
+        }
+        // the floor only shows when the eye is above it
+        for (int row = wallBaseRow < 0 ? 0 : wallBaseRow; eye > 0 && row < viewHeight; row++) {
+            int pos = row * stride + column;
+            int color = planeColor(floorTex, row, eye, cosA, sinA, invCosRel);
+            buf[pos] = color;
+            if (pairs) {
+                buf[pos + 1] = color;
+            }
+        }
+    }
+
+    /**
+     * The texel of texture tex seen on screen row row of a horizontal plane height units from the
+     * eye, shaded by its distance (the renderFloor / renderWallSlice formulas).
+     */
+    private static final int planeColor(int tex, int row, int height, int cosA, int sinA, int invCosRel) {
+        // distance in 16ths of a unit, like lightRows[..][0]; depthTable is for a plane 64 away
+        int rawDepth = (int) ((long) depthTable[row] * height >> 2);
+        int depth = (int) ((long) rawDepth * invCosRel >> 16);
+        int mapX = unitData[1][playerIndex] + (cosA * depth >> 19);
+        int mapY = unitData[2][playerIndex] - (sinA * depth >> 19);
+        int color = palettes[tex][shiftTable[mapY & 0x3f] * 32 + shiftTable[mapX & 0x3f]];
+        int fog = rawDepth >> 4;
+        if (fog >= fogTable.length) {
+            fog = fogTable.length - 1;
+        }
+        int shade = scaleLight(fogTable[fog]);
+        if (shade < 32) {
+            color = shadeColor(color, shade);
+        }
+        return color;
+    }
+
+    /**
+     * Heights mode: one whole column. The wall stands on its own floor wallFloorH; the ceiling and
+     * sky (renderFloor) and the floor (renderWallSlice) walk the slices of lightRows up to maxDepth
+     * and draw their step faces over the wall. maxDepth (wall distance >> 12, the unit of slice
+     * [0]) is 0 when the ray left the map.
+     */
+    private static final void drawLayeredColumn(int column, int maxDepth, int wallFloorH, int height, short scale, int tile, int texCol, int skyCol, int cosA, int sinA, int invCosRel, int cosRel) {
+        int[] buf = frameBuffer;
+        int stride = rowStride;
+        int size = stride * viewHeight;
+        if (column == focusId) {
+            targetIndex = -1;
+        }
+        // Mode 2 records slices on even columns only, so an odd column repeats its even neighbour.
+        if (renderMode2 == 2 && column >> 1 << 1 != column) {
+            for (int pos = column; pos < size; pos += stride) {
+                buf[pos] = buf[pos - 1];
+            }
+            return;
+        }
+        if (maxDepth == 0) {
+            maxDepth = 0x7ffffffd;
+        }
+        if (tile != 0) {
+            // drawSpriteLayer places the wall for the eye height unitData[8] + heightOffset above
+            // floor 0; lowering the eye by the wall's floor height stands it on its own floor. Its
+            // closing drawFloorRow / drawCeilingPairs call does nothing in heights mode.
+            heightOffset -= wallFloorH;
+            try {
+                drawSpriteLayer(column, height, scale, tile, texCol, skyCol, cosA, sinA, invCosRel);
+            } finally {
+                heightOffset += wallFloorH;
+            }
+        }
+        renderFloor(column, maxDepth, skyCol, cosA, sinA, invCosRel, cosRel, viewHeight >> 1);
+        renderWallSlice(buf, (viewHeight >> 1) * stride + column, column, column + size, maxDepth, sinA, cosA, cosRel, invCosRel);
+        // renderFloor writes pairs, renderWallSlice single pixels: in mode 3 copy the floor (rows
+        // from the topmost floor pixel, clipBottom - 1, down) into the skipped column.
+        if (renderMode2 > 2) {
+            for (int pos = clipBottom - 1; pos < size; pos += stride) {
+                buf[pos + 1] = buf[pos];
+            }
+        }
+    }
+
+    /**
+     * Draws the objects this ray met (entityList rows 0..count-1, recorded near to far: [0] distance
+     * >> 16, [1],[2] crossing, [4] texture column, [5] code) from far to near. Codes 1..30 are units
+     * (slot + 1), 31..99 static sprites (id + 8) at the cell centre, 100 and up cell objects
+     * (cellGrid row + 100) drawn like a wall at the crossing. Objects at or beyond the wall
+     * (wallObjDist, same unit as [0], 0 = none) are skipped. In heights mode each object is clipped
+     * to the floor and ceiling drawn in front of it. Visible units feed trackNearestTarget (auto-aim,
+     * wake-up), and the crosshair column sets targetIndex / targetY.
+     */
+    private static final void drawObjects(int column, int wallObjDist, int count, int absAngle, int relAngle, int sinA, int cosA, int cosRel, int invCosRel, int slices, boolean slicesValid) {
+        int viewX = unitData[1][playerIndex];
+        int viewY = unitData[2][playerIndex];
+        int eye = unitData[8][playerIndex] + heightOffset;
+        // bit u set: unit u was already met in this column (a unit marks up to 9 cells)
+        int seen = 0;
+        for (int i = count - 1; i >= 0; i--) {
+            int[] entry = entityList[i];
+            int code = entry[5];
+            if (code < 0) {
+                code += 256;
+            }
+            int cellX = entry[1] >> 6;
+            int cellY = entry[2] >> 6;
+            int unit = -1;
+            int sprite;
+            int x;
+            int y;
+            int z;
+            if (code >= 100) {
+                if (wallObjDist != 0 && entry[0] >= wallObjDist) {
+                    continue;
+                }
+                int depth = entry[0] * cosRel >> 15;
+                if (depth < 1) {
+                    depth = 1;
+                }
+                if (depth >= fogTable.length) {
+                    depth = fogTable.length - 1;
+                }
+                int floor = fogEnabled ? colorGrid[cellX][cellY] : 0;
+                int clip = objectClip(column, entry[0] << 4, slices, slicesValid);
+                drawCellObject(column, depth, eye - floor, code - 100, entry[4], clip >> 16, clip & 0xffff);
+                continue;
+            }
+            if (code <= 30) {
+                unit = code - 1;
+                if (unit == playerIndex || unitData[0][unit] == 0 || (seen & 1 << unit) != 0) {
+                    continue;
+                }
+                seen |= 1 << unit;
+                sprite = unitData[6][unit] + unitData[5][unit];
+                x = unitData[1][unit];
+                y = unitData[2][unit];
+                z = unitData[8][unit];
+            } else {
+                sprite = code - 8;
+                x = (cellX << 6) + 32;
+                y = (cellY << 6) + 32;
+                z = fogEnabled ? colorGrid[cellX][cellY] : 0;
+            }
+            // centre along the ray (heading convention x += cos, y -= sin) and to its right
+            int dx = x - viewX;
+            int dy = y - viewY;
+            int along = dx * cosA - dy * sinA >> 15;
+            int lateral = dx * sinA + dy * cosA >> 15;
+            if (along <= 0 || wallObjDist != 0 && along >= wallObjDist) {
+                continue;
+            }
+            int clip = objectClip(column, along << 4, slices, slicesValid);
+            int depth = along * cosRel >> 15;
+            if (!drawBillboard(column, sprite, depth, lateral, eye - z, unit >= 0 && unitData[0][unit] >= 32, clip >> 16, clip & 0xffff)) {
+                continue;
+            }
+            if (unit >= 0) {
+                trackNearestTarget(unit, absAngle, relAngle);
+                // far to near, so the last unit set here is the nearest one
+                int type = unitData[0][unit];
+                if (column == focusId && type > 0 && type < 32 && type != 9) {
+                    targetIndex = depth;
+                    targetY = z;
+                }
+            }
+        }
+    }
+
+    /**
+     * Rows an object at distance dist (16ths of a unit along the ray, as slice [0]) may use in this
+     * column, packed as firstRow << 16 | endRow (end exclusive). Flat mode: the whole column. Heights
+     * mode: below the lowest ceiling pixel ([8]) and above the topmost floor pixel ([7]) drawn in
+     * front of the first slice at or beyond dist, else clipLeft / clipBottom (one past those pixels,
+     * possibly in the next column: only the row counts).
+     */
+    private static final int objectClip(int column, int dist, int slices, boolean slicesValid) {
+        int stride = rowStride;
+        if (!fogEnabled) {
+            return viewHeight;
+        }
+        int ceilPos = clipLeft - 1;
+        int floorPos = clipBottom - 1;
+        if (slicesValid) {
+            for (int k = 0; k < slices; k++) {
+                if (lightRows[k][0] >= dist) {
+                    ceilPos = lightRows[k][8];
+                    floorPos = lightRows[k][7];
+                    break;
+                }
+            }
+        }
+        // row of a buffer index, also for indices one row above the buffer
+        int first = (ceilPos + stride) / stride;
+        int end = (floorPos + stride) / stride - 1;
+        if (first < 0) {
+            first = 0;
+        }
+        if (end > viewHeight) {
+            end = viewHeight;
+        }
+        if (end < first) {
+            end = first;
+        }
+        return first << 16 | end;
+    }
+
+    /**
+     * A world sprite standing with its bottom eyeHeight below the eye (a projectile is centred
+     * there), at perpendicular depth depth, its centre lateral units right of the ray. spriteInfo
+     * [2],[3] size, [4],[5] the box that maps to 64 units, [6] x offset, [8] & 8 unshaded. Draws the
+     * rows first..end-1 of this column and returns whether anything was drawn.
+     */
+    private static final boolean drawBillboard(int column, int sprite, int depth, int lateral, int eyeHeight, boolean centred, int first, int end) {
+        if (sprite < 0 || sprite >= spriteInfo.length || spriteMask[sprite] == null || paletteCache[sprite] == null) {
+            return false;
+        }
+        short[] info = spriteInfo[sprite];
+        if (info[4] <= 0 || info[5] <= 0) {
+            return false;
+        }
+        int texX = (info[2] >> 1) - info[6] - (lateral * info[4] >> 6);
+        if (texX < 0 || texX >= info[2]) {
+            return false;
+        }
+        if (depth < 1) {
+            depth = 1;
+        }
+        if (depth >= fogTable.length) {
+            depth = fogTable.length - 1;
+        }
+        int fog = fogTable[depth];
+        int screenHeight = info[3] * fog / info[5];
+        int bottom = (viewHeight >> 1) + (slopeTable[depth] * eyeHeight >> 6 + shiftBits);
+        if (centred) {
+            bottom += screenHeight >> 1;
+        }
+        int top = bottom - screenHeight;
+        if (first < top) {
+            first = top;
+        }
+        if (end > bottom) {
+            end = bottom;
+        }
+        if (first >= end) {
+            return false;
+        }
+        int shade = (info[8] & 8) != 0 ? 32 : scaleLight(fog);
+        drawTexturedRow(frameBuffer, spriteMask[sprite], paletteCache[sprite], (first - 1) * rowStride + column, end * rowStride + column,
+                first - top - 1, texX, info[2], shade, screenHeight, info[3]);
+        return true;
+    }
+
+    /**
+     * A cell object (cellGrid row tile, some segments empty) drawn like a wall face at depth depth:
+     * its non-zero segments bottom-up from the floor eyeHeight below the eye, then its sprite;
+     * rows first..end-1 only.
+     */
+    private static final void drawCellObject(int column, int depth, int eyeHeight, int tile, int texCol, int first, int end) {
+        int stride = rowStride;
+        int fog = fogTable[depth];
+        int slope = slopeTable[depth];
+        int segment = fog < scaleRows.length ? fog : scaleRows.length - 1;
+        int shade = scaleLight(fog);
+        int bottom = (viewHeight >> 1) + (slope * eyeHeight >> 6 + shiftBits);
+        for (int i = 0; i < cellFieldCols; i++) {
+            int tex = cellGrid[tile][i];
+            int segEnd = bottom - i * segment;
+            int segTop = segEnd - segment;
+            int from = segTop > first ? segTop : first;
+            int to = segEnd < end ? segEnd : end;
+            if (tex != 0 && from < to) {
+                copyRow(frameBuffer, palettes[tex], scaleRows[segment], (from - 1) * stride + column, to * stride + column,
+                        from - segTop - 1, shiftTable[texCol], shade);
+            }
+        }
+        drawCellSprite(frameBuffer, tile, bottom, texCol, slope, segment, end * stride + column, column, false,
+                end * stride + column, (first - 2) * stride + column);
     }
 }
