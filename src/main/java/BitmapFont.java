@@ -103,8 +103,12 @@ public class BitmapFont {
             x -= substringWidth(s, off, len);
         }
         if (strip == null) {
+            // glyphs carry their own colour, white; the system font stands in with it
+            int color = g.getColor();
+            g.setColor(0xffffff);
             g.setFont(system);
             g.drawSubstring(s, off, len, x, y, Graphics.TOP | Graphics.LEFT);
+            g.setColor(color);
             return;
         }
         int h = strip.getHeight();

@@ -763,7 +763,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int powerupTick;
 
-    boolean textBoxVisible;
 
     static int[] alphaBuffer;
 
@@ -817,7 +816,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int weaponFrameTime;
 
-    int textTimer;
 
     static int pulseBase;
 
@@ -3325,9 +3323,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             textWidth = widest;
-            textBoxVisible = true;
-            textScroll = 0;
-            textTimer = 0;
+            scrollPending = true;
+            charLimit = 0;
+            firstItem = 0;
             textShownTime = System.currentTimeMillis();
             return;
         } catch (Exception e) {
@@ -7610,6 +7608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 64.
         viewHeight = screenHeight - (screenHeight >> 2);
         focusId = rowStride >> 2 << 1;
+        pageHeight = screenHeight >> 1;
         // GameMenu gets the size before attach is called.
         GameMenu.screenWidth = screenWidth;
         GameMenu.screenHeight = screenHeight;
@@ -9658,6 +9657,7 @@ outer:
             }
             // Each paint reveals two more characters.
             charLimit += 2;
+            retryCount++;
             return;
         } catch (Exception ex) {
         }
