@@ -1,0 +1,93 @@
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once in MicroEmulator's headless host and drives its canvas as the player's keys do. */
+final class Harness {
+    private static GameCanvas canvas;
+
+    static synchronized GameCanvas canvas() {
+        if (canvas == null) {
+            Thread host = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return GameMidlet.canvas != null && GameMenu.ready && GameCanvas.inSubMenu && GameMidlet.canvas.menu != null
+                            && GameMidlet.canvas.levelReady;
+                }
+            }, 20000);
+            canvas = GameMidlet.canvas;
+        }
+        return canvas;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static boolean waitFor(Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (c.holds()) {
+                    return true;
+                }
+            } catch (RuntimeException e) {
+                // state in flux while the game thread works
+            }
+            sleep(20);
+        }
+        return c.holds();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** One tap of a key: pressed until the game or the menu has handled it, then released. */
+    static void press(int key) {
+        final GameCanvas c = canvas();
+        c.keyPressed(key);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.inSubMenu ? c.menu.keyHandled : c.keyHandled;
+            }
+        }, 1000);
+        sleep(30);
+        c.keyReleased(key);
+        sleep(30);
+    }
+
+    /** "New game" from the main menu: level 1 loads and its start message is paged away with 5. */
+    static GameCanvas newGame() {
+        final GameCanvas c = canvas();
+        press(-5);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !GameCanvas.inSubMenu && c.levelReady && c.messageLines != null;
+            }
+        }, 10000);
+        closeMessage();
+        return c;
+    }
+
+    /** Pages the message box with 5 until it is gone. */
+    static void closeMessage() {
+        final GameCanvas c = canvas();
+        for (int i = 0; i < 10 && c.messageLines != null; i++) {
+            sleep(300);
+            press('5');
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return c.messageLines == null;
+                }
+            }, 1500);
+        }
+    }
+}
