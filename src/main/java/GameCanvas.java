@@ -1079,7 +1079,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int selectedItem;
 
-    // ---- from GameCanvas.java ----
 
 
     static {
@@ -1576,7 +1575,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.2.java ----
 
 
 
@@ -2278,7 +2276,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.3.java ----
 
 
 	private static final void loadSprites()
@@ -3131,7 +3128,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.4.java ----
 
 
     /**
@@ -4167,7 +4163,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.5.java ----
 
 
     // Returns the chain index whose start or end lies at (c, r), plus its two extra values.
@@ -4580,6 +4575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         levelReady=true;
         messageLines=null;
         showHintLimited(0,true,Settings.level);
+        playSound(musicStart,Settings.musicEnabled);
     }
 
 
@@ -4638,7 +4634,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if(unitData[9][v]>=360) unitData[9][v]-=360;
     }
 
-    // ---- from GameCanvas.6.java ----
 
 
     private static final boolean moveUnit(int unit, int dist, int angle) {
@@ -5689,7 +5684,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         raysPending = false;
     }
 
-    // ---- from GameCanvas.7.java ----
 
 
     /**
@@ -6549,7 +6543,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.8.java ----
 
 
 	private static final void updateHealthFlash() {
@@ -7446,7 +7439,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	}
 
-    // ---- from GameCanvas.9.java ----
 
 
     // Blends a rectangle of the pixel buffer towards the given color; alpha is 0..256.
@@ -8446,7 +8438,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.10.java ----
 
 
     private static final boolean checkTile(byte[][] cells, int unit, int row, int col)
@@ -9276,7 +9267,6 @@ outer:
         catch(Exception _ex) { }
     }
 
-    // ---- from GameCanvas.11.java ----
 
 
     private static final void renderFloor(int top, int bottom, int offset, int xFactor, int zFactor, int yLimit, int decay, int halfHeight) {
