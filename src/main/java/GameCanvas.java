@@ -1556,6 +1556,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             paletteCache[region] = regionPalette;
                             spriteMask[region] = readLayer(data, true, spriteInfo[region][0], spriteInfo[region][1],
                                     spriteInfo[region][2], spriteInfo[region][3]);
+                            // 2 mirrors each row, 1 flips the rows, as grabPixels does for a PNG sheet.
+                            if (transform != 0) {
+                                int w = spriteInfo[region][2];
+                                byte[] layer = spriteMask[region];
+                                byte[] turned = new byte[layer.length];
+                                for (int i = 0; i < layer.length; i++) {
+                                    turned[i] = transform == 2 ? layer[i - i % w + w - 1 - i % w] : layer[layer.length - w - i + i % w * 2];
+                                }
+                                spriteMask[region] = turned;
+                            }
                         }
                     }
                 } else {
@@ -4181,14 +4191,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int p=3,bits=0;if(data[p]==1)bits=1;p++;int count=data[p];
         if(count<0)count+=256;int[] pal=new int[count];
         if(bits==0){
-            for(int j=0;j<count;j++){p++;int v=data[p]<<16;p++;v+=data[p]<<8;p++;v+=data[p];pal[j]=v;}
+            for(int j=0;j<count;j++){p++;int v=(data[p]&255)<<16;p++;v+=(data[p]&255)<<8;p++;v+=data[p]&255;pal[j]=v;}
         } else {
             for(int j=0;j<count;j++){
                 p++;
                 // With 4-byte entries, a zero first byte gives 0. Any other first byte gives an
                 // opaque colour.
                 if(data[p]==0){p+=3;pal[j]=0;}
-                else{p++;int v=(255<<24)+(data[p]<<16);p++;v+=data[p]<<8;p++;v+=data[p];pal[j]=v;}}}
+                else{p++;int v=(255<<24)+((data[p]&255)<<16);p++;v+=(data[p]&255)<<8;p++;v+=data[p]&255;pal[j]=v;}}}
         return pal;}
 
 
@@ -10147,10 +10157,10 @@ outer:
         }
         renderFloor(column, maxDepth, skyCol, cosA, sinA, invCosRel, cosRel, viewHeight >> 1);
         renderWallSlice(buf, (viewHeight >> 1) * stride + column, column, column + size, maxDepth, sinA, cosA, cosRel, invCosRel);
-        // renderFloor writes pairs, renderWallSlice single pixels: in mode 3 copy the floor (rows
-        // from the topmost floor pixel, clipBottom - 1, down) into the skipped column.
+        // renderFloor writes pairs, renderWallSlice single pixels: in mode 3 copy the column into
+        // the skipped one.
         if (renderMode2 > 2) {
-            for (int pos = clipBottom - 1; pos < size; pos += stride) {
+            for (int pos = column; pos < size; pos += stride) {
                 buf[pos + 1] = buf[pos];
             }
         }
