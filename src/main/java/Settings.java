@@ -54,6 +54,8 @@ public class Settings {
         data[1] = (byte) (musicEnabled ? 1 : 0);
         data[2] = (byte) (vibrationEnabled ? 1 : 0);
         data[3] = (byte) (hintsOn ? 1 : 0);
+        // the detail option is the canvas's, changed in the pause menu or the main menu
+        detailLevel = GameCanvas.detailLevel;
         data[4] = (byte) detailLevel;
         data[5] = (byte) maxReachedLevel;
         data[6] = (byte) progress;

@@ -44,9 +44,9 @@ public class SoundPlayer {
         }
     }
 
-    /** Goes on with the music after a pause; an effect is not repeated. */
+    /** Goes on with the music after a pause, unless it was switched off; an effect is not repeated. */
     static void resume() {
-        if (current == GameCanvas.musicStart) {
+        if (current == GameCanvas.musicStart && Settings.musicEnabled) {
             play(current);
         }
     }
