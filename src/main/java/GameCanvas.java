@@ -10006,9 +10006,8 @@ outer:
     }
 
 
-    // ---- Renderer stages (issue 6, gap 1): shadeColor, drawFloorRow, drawCeilingPairs,
-    // ---- drawLayeredColumn, drawObjects, and their helpers fillFlatColumn, planeColor,
-    // ---- drawCellObject, drawBillboard.
+    // Renderer stages called by castRays and drawSpriteLayer: shadeColor, drawFloorRow,
+    // drawCeilingPairs, drawLayeredColumn, drawObjects, and their helpers.
 
     /**
      * Darkens a colour by shade/32, each channel within its own byte (copyRow's inline formula).

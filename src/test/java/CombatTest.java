@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: firing, weapons, hits on enemies and objects, enemy attacks, the player's death, hazards, damage rules. */
+/** Firing, weapons, hits on enemies and objects, enemy attacks, the player's death, hazards, damage rules. */
 public class CombatTest {
     static GameCanvas c;
     static int[][] u;

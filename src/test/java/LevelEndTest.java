@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: the exit ends the level; updateLevelState's exit zone, all-targets-dead and player-dead ends. */
+/** The exit ends the level; updateLevelState's exit zone, all-targets-dead and player-dead ends. */
 public class LevelEndTest {
     static GameCanvas c;
     static int[][] u;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: walking, turning, strafing, fine turns, walls, units, steps, doors and lifts, all by keys. */
+/** Walking, turning, strafing, fine turns, walls, units, steps, doors and lifts, all by keys. */
 public class MovementTest {
     static GameCanvas c;
     static int[][] u;

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: pickups by walking over them, and the caps and refusals of collectItem. */
+/** Pickups by walking over them, and the caps and refusals of collectItem. */
 public class PickupTest {
     static GameCanvas c;
     static int[][] u;

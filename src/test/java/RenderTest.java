@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the 3-D view, the HUD and the automap of level 1, as the game thread draws them. */
+/** The 3-D view, the HUD and the automap of level 1, as the game thread draws them. */
 public class RenderTest {
     static GameCanvas c;
 

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Issue 6, gap 2: sprite sheets in both forms the loader reads, a PNG and the "&&&" palette form. */
+/** Sprite sheets in both forms the loader reads, a PNG and the "&&&" palette form. */
 public class SpriteSheetTest {
     static final int SHEET = 7; // no level-1 sprite uses sheet 7
     static final int ROW = 83; // a spare, empty spriteInfo row
