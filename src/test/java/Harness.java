@@ -90,4 +90,15 @@ final class Harness {
             }, 1500);
         }
     }
+
+    /** Waits until a level is loaded and in play, its start message paged away. */
+    static void waitLevel(final GameCanvas c) {
+        org.junit.Assert.assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return !GameCanvas.inSubMenu && !c.endRequested && c.levelReady;
+            }
+        }, 10000));
+        sleep(300);
+        closeMessage();
+    }
 }

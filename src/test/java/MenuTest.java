@@ -60,7 +60,7 @@ public class MenuTest {
         GameCanvas.unitData[1][0] = 5 * 64 + 32;
         GameCanvas.unitData[12][0] = 40;
         choose(c, 5);
-        waitLevel(c);
+        Harness.waitLevel(c);
         assertFalse(c.menuOpen);
         assertEquals(1, GameCanvas.unitData[1][0] >> 6);
         assertEquals(8, GameCanvas.unitData[2][0] >> 6);
@@ -118,7 +118,7 @@ public class MenuTest {
         assertFalse(c.victory);
         assertFalse(c.gameRunning);
         Harness.press('5');
-        waitLevel(c);
+        Harness.waitLevel(c);
         assertEquals(1, c.loadedLevel);
         assertEquals(100, GameCanvas.unitData[12][0]);
         assertFalse(c.endRequested);
@@ -151,16 +151,6 @@ public class MenuTest {
         }, 3000);
     }
 
-    private static void waitLevel(final GameCanvas c) {
-        assertTrue(Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                return !GameCanvas.inSubMenu && !c.endRequested && c.levelReady;
-            }
-        }, 10000));
-        Harness.sleep(300);
-        Harness.closeMessage();
-    }
-
     /** The game in level play: a new game from the main menu, or the level started again after its end. */
     private static GameCanvas playing() {
         final GameCanvas c = Harness.canvas();
@@ -176,7 +166,7 @@ public class MenuTest {
                 }
             }, 3000);
             Harness.press('5');
-            waitLevel(c);
+            Harness.waitLevel(c);
         }
         if (c.menuOpen) Harness.press('#');
         return c;

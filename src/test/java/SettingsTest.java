@@ -52,14 +52,14 @@ public class SettingsTest {
         assertEquals(2, Settings.maxReachedLevel);
         assertEquals(2, Settings.level);
         Harness.press('5'); // the won screen goes on to level 2
-        waitLevel(c);
+        Harness.waitLevel(c);
         assertLevel(c, 2, 1, 1);
         assertEquals(8, GameCanvas.exitZones[0][0]);
         assertEquals(8, GameCanvas.exitZones[0][1]);
         inMainMenu();
         Harness.press(-2); // "Continue level 2" is shown now
         Harness.press(-5);
-        waitLevel(c);
+        Harness.waitLevel(c);
         assertLevel(c, 2, 1, 1);
         // finishing the last level: game completed, the next game starts at level 1, progress stays
         reachExit(c, 7, 7);
@@ -69,7 +69,7 @@ public class SettingsTest {
         assertEquals(1, Settings.level);
         assertEquals(2, Settings.maxReachedLevel);
         Harness.press('5');
-        waitLevel(c);
+        Harness.waitLevel(c);
         assertLevel(c, 1, 1, 8);
     }
 
@@ -89,16 +89,6 @@ public class SettingsTest {
         assertTrue(c.victory);
     }
 
-    private static void waitLevel(final GameCanvas c) {
-        assertTrue(Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                return !GameCanvas.inSubMenu && !c.endRequested && c.levelReady;
-            }
-        }, 10000));
-        Harness.sleep(300);
-        Harness.closeMessage();
-    }
-
     private static void assertLevel(GameCanvas c, int level, int x, int y) {
         assertTrue(c.thread.isAlive());
         assertEquals(level, c.loadedLevel);
@@ -113,7 +103,7 @@ public class SettingsTest {
             Harness.closeMessage();
             if (c.endRequested) { // an end screen: 5 goes on first
                 Harness.press('5');
-                waitLevel(c);
+                Harness.waitLevel(c);
             }
             if (!c.menuOpen) Harness.press('#');
             for (int i = 0; i < 10 && c.menuSelection != 6; i++) Harness.press(-2);
