@@ -17,24 +17,7 @@ public class CombatTest {
 
     /** Level 1 afresh: "restart level" in the pause menu, or 5 on the end-of-level banner. */
     static void restart() {
-        if (c.endRequested) {
-            Harness.waitFor(new Harness.Condition() {
-                public boolean holds() {
-                    return c.barDrawn;
-                }
-            }, 5000);
-        } else {
-            Harness.press(35);
-            c.menuSelection = 5;
-        }
-        Harness.press('5');
-        Harness.sleep(300);
-        assertTrue(Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                return c.levelReady; // the start message shows on the first start only
-            }
-        }, 10000));
-        Harness.closeMessage();
+        Harness.restartLevel(c);
         u = GameCanvas.unitData;
     }
 

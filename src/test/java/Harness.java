@@ -101,4 +101,31 @@ final class Harness {
         sleep(300);
         closeMessage();
     }
+
+    /** The level afresh: "restart level" in the pause menu, or 5 on the end-of-level banner. */
+    static void restartLevel(final GameCanvas c) {
+        if (c.endRequested) {
+            org.junit.Assert.assertTrue(waitFor(new Condition() {
+                public boolean holds() {
+                    return c.barDrawn;
+                }
+            }, 5000));
+        } else {
+            press(35);
+            c.menuSelection = 5;
+        }
+        press('5');
+        sleep(300);
+        org.junit.Assert.assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return c.levelReady && !c.endRequested;
+            }
+        }, 10000));
+        waitFor(new Condition() {
+            public boolean holds() {
+                return c.messageLines != null; // the start message shows on the first starts only
+            }
+        }, 1000);
+        closeMessage();
+    }
 }

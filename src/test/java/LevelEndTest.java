@@ -13,29 +13,7 @@ public class LevelEndTest {
             c = Harness.newGame();
         }
         Settings.level = n;
-        if (c.endRequested) {
-            assertTrue(Harness.waitFor(new Harness.Condition() {
-                public boolean holds() {
-                    return c.barDrawn;
-                }
-            }, 5000));
-        } else {
-            Harness.press(35);
-            c.menuSelection = 5;
-        }
-        Harness.press('5');
-        Harness.sleep(300);
-        assertTrue(Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                return c.levelReady && !c.endRequested;
-            }
-        }, 10000));
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                return c.messageLines != null;
-            }
-        }, 1000);
-        Harness.closeMessage();
+        Harness.restartLevel(c);
         u = GameCanvas.unitData;
     }
 

@@ -184,12 +184,7 @@ public class SoundTest {
                 }
             }, 3000);
             Harness.press('5');
-            Harness.waitFor(new Harness.Condition() {
-                public boolean holds() {
-                    return !c.endRequested && c.levelReady;
-                }
-            }, 10000);
-            Harness.sleep(300);
+            Harness.waitLevel(c);
         }
         Harness.closeMessage();
         if (c.menuOpen) Harness.press('#');
