@@ -54,15 +54,12 @@ public class BitmapFont {
         return strip.getHeight() + ascent;
     }
 
-    // Index of c in the strip; a missing lower-case letter falls back to upper case, else -1.
+    // Index of c in the strip, else -1.
     private int indexOf(char c) {
-        for (int pass = 0; pass < 2; pass++) {
-            for (int i = 0; i < chars.length; i++) {
-                if (chars[i] == c) {
-                    return i;
-                }
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == c) {
+                return i;
             }
-            c = Character.toUpperCase(c);
         }
         return -1;
     }

@@ -2290,7 +2290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void loadSprites()
 	{
-		prepareSprites();
+		loadCuTable();
 		entryCount = spriteInfo.length;
 		// Runs only once; later calls keep the existing caches.
 		if (paletteCache != null && spriteMask != null) return;
@@ -2944,15 +2944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return Image.createRGBImage(grabPixels(img, x, y, w, h, transform), w, h, true);
 	}
 
-	// The cu3 table must be loaded before the sprite sheets are cut. The data keeps its last two
-	// records zero, as the spare rows makeSplatterSprite writes at spriteInfo.length - 2.
-	private static final void prepareSprites()
-	{
-		loadCuTable();
-	}
-
-	// The sky shown where the ceiling texture is 0: "/sky.png", else a vertical gradient from the
-	// level's primaryColor (top) to secondaryColor (horizon). Row-major, skyWidth wide, with one
+	// The sky shown where the ceiling texture is 0: "/sky.png". Row-major, skyWidth wide, with one
 	// spare pixel because the renderer also writes sky[i + 1]. One sky pixel per ray column, so a
 	// turn of d degrees scrolls d * 8 / columnCount pixels: skyScale = columnCount.
 	private static final void loadSky()
@@ -2960,40 +2952,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		skyScale = columnCount > 0 ? columnCount : 1;
 		skyOffset = 0;
 		if (skyPixels != null && skyWidth > 0) return;
-		int w = 0, h = 0;
-		int[] px = null;
 		try
 		{
 			Image img = Settings.loadImage("/sky.png");
-			w = img.getWidth();
-			h = img.getHeight();
-			px = new int[w * h + 1];
+			int w = img.getWidth(), h = img.getHeight();
+			int[] px = new int[w * h + 1];
 			img.getRGB(px, 0, w, 0, 0, w, h);
+			px[w * h] = px[w * h - 1];
+			skyWidth = w;
+			skyPixels = px;
 		}
 		catch (Exception e)
 		{
-			px = null;
 		}
-		if (px == null)
-		{
-			w = 64;
-			h = (viewHeight >> 1) + 1;
-			if (h < 2) h = 2;
-			px = new int[w * h + 1];
-			for (int y = 0; y < h; y++)
-			{
-				int c = 0xff000000;
-				for (int s = 0; s < 24; s += 8)
-				{
-					int a = primaryColor >> s & 255, b = secondaryColor >> s & 255;
-					c |= (a + (b - a) * y / (h - 1)) << s;
-				}
-				for (int x = 0; x < w; x++) px[y * w + x] = c;
-			}
-		}
-		px[w * h] = px[w * h - 1];
-		skyWidth = w;
-		skyPixels = px;
 	}
 
 
@@ -3389,6 +3360,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     final void closeSubScreen() {
+        // the canvas takes the keys as hideNotify leaves them, so the menu key's release is not deferred
+        currentKey = 0;
+        keyHandled = true;
+        releasePending = false;
         inSubMenu = false;
     }
 
@@ -3835,14 +3810,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         saveSettings();
                         break;
                     case 5:
-                        stopLevel();
+                        stopSound();
                         Settings.resumePoint = 0;
                         saveSettings();
                         refresh(true, false);
                         menuOpen = false;
                         break;
                     case 6:
-                        stopLevel();
+                        stopSound();
                         saveProgress();
                         quitRequested = false;
                         levelWon = false;
@@ -5362,10 +5337,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Checks run in priority order. The loading screen, the one-shot splash or message, and a
-     * non-idle sub-menu each draw alone; the later layers all draw in turn.
-     */
-    /**
      * The pause menu over the game view (st row 2): the items handleMenuKey walks, with the hidden
      * ones skipped as it skips them and each option's state. Kept inside the view, so the header and
      * footer (which paint2 redraws only on change) are not painted over.
@@ -5441,6 +5412,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
+    /**
+     * Checks run in priority order. The loading screen, the one-shot splash or message, and a
+     * non-idle sub-menu each draw alone; the later layers all draw in turn.
+     */
     public final void paint(Graphics g) {
 
         try {
@@ -7382,7 +7357,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	final void clearLevel() {
-	    stopSound();
 	    levelReady = false;
 	    menuOpen = false;
 	}
@@ -7885,11 +7859,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     final void onPause() {
         stopSound();
         needsRedraw = true;
-    }
-
-
-    final void stopLevel() {
-        stopSound();
     }
 
 
@@ -10063,8 +10032,8 @@ outer:
         int end = wallTopRow < viewHeight ? wallTopRow : viewHeight;
         for (int row = 0; row < end; row++) {
             int pos = row * stride + column;
-            if (ceilTex == 0 && (sky == null || skyWidth <= 0) || ceilTex != 0 && above <= 0) {
-                // no sky loaded (primaryColor is the level's sky colour), or the eye above the ceiling
+            if (ceilTex != 0 && above <= 0) {
+                // the eye above the ceiling: primaryColor, the level's sky colour
                 buf[pos] = primaryColor;
                 if (pairs) {
                     buf[pos + 1] = primaryColor;

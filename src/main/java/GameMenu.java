@@ -5,14 +5,12 @@ import javax.microedition.lcdui.Graphics;
  * The main menu, the splash (loading) screen, the message box and the shared fonts.
  *
  * Text table "st" (GameCanvas.textTable, one block per row, one line per string):
- *   row 0  main menu items, index = item: 0 new game, 1 continue, 2 sound, 3 music,
- *          4 vibration, 5 detail, 6 help, 7 exit
+ *   row 0  main menu items, index = item: 0 new game, 1 continue, 2 sound, 3 exit
  *   row 1  0 title, 1 loading caption, 2 "on", 3 "off", 4 level-end prompt (drawOverlay),
  *          5 message box text (paint)
  *   row 2  pause menu items, index = menuSelection: 0 resume, 1 music, 2 vibration, 3 detail,
  *          4 quality, 5 restart level, 6 main menu, 7 exit (drawMenu)
  *   row 3  level-end captions (paintLoadingBar): 0 level lost, 1 level won, 2 game completed
- *   row 4  help text, one paragraph per line (word-wrapped on screen)
  */
 public class GameMenu {
     static GameCanvas canvas;
@@ -29,9 +27,8 @@ public class GameMenu {
     int pressedKey;
     boolean keyHandled;
     boolean releasePending;
-    // highlighted item, and whether the help text is up instead of the items
+    // highlighted item
     private int item;
-    private boolean help;
 
     GameMenu(GameCanvas c) {
         attach(c);
@@ -55,7 +52,6 @@ public class GameMenu {
 
     void start() {
         item = 0;
-        help = false;
         pressedKey = 0;
         keyHandled = true;
         releasePending = false;
@@ -87,17 +83,13 @@ public class GameMenu {
             pressedKey = 0;
             releasePending = false;
         }
-        if (help) {
-            help = false;
-            return;
-        }
         if (k == -1 || k == 50) {
             do {
-                item = (item + 7) % 8;
+                item = (item + 3) % 4;
             } while (!shown(item));
         } else if (k == -2 || k == 56) {
             do {
-                item = (item + 1) % 8;
+                item = (item + 1) % 4;
             } while (!shown(item));
         } else if (k == -5 || k == -6 || k == -3 || k == -4 || k >= 52 && k <= 54) {
             choose();
@@ -105,8 +97,7 @@ public class GameMenu {
     }
 
     private static boolean shown(int i) {
-        return !(i == 1 && Settings.maxReachedLevel <= 1 || i == 4 && GameCanvas.vibrationUnsupported
-                || i == 5 && GameCanvas.deviceLevel < 1);
+        return !(i == 1 && Settings.maxReachedLevel <= 1);
     }
 
     private void choose() {
@@ -123,24 +114,11 @@ public class GameMenu {
             case 2:
                 Settings.soundOn = !Settings.soundOn;
                 soundOn = Settings.soundOn;
-                break;
-            case 3:
-                Settings.musicEnabled = !Settings.musicEnabled;
-                break;
-            case 4:
-                Settings.vibrationEnabled = !Settings.vibrationEnabled;
-                break;
-            case 5:
-                // wraps within 0..deviceLevel like the pause menu; reset() applies it at level load
-                GameCanvas.detailLevel++;
-                if (GameCanvas.detailLevel > GameCanvas.deviceLevel) {
-                    GameCanvas.detailLevel = 0;
+                if (!soundOn) {
+                    // nothing plays with sound off, the music of the menu's level included
+                    GameCanvas.stopSound();
                 }
-                Settings.detailLevel = GameCanvas.detailLevel;
                 break;
-            case 6:
-                help = true;
-                return;
             default:
                 // the run() loops end, save and quit
                 canvas.running = false;
@@ -164,11 +142,7 @@ public class GameMenu {
         if (i == 1) {
             return s + " " + Settings.maxReachedLevel;
         }
-        if (i == 5) {
-            return s + ": " + GameCanvas.detailLevel;
-        }
-        boolean on = i == 2 ? Settings.soundOn : i == 3 ? Settings.musicEnabled : Settings.vibrationEnabled;
-        return i < 2 || i > 4 ? s : s + ": " + text(1, on ? 2 : 3);
+        return i == 2 ? s + ": " + text(1, Settings.soundOn ? 2 : 3) : s;
     }
 
     void draw(Graphics g) {
@@ -184,16 +158,7 @@ public class GameMenu {
         g.setColor(0xffffff);
         f.drawString(g, text(1, 0), cx, lh, Graphics.TOP | Graphics.HCENTER);
         int y = lh * 3;
-        if (help) {
-            for (int p = 0; p < GameCanvas.textTable[4].length; p++) {
-                String[] lines = Settings.resources.wrap(text(4, p), f, screenWidth - 8, true);
-                for (int i = 0; i < lines.length; i++, y += f.getHeight()) {
-                    f.drawString(g, lines[i], 4, y, Graphics.TOP | Graphics.LEFT);
-                }
-            }
-            return;
-        }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 4; i++) {
             if (!shown(i)) {
                 continue;
             }

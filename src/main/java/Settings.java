@@ -54,7 +54,7 @@ public class Settings {
         data[1] = (byte) (musicEnabled ? 1 : 0);
         data[2] = (byte) (vibrationEnabled ? 1 : 0);
         data[3] = (byte) (hintsOn ? 1 : 0);
-        // the detail option is the canvas's, changed in the pause menu or the main menu
+        // the detail option is the canvas's, changed in the pause menu
         detailLevel = GameCanvas.detailLevel;
         data[4] = (byte) detailLevel;
         data[5] = (byte) maxReachedLevel;
@@ -131,16 +131,11 @@ public class Settings {
     private String text(String name) {
         byte[] b = load(name, -1);
         if (b == null) return null;
-        String s;
         try {
-            s = new String(b, "UTF-8");
+            return new String(b, "UTF-8");
         } catch (Exception e) {
-            s = new String(b);
+            return new String(b);
         }
-        if (s.length() > 0 && s.charAt(0) == '\uFEFF') s = s.substring(1);
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) if (s.charAt(i) != '\r') sb.append(s.charAt(i));
-        return sb.toString();
     }
 
     /** Rows are blocks separated by an empty line; each line of a block is one string. */

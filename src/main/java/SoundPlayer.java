@@ -23,7 +23,7 @@ public class SoundPlayer {
     }
 
     static void play(int id) {
-        if (player == null || id < 0 || id >= player.length || player[id] == null) {
+        if (player == null || player[id] == null) {
             return;
         }
         stop();
@@ -44,9 +44,9 @@ public class SoundPlayer {
         }
     }
 
-    /** Goes on with the music after a pause, unless it was switched off; an effect is not repeated. */
+    /** Starts the music again after a pause, unless sound or music is off; an effect is not repeated. */
     static void resume() {
-        if (current == GameCanvas.musicStart && Settings.musicEnabled) {
+        if (current == GameCanvas.musicStart && Settings.soundOn && Settings.musicEnabled) {
             play(current);
         }
     }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The exit ends the level; updateLevelState's exit zone, all-targets-dead and player-dead ends. */
+/** The exit ends the level; updateLevelState's exit zone and all-targets-dead ends. */
 public class LevelEndTest {
     static GameCanvas c;
     static int[][] u;
@@ -58,15 +58,8 @@ public class LevelEndTest {
     }
 
     @Test
-    public void updateLevelStateEndsAtTheExitWhenAllTargetsAreDeadOrWhenThePlayerDies() {
-        load(2); // the exit of the last level leads past maxLevel: back to level 1, game completed
-        place(7, 8, 0);
-        assertTrue(ends(3000));
-        assertTrue(c.victory);
-        assertTrue(c.alternate);
-        assertEquals(1, Settings.level);
-
-        load(1); // without exit zones the level is won when no enemy is left and no target remains
+    public void withoutExitZonesTheLevelIsWonWhenNoEnemyAndNoTargetIsLeft() {
+        load(1);
         GameCanvas.exitZones = null;
         assertFalse(ends(800));
         c.targetCount = 1;
@@ -77,12 +70,6 @@ public class LevelEndTest {
         c.targetCount = 0;
         assertTrue(ends(3000));
         assertTrue(c.victory);
-        assertEquals(2, Settings.level);
-
-        load(2); // the player dies: the level is lost and the level number stays
-        u[12][0] = 0;
-        assertTrue(ends(5000));
-        assertFalse(c.victory);
         assertEquals(2, Settings.level);
     }
 }

@@ -10,24 +10,23 @@ public class MenuTest {
     @Test
     public void mainMenuUpAndDownMoveTheSelectionAndFiveChooses() {
         final GameCanvas c = inMainMenu();
-        boolean sound = Settings.soundOn, music = Settings.musicEnabled;
+        boolean sound = Settings.soundOn;
         Harness.press(-2); // past the hidden "Continue" to "Sound"
         Harness.press('5');
         assertEquals(!sound, Settings.soundOn);
-        Harness.press(-2); // "Music"
-        Harness.press('5');
-        assertEquals(!music, Settings.musicEnabled);
+        Harness.press(-2); // "Exit"
+        Harness.press(-2); // wraps to "New game"
+        Harness.press(-1); // wraps to "Exit"
         Harness.press(-1); // "Sound" again
         Harness.press('5');
         assertEquals(sound, Settings.soundOn);
-        Harness.press(-1); // "New game"
+        Harness.press(-1); // past the hidden "Continue" to "New game"
         Harness.press('5');
         assertTrue(Harness.waitFor(new Harness.Condition() {
             public boolean holds() {
                 return !GameCanvas.inSubMenu && c.levelReady && c.loadedLevel == 1;
             }
         }, 10000));
-        Settings.musicEnabled = music;
     }
 
     @Test
@@ -75,7 +74,7 @@ public class MenuTest {
                 return GameCanvas.inSubMenu;
             }
         }, 5000));
-        assertEquals("detail chosen in the pause menu is stored", chosenDetail, storedDetail); // fails: GameCanvas.java:3800
+        assertEquals("detail chosen in the pause menu is stored", chosenDetail, storedDetail);
     }
 
     @Test

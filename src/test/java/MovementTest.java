@@ -12,7 +12,7 @@ public class MovementTest {
     public static void start() {
         c = Harness.newGame();
         u = GameCanvas.unitData;
-        for (int i = 1; i < 30; i++) { // the two enemies of level 1 are parked out of the way (a wall cell of row 0)
+        for (int i = 1; i < 30; i++) { // the two enemies of level 1 are removed
             u[0][i] = 0;
         }
         clearMarks();
@@ -81,11 +81,13 @@ public class MovementTest {
         }
         assertEquals(4, u[1][0] >> 6);
         GameCanvas.colorGrid[4][2] = 0;
-        // a unit in the way: a sleeping enemy at (5,2), the player walking east from (2,2)
+        // a unit in the way: a sleeping enemy at (5,2), marked in its cell (index + 1) as its AI marks
+        // it, the player walking east from (2,2)
+        place(2, 2, 0);
         Harness.press(35);
         u[0][1] = 2; u[1][1] = 5 * 64 + 32; u[2][1] = 2 * 64 + 32; u[12][1] = 30; u[26][1] = 0; u[3][1] = 60;
+        GameCanvas.cellCodeGrid[5][2] = 2;
         Harness.press(35);
-        place(2, 2, 0);
         for (int i = 0; i < 16; i++) {
             Harness.press('2');
         }

@@ -9,34 +9,17 @@ import org.junit.Test;
 public class SettingsTest {
 
     @Test
-    public void optionsChosenInTheMainMenuAreThereAfterARestart() {
+    public void soundChosenInTheMainMenuIsThereAfterARestart() {
         inMainMenu();
-        boolean sound = Settings.soundOn, music = Settings.musicEnabled, vibration = Settings.vibrationEnabled;
-        int detail = GameCanvas.detailLevel;
+        boolean sound = Settings.soundOn;
         int toSound = Settings.maxReachedLevel > 1 ? 2 : 1; // "Continue" is hidden until level 2 is reached
         for (int i = 0; i < toSound; i++) Harness.press(-2);
-        for (int i = 0; i < 4; i++) { // Sound, Music, Vibration, Detail
-            Harness.press(-5);
-            Harness.press(-2);
-        }
-        int newDetail = GameCanvas.detailLevel;
-        assertNotEquals(detail, newDetail);
-        // the next start: the fields hold other values until the record is read
-        Settings.soundOn = sound;
-        Settings.musicEnabled = music;
-        Settings.vibrationEnabled = vibration;
-        Settings.detailLevel = detail;
-        GameCanvas.detailLevel = (byte) detail;
+        Harness.press(-5);
+        Settings.soundOn = sound; // the next start: the field holds the old value until the record is read
         Settings.load();
         assertEquals(!sound, Settings.soundOn);
-        assertEquals(!music, Settings.musicEnabled);
-        assertEquals(!vibration, Settings.vibrationEnabled);
-        assertEquals(newDetail, Settings.detailLevel);
-        assertEquals(newDetail, GameCanvas.detailLevel);
-        // back to detail 2 (hints show) and to "New game" for the other test
-        Harness.press(-1);
-        for (int i = 0; i < 3 && GameCanvas.detailLevel != detail; i++) Harness.press(-5);
-        for (int i = 0; i < 3 + toSound; i++) Harness.press(-1);
+        Harness.press(-5); // back as it was, and to "New game" for the other test
+        for (int i = 0; i < toSound; i++) Harness.press(-1);
     }
 
     @Test

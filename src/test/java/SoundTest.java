@@ -18,10 +18,12 @@ import org.junit.Test;
 /**
  * Job 12: sound effects and music when sound is on, none when off. The headless host has no audio
  * line, so MicroEmulator's Manager.createPlayer would throw; the class gives the JVM a silent Java
- * Sound device (Device) whose clips log the calls they get into clipCalls.
+ * Sound device (Device) whose clips log the calls they get into clipCalls, and are in playing from
+ * their start to their stop (MicroEmulator's players report no state of their own).
  */
 public class SoundTest {
     static final Vector clipCalls = new Vector();
+    static final Vector playing = new Vector();
 
     @BeforeClass
     public static void silentAudioDevice() throws Exception {
@@ -53,6 +55,8 @@ public class SoundTest {
                 public Object invoke(Object self, Method m, Object[] args) {
                     String n = m.getName();
                     if (type == Clip.class) clipCalls.addElement(n);
+                    if (type == Clip.class && n.equals("start") && !playing.contains(self)) playing.addElement(self);
+                    if (type == Clip.class && (n.equals("stop") || n.equals("close"))) playing.removeElement(self);
                     if (n.equals("getLine")) return line(Clip.class);
                     if (n.equals("getMixerInfo")) return INFO;
                     if (n.equals("equals")) return self == args[0];
@@ -95,11 +99,53 @@ public class SoundTest {
             }, 1500);
         }
         assertTrue(waitForSound(5));
-        // level end: the player dies, the level-lost jingle plays
+        // level end: the player one cell from the exit (8,1) wins, and the jingle plays on the won screen
         SoundPlayer.current = -1;
-        GameCanvas.unitData[12][0] = 0;
-        assertTrue(waitForSound(4));
-        assertTrue(c.endRequested);
+        playing.removeAllElements(); // the clips started above: the tests' resets of current keep them from being stopped
+        GameCanvas.unitData[1][0] = 7 * 64 + 32;
+        GameCanvas.unitData[2][0] = 2 * 64 + 32;
+        assertTrue(Harness.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return c.endRequested && c.barDrawn;
+            }
+        }, 5000));
+        assertTrue(c.victory);
+        assertEquals(3, SoundPlayer.current);
+        assertEquals(1, playing.size());
+    }
+
+    @Test
+    public void soundOffInTheMainMenuStopsTheMusicAndShowingTheGameAgainStartsNothing() {
+        final GameCanvas c = Harness.canvas();
+        if (!GameCanvas.inSubMenu) {
+            playing();
+            Harness.press('#');
+            choose(c, 6); // "Main menu"
+            assertTrue(Harness.waitFor(new Harness.Condition() {
+                public boolean holds() {
+                    return GameCanvas.inSubMenu;
+                }
+            }, 5000));
+        }
+        playing.removeAllElements();
+        GameCanvas.playSound(0, true); // set-up: the music, as the menu's level plays it at the start
+        assertEquals(1, playing.size());
+        Harness.press(-1); // up from "New game" wraps to "Exit"
+        Harness.press(-1); // "Sound"
+        Harness.press('5');
+        try {
+            assertFalse(Settings.soundOn);
+            assertTrue(playing.isEmpty());
+            clipCalls.removeAllElements();
+            c.showNotify();
+            Harness.sleep(200);
+            assertTrue(playing.isEmpty());
+            assertFalse(clipCalls.contains("start"));
+        } finally {
+            Harness.press('5'); // Sound: on
+            Harness.press(-2);
+            Harness.press(-2); // wraps to "New game" for the other tests
+        }
     }
 
     @Test

@@ -4,15 +4,28 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void theMidletOpensTheMainMenuAndNewGameLoadsLevelOne() {
-        GameCanvas c = Harness.canvas();
+    public void theMidletOpensTheMainMenuAndNewGameLoadsLevelOneWhereAHeldKeyWalks() {
+        final GameCanvas c = Harness.canvas();
         assertTrue(GameCanvas.inSubMenu);
         assertNotNull(c.menu);
-        Harness.newGame();
+        Settings.hintsOn = false; // no hint box stops the walk
+        Harness.press('5'); // "New game", pressed and released
+        assertTrue(Harness.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return !GameCanvas.inSubMenu && c.levelReady;
+            }
+        }, 10000));
         assertEquals(1, Settings.level);
-        assertFalse(GameCanvas.inSubMenu);
-        assertTrue(c.levelReady);
         assertNull(c.messageLines);
         assertEquals(100, c.totalSteps > 0 ? 100 * c.progressSteps / c.totalSteps : 0);
+        final int x = GameCanvas.unitData[1][0], y = GameCanvas.unitData[2][0];
+        c.keyPressed('2'); // held: the player walks on, more than one step (16)
+        boolean walks = Harness.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return Math.abs(GameCanvas.unitData[1][0] - x) + Math.abs(GameCanvas.unitData[2][0] - y) > 16;
+            }
+        }, 2000);
+        c.keyReleased('2');
+        assertTrue(walks);
     }
 }
