@@ -1722,7 +1722,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (down < depthTable.length) depthTable[down] = i;
 				if (up >= 0) depthTable[up] = i;
-				bound = down - (cellFieldCols * fogTable[i] >> shiftBits);
 				down++;
 				up--;
 			}
@@ -2881,8 +2880,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int offsetX = finalW - spriteWidth >> 1;
 				int offsetY = finalH - spriteHeight >> 1;
 				int n = 0;
-				for (int k = 0; k < spriteWidth; k++) {
-					for (int p = 0; p < spriteHeight; p++) {
+				for (int k = 0; k < spriteHeight; k++) {
+					for (int p = 0; p < spriteWidth; p++) {
 						maskOut[(k + offsetY) * finalW + p + offsetX] = maskIn[n];
 						n++;
 					}
@@ -3350,7 +3349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // paints every step-th pixel of every step-th row
         int rowStep = step * width;
-        for (int rowStart = 1; rowStart < size; rowStart += rowStep) {
+        for (int rowStart = start; rowStart < size; rowStart += rowStep) {
             int rowEnd = rowStart + width;
             for (int pixel = rowStart; pixel < rowEnd; pixel += step) {
                 pixels[pixel] = color;
@@ -7585,6 +7584,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         viewHeight = screenHeight - (screenHeight >> 2);
         focusId = rowStride >> 2 << 1;
         pageHeight = screenHeight >> 1;
+        barHeight = 8;
         // GameMenu gets the size before attach is called.
         GameMenu.screenWidth = screenWidth;
         GameMenu.screenHeight = screenHeight;
@@ -8158,7 +8158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The clip is reset to the full screen so that a clip left by earlier drawing does not
             // cut the footer. Anchor 20 is TOP | LEFT.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(backImage, -(backImage.getWidth() >> 1), screenHeight - backImage.getHeight(), 20);
+            graphics.drawImage(backImage, screenWidth - backImage.getWidth() >> 1, screenHeight - backImage.getHeight(), 20);
         }
     }
 

@@ -145,6 +145,37 @@ public class CombatTest {
     }
 
     @Test
+    public void aShotsHitCopiesItsFrameCentredIntoThePuff() throws Exception {
+        int[][] v = GameCanvas.unitData;
+        int row = 83, obj = v[0].length - 1, scratch = GameCanvas.spriteInfo.length - 2; // spare row and slot
+        int[] saved = {v[6][obj], v[8][obj], v[12][obj]};
+        Method release = GameCanvas.class.getDeclaredMethod("releaseAttacker", int.class, boolean.class);
+        release.setAccessible(true);
+        Harness.press(35);
+        try {
+            // a frame 2 wide and 3 high in a 4x6 box: a 32x32 copy with the frame at (15, 14)
+            GameCanvas.spriteInfo[row] = new short[] {0, 0, 2, 3, 4, 6, 0, 0, 0, 0};
+            GameCanvas.spriteMask[row] = new byte[] {1, 2, 3, 4, 5, 6};
+            GameCanvas.paletteCache[row] = new int[7];
+            v[6][obj] = row;
+            release.invoke(null, obj, false);
+            assertEquals(scratch, v[6][obj]);
+            for (int i = 0; i < 6; i++) {
+                int o = GameCanvas.spriteMask[scratch][(i / 2 + 14) * 32 + i % 2 + 15];
+                assertTrue("pixel " + i + ": " + o, o == i + 1 || o == 127); // or a spot
+            }
+        } finally {
+            GameCanvas.spriteInfo[row] = new short[10];
+            GameCanvas.spriteMask[row] = null;
+            GameCanvas.paletteCache[row] = null;
+            v[6][obj] = saved[0];
+            v[8][obj] = saved[1];
+            v[12][obj] = saved[2];
+            Harness.press(35);
+        }
+    }
+
+    @Test
     public void applyDamageScalesBySkillAndArmourAbsorbs() throws Exception {
         restart();
         Method apply = GameCanvas.class.getDeclaredMethod("applyDamage", int.class, int.class);

@@ -233,6 +233,16 @@ public class RenderTest {
             int odd = 0;
             for (int i = 0; i < fb.length; i += 2) if (fb[i] != fb[i + 1]) odd++;
             assertEquals("quality 3: each cast column is drawn twice", 0, odd);
+
+            Harness.press(35);
+            GameCanvas.unitData[12][0] -= 10; // hurt: the flash is dithered from the first pixel on
+            assertTrue("quality 3: dithered flash", Harness.waitFor(new Harness.Condition() {
+                public boolean holds() {
+                    return frame()[0] == 0xEF5050;
+                }
+            }, 2000));
+            Harness.press(35);
+            menuTo(4);
         } finally {
             for (int i = 0; i < 3 && GameCanvas.renderMode2 != 1 && c.menuSelection == 4; i++) Harness.press('6');
             Harness.press(35);
