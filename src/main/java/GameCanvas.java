@@ -2882,7 +2882,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int n = 0;
 				for (int k = 0; k < spriteHeight; k++) {
 					for (int p = 0; p < spriteWidth; p++) {
-						maskOut[(k + offsetY) * finalW + p + offsetX] = maskIn[n];
+						// A frame larger than the canvas (a box over 64) keeps its centre.
+						if (k + offsetY >= 0 && k + offsetY < finalH && p + offsetX >= 0 && p + offsetX < finalW)
+							maskOut[(k + offsetY) * finalW + p + offsetX] = maskIn[n];
 						n++;
 					}
 				}
@@ -3030,8 +3032,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0);
 				int halfStringLen = GameMenu.defaultFont.getHeight() + 5 >> 1;
 				loadSize += 2;
-				loadSize = halfStringLen + 1;
 				if (loadSize > halfStringLen) {
+					loadSize = halfStringLen + 1;
 					pauseStartTime = System.currentTimeMillis();
 					barDrawn = true;
 					direction = true;
