@@ -1314,7 +1314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (gameRunning) {
                 collectNearbyItems();
-                if (projectileCount > 0) {
+                if (shakeTimer > 0) {
                     updateSpin();
                 }
                 updateObjectAnimation(false);

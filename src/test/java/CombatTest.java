@@ -81,6 +81,11 @@ public class CombatTest {
                 return GameCanvas.boardMap[6][8] == 50 + 8 && blast[0]; // the wreck, after an explosion
             }
         });
+        assertTrue(Harness.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return GameCanvas.shakeTimer < 7; // the blast set 7 and its jolt counts it down
+            }
+        }, 3000));
     }
 
     @Test
