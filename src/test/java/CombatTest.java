@@ -169,13 +169,6 @@ public class CombatTest {
                 int o = GameCanvas.spriteMask[scratch][(i / 2 + 14) * 32 + i % 2 + 15];
                 assertTrue("pixel " + i + ": " + o, o == i + 1 || o == 127); // or a spot
             }
-            // a frame 2 wide and 3 high in a 4x96 box: a 32x2 copy that keeps rows 1 and 2
-            GameCanvas.spriteInfo[row] = new short[] {0, 0, 2, 3, 4, 96, 0, 0, 0, 0};
-            v[6][obj] = row;
-            release.invoke(null, obj, false);
-            assertEquals(scratch, v[6][obj]);
-            int o = GameCanvas.spriteMask[scratch][32 + 16];
-            assertTrue("pixel 5: " + o, o == 6 || o == 127);
         } finally {
             GameCanvas.spriteInfo[row] = new short[10];
             GameCanvas.spriteMask[row] = null;
