@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -42,10 +43,10 @@ public class GameMenu {
         }
     }
 
-    /** Fonts, and the game opens in the main menu (run() then calls prepareMenu). */
+    /** Fonts, and the game opens in the main menu (run() then calls menu.update()). */
     static void init() {
-        textFont = Font.getFont(0, 0, 8);
-        defaultFont = BitmapFont.create(0, 0, 8, "1", "1");
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        defaultFont = BitmapFont.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, "1", "1");
         lowMemory = Runtime.getRuntime().totalMemory() < 500000;
         GameCanvas.inSubMenu = true;
     }
@@ -83,15 +84,15 @@ public class GameMenu {
             pressedKey = 0;
             releasePending = false;
         }
-        if (k == -1 || k == 50) {
+        if (k == -1 || k == Canvas.KEY_NUM2) {
             do {
                 item = (item + 3) % 4;
             } while (!shown(item));
-        } else if (k == -2 || k == 56) {
+        } else if (k == -2 || k == Canvas.KEY_NUM8) {
             do {
                 item = (item + 1) % 4;
             } while (!shown(item));
-        } else if (k == -5 || k == -6 || k == -3 || k == -4 || k >= 52 && k <= 54) {
+        } else if (k == -5 || k == -6 || k == -3 || k == -4 || k >= Canvas.KEY_NUM4 && k <= Canvas.KEY_NUM6) {
             choose();
         }
     }

@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import org.junit.Test;
 
-/** The main menu, the pause menu (job 8), messages from "tlk" (job 10) and the level-end screens. */
+/** The main menu, the pause menu, messages from "tlk" and the level-end screens. */
 public class MenuTest {
 
     @Test

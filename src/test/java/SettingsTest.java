@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 11 (settings and progress kept in the record store across starts) and the level data. With
+ * Settings and progress kept in the record store across starts, and the level data. With
  * "--rms memory" the store lives in this JVM, so Settings.load() stands for the next start.
  */
 public class SettingsTest {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: sound effects and music when sound is on, none when off. The headless host has no audio
+ * Sound effects and music when sound is on, none when off. The headless host has no audio
  * line, so MicroEmulator's Manager.createPlayer would throw; the class gives the JVM a silent Java
  * Sound device (Device) whose clips log the calls they get into clipCalls, and are in playing from
  * their start to their stop (MicroEmulator's players report no state of their own).
