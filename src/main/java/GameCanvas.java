@@ -1778,7 +1778,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			angleTable[i] = sinData[idx];
 			idx++;
 		}
-		int maxMax = Integer.MAX_VALUE;
 		for (int i = 720; i < 1440; i++)
 		{
 			angleTable[i] = sinData[idx];
@@ -1794,15 +1793,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			angleTable[i] = -sinData[idx];
 			idx--;
 		}
-		for (int max = 0; max < angleTable.length; max++)
+		for (int i = 0; i < angleTable.length; i++)
 		{
 			// Fixed-point reciprocal: 65536 * 32768 is 2^31, so an entry of 32768 gives (2^31 +
 			// 16384) / 32768 = 65536. A zero entry takes 524288, and an entry of 1 would pass int
 			// range, hence the clamp.
-			long r = angleTable[max] == 0 ? 524288l : ((long) 65536l * 32768l + (Math.abs(angleTable[max]) >> 1)) / angleTable[max];
-			if (r > maxMax) r = maxMax;
-			if (r < -maxMax) r = -maxMax;
-			fogColors[max] = (int) r;
+			long r = angleTable[i] == 0 ? 524288l : (65536l * 32768l + (Math.abs(angleTable[i]) >> 1)) / angleTable[i];
+			if (r > Integer.MAX_VALUE) r = Integer.MAX_VALUE;
+			if (r < -Integer.MAX_VALUE) r = -Integer.MAX_VALUE;
+			fogColors[i] = (int) r;
 		}
 	}
 
@@ -1831,7 +1830,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (insertPos < 0) continue;
 				chainTable[insertPos] = new int[12];
 				int lo = 127, hi = -127;
-				int ret1 = -1, ret2 = -1;
+				int linkX = -1, linkY = -1;
 				for (int checkY = y - 1; checkY <= y + 1; checkY++)
 					for (int checkX = x - 1; checkX <= x + 1; checkX++)
 					{
@@ -1842,8 +1841,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// collectRegions keeps the first.
 						if ((checkX != x || checkY != y) && hasHeightFlag(checkX, checkY) && colorGrid[checkX][checkY] == colorGrid[x][y] && findEntry(checkX, checkY)[0] < 0)
 						{
-							ret1 = checkX;
-							ret2 = checkY;
+							linkX = checkX;
+							linkY = checkY;
 						}
 						// lo and hi span adjustHeight over the cell and its in-bounds orthogonal
 						// neighbours.
@@ -1852,8 +1851,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				chainTable[insertPos][1] = x;
 				chainTable[insertPos][2] = y;
-				chainTable[insertPos][3] = ret1;
-				chainTable[insertPos][4] = ret2;
+				chainTable[insertPos][3] = linkX;
+				chainTable[insertPos][4] = linkY;
 				chainTable[insertPos][8] = lo;
 				chainTable[insertPos][9] = hi;
 			}
@@ -1872,14 +1871,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			for (x = 0; x <= maxX; x++)
 			{
-				int v1 = blockMap[x][y];
-				if (v1 < 0) v1 += 256;
-				int v2 = baseTerrain[x][y];
-				if (v2 < 0) v2 += 256;
+				int blockCode = blockMap[x][y];
+				if (blockCode < 0) blockCode += 256;
+				int terrainCode = baseTerrain[x][y];
+				if (terrainCode < 0) terrainCode += 256;
 				// A cell counts if either unsigned layer reaches ownerThreshold.
-				if (v1 < ownerThreshold && v2 < ownerThreshold) continue;
-				int[] entry0 = findCounterAt(x, y);
-				if (entry0[0] >= 0) continue;
+				if (blockCode < ownerThreshold && terrainCode < ownerThreshold) continue;
+				int[] entry = findCounterAt(x, y);
+				if (entry[0] >= 0) continue;
 				int insertPos = -1;
 				for (int i = 0; i < objectState.length; i++)
 					if (objectState[i] == null)
@@ -1889,7 +1888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				if (insertPos < 0) continue;
 				objectState[insertPos] = new int[9];
-				int ret1 = -1, ret2 = -1;
+				int linkX = -1, linkY = -1;
 				search:
 				for (int checkY = y - 1; checkY <= y + 1; checkY++)
 					for (int checkX = x - 1; checkX <= x + 1; checkX++)
@@ -1897,25 +1896,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (checkX != x && checkY != y) continue;
 						if (checkX < 0 || checkX > maxX || checkY < 0 || checkY > maxY) continue;
 						if (checkX == x && checkY == y) continue;
-						v1 = blockMap[checkX][checkY];
-						if (v1 < 0) v1 += 256;
-						v2 = baseTerrain[checkX][checkY];
-						if (v2 < 0) v2 += 256;
-						if (v1 >= ownerThreshold || v2 >= ownerThreshold)
+						blockCode = blockMap[checkX][checkY];
+						if (blockCode < 0) blockCode += 256;
+						terrainCode = baseTerrain[checkX][checkY];
+						if (terrainCode < 0) terrainCode += 256;
+						if (blockCode >= ownerThreshold || terrainCode >= ownerThreshold)
 						{
-							entry0 = findCounterAt(checkX, checkY);
-							if (entry0[0] < 0)
+							entry = findCounterAt(checkX, checkY);
+							if (entry[0] < 0)
 							{
-								ret1 = checkX;
-								ret2 = checkY;
+								linkX = checkX;
+								linkY = checkY;
 								break search;
 							}
 						}
 					}
 				objectState[insertPos][1] = x;
 				objectState[insertPos][2] = y;
-				objectState[insertPos][3] = ret1;
-				objectState[insertPos][4] = ret2;
+				objectState[insertPos][3] = linkX;
+				objectState[insertPos][4] = linkY;
 			}
 		}
 		updateObjectAnimation(true);
@@ -1930,10 +1929,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte[] data = Settings.resources.load("cc3", -1);
 		int fieldCount = 10;
 		tileCountCc = data.length / fieldCount;
-		int count = tileCountCc;
-		cellInfoTable = new short[fieldCount][count + 2];
+		cellInfoTable = new short[fieldCount][tileCountCc + 2];
 		int dIdx = 0;
-		for (int y = 0; y < count; y++)
+		for (int y = 0; y < tileCountCc; y++)
 		{
 			for (int x = 0; x < fieldCount; x++)
 			{
@@ -2042,7 +2040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (i == 1 || i == 4)
 				{
-					// Masks for images 1 and 4 go to slots 9 and 12.
+					// Mirrored copies of images 1 and 4 go to slots 9 and 12.
 					overlayImages[i + 8] = makeMaskImage(img, 0, 0, img.getWidth(), img.getHeight(), 2);
 				}
 			}
@@ -2098,14 +2096,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				for (int i = 0; i < 2; i++)
 				{
-					int tgt = 0;
-					if (i == 0) tgt = unsignedByte(blockMap[x][y]);
-					else tgt = unsignedByte(baseTerrain[x][y]);
+					int tile = 0;
+					if (i == 0) tile = unsignedByte(blockMap[x][y]);
+					else tile = unsignedByte(baseTerrain[x][y]);
 					// Codes at or above ownerThreshold are reduced by it; 0 means no tile.
-					if (tgt >= ownerThreshold) tgt -= ownerThreshold;
-					if (tgt == 0) continue;
+					if (tile >= ownerThreshold) tile -= ownerThreshold;
+					if (tile == 0) continue;
 					for (int j = 0; j < cellFieldCols; j++)
-						visibleTiles[cellGrid[tgt][j]] = true;
+						visibleTiles[cellGrid[tile][j]] = true;
 				}
 				if (floorLevels != null)
 				{
@@ -2174,16 +2172,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 
 		if (unitTypes != null) return;
-		int mu2len = 28;
+		int recordSize = 28;
 		byte[] data = Settings.resources.load("mua", -1);
 		// Missing or empty data leaves unitTypes null, so a later call retries.
 		if (data == null || data.length <= 0) return;
-		int muCount = data.length / mu2len;
-		unitTypes = new short[muCount][mu2len];
+		int muCount = data.length / recordSize;
+		unitTypes = new short[muCount][recordSize];
 		int dIdx = 0;
 		for (int y = 0; y < muCount; y++)
 		{
-			for (int x = 0; x < mu2len; x++)
+			for (int x = 0; x < recordSize; x++)
 				unitTypes[y][x] = (short) data[dIdx++];
 			if (unitTypes[y][0] < 0) unitTypes[y][0] += 256;
 			if (unitTypes[y][26] < 0) unitTypes[y][26] += 256;
@@ -2269,9 +2267,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (same >= 0) palettes[i] = palettes[same];
 						else
 						{
-							int rBack = 0;
-							if (cellInfoTable[2][i] > 0 && cellInfoTable[3][i] > 0) rBack = 32;
-							palettes[i] = grabPixels(texture, cellInfoTable[0][i], cellInfoTable[1][i], rBack, rBack, 0);
+							int tileSize = 0;
+							if (cellInfoTable[2][i] > 0 && cellInfoTable[3][i] > 0) tileSize = 32;
+							palettes[i] = grabPixels(texture, cellInfoTable[0][i], cellInfoTable[1][i], tileSize, tileSize, 0);
 							tintPalette(i, cellInfoTable[5][i], cellInfoTable[6][i], cellInfoTable[7][i]);
 						}
 					}
@@ -2324,32 +2322,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (spriteInfo[j][9] != i || paletteCache[j] == null) continue;
 				// trim trailing unused palette entries
-				int destFrame = paletteCache[j].length;
+				int usedLength = paletteCache[j].length;
 				for (int k = paletteCache[j].length - 1; k > 0; --k)
 				{
 					if (paletteCache[j][k] != 0)
 					{
-						destFrame = k + 1;
+						usedLength = k + 1;
 						break;
 					}
 				}
 				// Frames are only trimmed if the trimmed palette stays under 128 entries and saves
 				// more than two. Example: 256 entries with the last non-zero one at 40 gives a
 				// 42-entry copy, keeping one zero slot.
-				if (destFrame >= 128) continue;
-				if (destFrame + 2 >= paletteCache[j].length) continue;
+				if (usedLength >= 128) continue;
+				if (usedLength + 2 >= paletteCache[j].length) continue;
 				
 				// Collected before the swap because sharing is tested by identity; every frame
 				// that shared the old array gets the new one, so sharing is kept.
-				boolean[] relatedMasks = new boolean[entryCount];
+				boolean[] sharesPalette = new boolean[entryCount];
 				for (int k = 0; k < entryCount; ++k)
-					relatedMasks[k] = spriteInfo[k][9] == i && paletteCache[k] != null && paletteCache[k] == paletteCache[j];
-				int[] expanded = new int[destFrame + 1];
-				System.arraycopy(paletteCache[j], 0, expanded, 0, expanded.length);
-				paletteCache[j] = expanded;
+					sharesPalette[k] = spriteInfo[k][9] == i && paletteCache[k] != null && paletteCache[k] == paletteCache[j];
+				int[] trimmed = new int[usedLength + 1];
+				System.arraycopy(paletteCache[j], 0, trimmed, 0, trimmed.length);
+				paletteCache[j] = trimmed;
 				for (int k = 0; k < entryCount; ++k)
-					if (relatedMasks[k]) paletteCache[k] = expanded;
-				expanded = null;
+					if (sharesPalette[k]) paletteCache[k] = trimmed;
+				trimmed = null;
 			}
 		}
 	}
@@ -2370,8 +2368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (unitData[0][i] != 0 && i != playerIndex)
 				{
-					short raw = spriteInfo[unitData[6][i]][9];
-					visibleEntries[raw] = true;
+					visibleEntries[spriteInfo[unitData[6][i]][9]] = true;
 				}
 			}
 			catch (Exception _ex) {}
@@ -2382,7 +2379,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static final void copyTileToNearbyCell(int x, int y, boolean isX)
 	{
 		if (isX) return;
-		short[][] arr = cellGrid;
 		// Searches distance 1 then 2, only cells in the same row or column. Cells in the same
 		// column read blockMap and the rest read baseTerrain. Only one cell is changed per call.
 		for (int i = 1; i <= 2; i++) {
@@ -2396,26 +2392,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			int tile = check[k][j];
 			if (tile < 0) tile += 256;
-			if (tile >= ownerThreshold || ((arr[tile][cellFieldCols] != 0) && !isX)) continue;
+			if (tile >= ownerThreshold || ((cellGrid[tile][cellFieldCols] != 0) && !isX)) continue;
 			
 			int empty;
 			// Walks down past empty rows, so empty ends on the first free row after the last used
 			// one; none is free when the last row is used.
-			for (empty = ownerThreshold-1; arr[empty][0] == 0 && arr[empty][1] == 0 && arr[empty][cellFieldCols - 1] == 0;)
+			for (empty = ownerThreshold-1; cellGrid[empty][0] == 0 && cellGrid[empty][1] == 0 && cellGrid[empty][cellFieldCols - 1] == 0;)
 				empty--;
 			
 			empty++;
 			if (empty >= ownerThreshold) return;
 			if (empty < ownerThreshold) {
 				for (int h = 0; h < cellFieldCols; h++)
-					arr[empty][h] = arr[tile][h];
+					cellGrid[empty][h] = cellGrid[tile][h];
 				
 				int variant = 35;
 				if (isX) variant = 37;
 				else if (GameMidlet.canvas.randomPercent() < 50) variant++;
 
-				arr[empty][cellFieldCols] = (short)variant;
-				arr[empty][cellFieldCols + 1] = (short)(48 + spriteInfo[variant][3]);
+				cellGrid[empty][cellFieldCols] = (short)variant;
+				cellGrid[empty][cellFieldCols + 1] = (short)(48 + spriteInfo[variant][3]);
 
 				// Indices above 127 are stored negative and read back by adding 256.
 				check[k][j] = (byte)empty;
@@ -2482,7 +2478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * ray runs in the negative direction. Returns {tile, column, colorIndex, shade, shadeLevel,
 	 * brightness}; the shade and shadeLevel arguments are only overwritten.
 	 */
-	private static final int[] computeTileDisplay(boolean isY, int posX, int offsetX, int stepX, int posY, int cellX, int cellY, int sign, int lastMouseY, long dim, int[] vertical,
+	private static final int[] computeTileDisplay(boolean isY, int posX, int offsetX, int stepX, int posY, int cellX, int cellY, int signX, int signY, long dim, int[] vertical,
 												  int shade, int shadeLevel, int varA, int varB, int mapOffsetY, int mapOffsetX)
 	{
 		int tile = 0;
@@ -2492,14 +2488,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (!isY) {
 			tile = blockMap[cellX][cellY];
 			column = posX - (cellX << 6);
-			if (lastMouseY > 0) {
+			if (signY > 0) {
 				column = (0x40 - column) - 1;
 			}
 		}
 		else {
 			tile = baseTerrain[cellX][cellY];
 			column = posY - (cellY << 6);
-			if (sign < 0) {
+			if (signX < 0) {
 				column = (0x40 - column) - 1;
 			}
 		}
@@ -2529,7 +2525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			leftFlag = invertY;
 		}
 
-		int initialPosY = column;
+		int initialColumn = column;
 		boolean hasOffset = false;
 		// Tiles at or above ownerThreshold are moving tiles whose offset comes from the matching
 		// objectState row (slot 5, via findCounterAt).
@@ -2554,7 +2550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			boolean isEmpty = isY ^ blockMap[cellX + dx][cellY + dy] == 0;
 			int delta = findCounterAt(cellX, cellY)[1];
 			if (!isY) {
-				if (lastMouseY < 0) {
+				if (signY < 0) {
 					delta = -delta;
 				}
 				if (cellX > 0 && unsignedByte(blockMap[cellX - 1][cellY]) >= ownerThreshold) {
@@ -2562,7 +2558,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			else {
-				if (sign < 0) {
+				if (signX < 0) {
 					delta = -delta;
 				}
 				if (cellY < maxY && unsignedByte(blockMap[cellX][cellY + 1]) >= ownerThreshold) {
@@ -2581,11 +2577,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					tile = 0;
 					boolean flip = false;
 					if (!isY) {
-						int absStepY = mapOffsetY;
-						if (absStepY < 0) {
-							absStepY = -absStepY;
+						int absMapOffsetY = mapOffsetY;
+						if (absMapOffsetY < 0) {
+							absMapOffsetY = -absMapOffsetY;
 						}
-						if (absStepY != 0x8000) {
+						if (absMapOffsetY != 0x8000) {
 							flip = true;
 						}
 					}
@@ -2601,19 +2597,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (flip) {
 						isY = !isY;
 					}
-					initialDelta = delta - initialPosY;
-					initialPosY = 0x3f;
+					initialDelta = delta - initialColumn;
+					initialColumn = 0x3f;
 				}
 				if (column >= 0x40) {
 					initialDelta = column - 0x40 + 1;
 					column = 0x3f;
 					boolean flip = false;
 					if (!isY) {
-						int absStepY = mapOffsetY;
-						if (absStepY < 0) {
-							absStepY = -absStepY;
+						int absMapOffsetY = mapOffsetY;
+						if (absMapOffsetY < 0) {
+							absMapOffsetY = -absMapOffsetY;
 						}
-						if (absStepY != 0x8000) {
+						if (absMapOffsetY != 0x8000) {
 							flip = true;
 						}
 					}
@@ -2629,7 +2625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (flip) {
 						isY = !isY;
 					}
-					initialPosY = 0;
+					initialColumn = 0;
 					tile = 0;
 				}
 			}
@@ -2649,7 +2645,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					tile -= ownerThreshold;
 				}
 
-				int offset = initialPosY;
 				int slide = 0;
 				int shift = 31;
 				if (!isY) {
@@ -2670,7 +2665,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (initialDelta < 0) {
 						moved = -moved;
 					}
-					column = offset + moved;
+					column = initialColumn + moved;
 				}
 				else {
 					result = (long)initialDelta * varB;
@@ -2688,7 +2683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (initialDelta < 0) {
 						moved = -moved;
 					}
-					column = offset - moved;
+					column = initialColumn - moved;
 				}
 				if (column < 0) {
 					column = 0;
@@ -2725,71 +2720,69 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static final int[] findCounterAt(int i, int j)
 	{
 		int k = -1;
-		int[][] subArr = objectState;
-		for (int l = -1; ++l < subArr.length && subArr[l] != null;)
+		for (int l = -1; ++l < objectState.length && objectState[l] != null;)
 		{
-			if (subArr[l][1] == i && subArr[l][2] == j)
+			if (objectState[l][1] == i && objectState[l][2] == j)
 			{
 				k = l;
 				break;
 			}
-			if (subArr[l][3] == i && subArr[l][4] == j)
+			if (objectState[l][3] == i && objectState[l][4] == j)
 			{
 				k = l;
 				break;
 			}
 		}
-		int arrI = 0;
-		int arrJ = 0;
+		int offset = 0;
+		int step = 0;
 		if (k >= 0)
 		{
-			arrI = subArr[k][5];
-			arrJ = subArr[k][6];
+			offset = objectState[k][5];
+			step = objectState[k][6];
 		}
-		return new int[] { k, arrI, arrJ };
+		return new int[] { k, offset, step };
 	}
 
 
 	private static final void updateObjectAnimation(boolean useZero)
 	{
-		int[][] subArray = objectState;
 		int playerTileX = unitData[1][playerIndex] >> 6;
 		int playerTileY = unitData[2][playerIndex] >> 6;
-		int index = unitData[8][playerIndex];
+		int playerHeight = unitData[8][playerIndex];
 		boolean tileHot = hasHeightFlag(playerTileX, playerTileY);
 		int nearDist = 2;
 		int amount = 8;
 		if (amount < 1) amount = 1;
-		byte tileVariant = 0;
+		byte groundHeight = 0;
 
-		for (int i = -1; ++i < subArray.length && subArray[i] != null;)
+		for (int i = -1; ++i < objectState.length && objectState[i] != null;)
 		{
-			int row1 = subArray[i][1];
-			int row2 = row1;
-			int col1 = subArray[i][2];
-			int col2 = col1;
+			int firstX = objectState[i][1];
+			int secondX = firstX;
+			int firstY = objectState[i][2];
+			int secondY = firstY;
 			
 			byte firstMark = 0;
-			if (row1 >= 0)
+			if (firstX >= 0)
 			{
-				firstMark = cellCodeGrid[row1][col1];
-				if (firstMark == 0 && boardMap != null) firstMark = boardMap[row1][col1];
-				if (colorGrid != null) tileVariant = colorGrid[row1][col1];
+				firstMark = cellCodeGrid[firstX][firstY];
+				if (firstMark == 0 && boardMap != null) firstMark = boardMap[firstX][firstY];
+				if (colorGrid != null) groundHeight = colorGrid[firstX][firstY];
 			}
 
 			byte secondMark = 0;
-			row2 = subArray[i][3];
-			col2 = subArray[i][4];
-			if (row2 >= 0)
+			secondX = objectState[i][3];
+			secondY = objectState[i][4];
+			if (secondX >= 0)
 			{
-				secondMark = cellCodeGrid[row2][col2];
-				if (secondMark == 0 && boardMap != null) secondMark = boardMap[row2][col2];
-				if (colorGrid != null) tileVariant = colorGrid[row2][col2];
+				secondMark = cellCodeGrid[secondX][secondY];
+				if (secondMark == 0 && boardMap != null) secondMark = boardMap[secondX][secondY];
+				if (colorGrid != null) groundHeight = colorGrid[secondX][secondY];
 			}
 
-			int changeX = row1 - playerTileX;
+			int changeX = firstX - playerTileX;
 			if (changeX < 0) changeX = -changeX;
-			int changeY = col1 - playerTileY;
+			int changeY = firstY - playerTileY;
 			if (changeY < 0) changeY = -changeY;
 			if (changeX < changeY) changeX = changeY;
 
@@ -2797,44 +2790,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int maxValue = 0x3f;
 			// Rows with slot 8 set move only within 16..36 and, when stopped, have a 30% chance to
 			// start in a random direction.
-			if (subArray[i][8] != 0)
+			if (objectState[i][8] != 0)
 			{
 				minValue = 16;
 				maxValue = 36;
-				if (subArray[i][6] == 0 && GameMidlet.canvas.randomPercent() < 30)
+				if (objectState[i][6] == 0 && GameMidlet.canvas.randomPercent() < 30)
 				{
-					if (GameMidlet.canvas.randomPercent() < 50) subArray[i][6] = amount;
-					else subArray[i][6] = -amount;
+					if (GameMidlet.canvas.randomPercent() < 50) objectState[i][6] = amount;
+					else objectState[i][6] = -amount;
 				}
 			}
 
-			if (subArray[i][6] == 0)
+			if (objectState[i][6] == 0)
 			{
 				// A stopped row opens (+8) when the player is within 2 cells of its first endpoint
 				// (larger of dx, dy); otherwise it closes.
-				if (changeX <= nearDist && (!fogEnabled || colorGrid == null || !tileHot || Math.abs(tileVariant - index) <= collideRadius))
-					subArray[i][6] = amount;
+				if (changeX <= nearDist && (!fogEnabled || colorGrid == null || !tileHot || Math.abs(groundHeight - playerHeight) <= collideRadius))
+					objectState[i][6] = amount;
 				else
-					subArray[i][6] = -amount;
+					objectState[i][6] = -amount;
 			}
 
-			if (firstMark > 0 || secondMark > 0) subArray[i][6] = amount;
-			int lastFrame = subArray[i][5];
+			if (firstMark > 0 || secondMark > 0) objectState[i][6] = amount;
+			int lastFrame = objectState[i][5];
 			if (useZero) lastFrame = -1;
-			subArray[i][5] += subArray[i][6];
+			objectState[i][5] += objectState[i][6];
 			
 			// Reaching either limit clamps and stops the row.
-			if (subArray[i][5] < minValue)
+			if (objectState[i][5] < minValue)
 			{
-				subArray[i][5] = minValue;
-				subArray[i][6] = 0;
+				objectState[i][5] = minValue;
+				objectState[i][6] = 0;
 			}
-			if (subArray[i][5] > maxValue)
+			if (objectState[i][5] > maxValue)
 			{
-				subArray[i][5] = maxValue;
-				subArray[i][6] = 0;
+				objectState[i][5] = maxValue;
+				objectState[i][6] = 0;
 			}
-			if (subArray[i][5] != lastFrame && (subArray[i][5] != 0 && subArray[i][5] == 63)) ;
+			if (objectState[i][5] != lastFrame && (objectState[i][5] != 0 && objectState[i][5] == 63)) ;
 		}
 	}
 
@@ -2847,13 +2840,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		try {
 			unitData[12][obj] = 0;
-			int ret = unitData[6][obj];
-			int getInfo = spriteInfo.length - 2;
-			short spriteWidth = spriteInfo[ret][2];
-			short spriteHeight = spriteInfo[ret][3];
-			short positionWidth = spriteInfo[ret][4];
-			short positionHeight = spriteInfo[ret][5];
-			boolean validData = spriteWidth > 0 && spriteHeight > 0 && positionWidth > 0 && positionHeight > 0 && spriteMask[ret] != null && paletteCache[ret] != null;
+			int sourceSprite = unitData[6][obj];
+			int copySprite = spriteInfo.length - 2;
+			short spriteWidth = spriteInfo[sourceSprite][2];
+			short spriteHeight = spriteInfo[sourceSprite][3];
+			short positionWidth = spriteInfo[sourceSprite][4];
+			short positionHeight = spriteInfo[sourceSprite][5];
+			boolean validData = spriteWidth > 0 && spriteHeight > 0 && positionWidth > 0 && positionHeight > 0 && spriteMask[sourceSprite] != null && paletteCache[sourceSprite] != null;
 
 			int finalW = 64;
 			int finalH = 64;
@@ -2865,18 +2858,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				finalW = (short)(desiredW * spriteWidth / positionWidth);
 				finalH = (short)(desiredH * spriteHeight / positionHeight);
 			}
-			spriteInfo[getInfo][2] = (short)finalW;
-			spriteInfo[getInfo][3] = (short)finalH;
-			spriteInfo[getInfo][4] = (short)desiredW;
-			spriteInfo[getInfo][5] = (short)desiredH;
-			spriteMask[getInfo] = null;
-			spriteMask[getInfo] = new byte[finalW * finalH];
-			paletteCache[getInfo] = new int[128];
+			spriteInfo[copySprite][2] = (short)finalW;
+			spriteInfo[copySprite][3] = (short)finalH;
+			spriteInfo[copySprite][4] = (short)desiredW;
+			spriteInfo[copySprite][5] = (short)desiredH;
+			spriteMask[copySprite] = null;
+			spriteMask[copySprite] = new byte[finalW * finalH];
+			paletteCache[copySprite] = new int[128];
 
-			byte[] maskOut = spriteMask[getInfo];
-			byte[] maskIn = spriteMask[ret];
+			byte[] maskOut = spriteMask[copySprite];
+			byte[] maskIn = spriteMask[sourceSprite];
 			if (validData) {
-				System.arraycopy(paletteCache[ret], 0, paletteCache[getInfo], 0, paletteCache[ret].length);
+				System.arraycopy(paletteCache[sourceSprite], 0, paletteCache[copySprite], 0, paletteCache[sourceSprite].length);
 				int offsetX = finalW - spriteWidth >> 1;
 				int offsetY = finalH - spriteHeight >> 1;
 				int n = 0;
@@ -2895,8 +2888,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The last palette entry (127) gets this opaque colour, red for the player; the spots
 			// below are painted with it.
 			int colorArgb = colorValue | 0xff000000;
-			int l = paletteCache[getInfo].length - 1;
-			paletteCache[getInfo][l] = colorArgb;
+			int l = paletteCache[copySprite].length - 1;
+			paletteCache[copySprite][l] = colorArgb;
 
 			// scatter random square spots of the last palette colour
 			int numShapes = 8 + Math.abs(GameMidlet.canvas.random.nextInt() % 7);
@@ -2915,7 +2908,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			unitData[6][obj] = getInfo;
+			unitData[6][obj] = copySprite;
 			// Shifts the object by half the height difference so it stays level.
 			unitData[8][obj] -= desiredH - positionHeight >> 1;
 		}
@@ -2977,8 +2970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private final void paintLoadingBar(Graphics g)
 	{
-		int withY = screenHeight;
-		g.setClip(0, screenTop, screenWidth, withY);
+		g.setClip(0, screenTop, screenWidth, screenHeight);
 		try
 		{
 			if (bannerImage == null) {
@@ -3030,10 +3022,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int left = screenWidth >> 1;
 			if (!barDrawn) {
 				g.setColor(0);
-				int halfStringLen = GameMenu.defaultFont.getHeight() + 5 >> 1;
+				int halfTextHeight = GameMenu.defaultFont.getHeight() + 5 >> 1;
 				loadSize += 2;
-				if (loadSize > halfStringLen) {
-					loadSize = halfStringLen + 1;
+				if (loadSize > halfTextHeight) {
+					loadSize = halfTextHeight + 1;
 					pauseStartTime = System.currentTimeMillis();
 					barDrawn = true;
 					direction = true;
@@ -3051,9 +3043,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int stringPadding = 4;
 			int stringPixelLen = GameMenu.defaultFont.stringWidth(load);
 			int startStringX = left - (stringPadding + stringPixelLen >> 1);
-			int percentHeight = loadSize;
 			int barHeight = loadSize << 1;
-			loadY = (screenHeight >> 1) - percentHeight;
+			loadY = (screenHeight >> 1) - loadSize;
 			if (bannerImage != null && bannerImage.getWidth() > 4)
 				g.drawImage(bannerImage, centerX, centerY, 3);
 			else if (barDrawn) {
@@ -3079,30 +3070,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			loadY = screenHeight - (barStartImage.getHeight() >> 1);
 
-			int bald = xPos;
-			if (bald < screenWidth - barStartImage.getWidth())
-				bald = screenWidth - barStartImage.getWidth();
+			int barStartX = xPos;
+			if (barStartX < screenWidth - barStartImage.getWidth())
+				barStartX = screenWidth - barStartImage.getWidth();
 			// 4 | 2 is LEFT | VCENTER; below, 8 | 2 is RIGHT | VCENTER.
-			g.drawImage(barStartImage, bald, loadY,
+			g.drawImage(barStartImage, barStartX, loadY,
 				4 | 2);
-			int ahead = fontHeight + 6;
-			if (xPos < bald) {
-				int barLen = bald - xPos;
+			int stripHeight = fontHeight + 6;
+			if (xPos < barStartX) {
+				int barLen = barStartX - xPos;
 				g.setColor(0);
-				g.fillRect(xPos, loadY - (ahead >> 1), barLen, ahead);
+				g.fillRect(xPos, loadY - (stripHeight >> 1), barLen, stripHeight);
 				g.setColor(156, 254, 8);
-				g.drawLine(xPos, loadY - (ahead >> 1), xPos + barLen - 1, loadY - (ahead >> 1));
-				g.drawLine(xPos, loadY + (ahead >> 1), xPos + barLen - 1, loadY + (ahead >> 1));
+				g.drawLine(xPos, loadY - (stripHeight >> 1), xPos + barLen - 1, loadY - (stripHeight >> 1));
+				g.drawLine(xPos, loadY + (stripHeight >> 1), xPos + barLen - 1, loadY + (stripHeight >> 1));
 				if (xPos <= barEndImage.getWidth())
 					GameMenu.defaultFont.drawString(g, load, xPos + (barLen - GameMenu.defaultFont.stringWidth(load) >> 1), loadY - (fontHeight >> 1),
 								 20);
 			}
 			g.drawImage(barEndImage, xPos, loadY,
 						0x8 | 0x2);
-			int w2 = barStartImage.getWidth() >> 1;
-			if (w2 < 1) w2 = 1;
+			int slideStep = barStartImage.getWidth() >> 1;
+			if (slideStep < 1) slideStep = 1;
 			// barEndImage slides left by half of barStartImage's width each frame and stops at its own width.
-			xPos -= w2;
+			xPos -= slideStep;
 			if (xPos < barEndImage.getWidth()) xPos = barEndImage.getWidth();
 		}
 		catch (Exception exc)
@@ -3269,7 +3260,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void showMessage(int index) {
         try {
             textPage = 0;
-            Object unusedRef = null;
             String text;
             if (labels[index].charAt(0) != '_') {
                 text = labels[index];
@@ -3292,7 +3282,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 width = maxWidth;
             }
             messageLines = Settings.resources.wrap(text, font2, width, true);
-            int unusedCount = 0;
             int widest = 0;
             for (int line = 0; line < messageLines.length; line++) {
                 int lineWidth = font2.stringWidth(messageLines[line]);
@@ -3330,11 +3319,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static final void fillDithered(int color, int density) {
-        int[] pixels = frameBuffer;
-        int width = rowStride;
         int size = rowStride * viewHeight;
         int start = 0;
-        int stride = rowStride;
         int minStep = 2;
         if (density < 1) {
             density = 1;
@@ -3346,15 +3332,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (step > maxStep) {
             step = maxStep;
         }
-        if (step < 2) {
-            step = 2;
+        if (step < minStep) {
+            step = minStep;
         }
         // paints every step-th pixel of every step-th row
-        int rowStep = step * width;
+        int rowStep = step * rowStride;
         for (int rowStart = start; rowStart < size; rowStart += rowStep) {
-            int rowEnd = rowStart + width;
+            int rowEnd = rowStart + rowStride;
             for (int pixel = rowStart; pixel < rowEnd; pixel += step) {
-                pixels[pixel] = color;
+                frameBuffer[pixel] = color;
             }
         }
     }
@@ -3381,20 +3367,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final void collectNearbyItems() {
         if (unitData[0][playerIndex] > 0 && unitData[12][playerIndex] > 0) {
-            int player = playerIndex;
             int reach = 30;
-            int actorType = unitData[0][player];
-            if (actorType < 0) {
-                actorType = -actorType;
-            }
-            actorType--;
             // Reach is 30 units, or half of unitData[3] if that is larger.
-            int radius = unitData[3][player] >> 1;
+            int radius = unitData[3][playerIndex] >> 1;
             if (radius > reach) {
                 reach = radius;
             }
-            int playerX = unitData[1][player];
-            int playerY = unitData[2][player];
+            int playerX = unitData[1][playerIndex];
+            int playerY = unitData[2][playerIndex];
             int cellX = playerX >> 6;
             int cellY = playerY >> 6;
             collectItem(cellX, cellY);
@@ -3422,7 +3402,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static final void collectItem(int x, int y) {
-        int player = playerIndex;
         if (boardMap != null && boardMap[x][y] != 0) {
             // Map bytes are read as unsigned 0..255. Only values 8 to 99 whose spriteInfo flag
             // 0x20 is set can be picked up; kind is the value minus 8.
@@ -3447,12 +3426,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 55:
                         // A health pickup at full health returns early, so the item stays on the
                         // map for later.
-                        if (unitData[12][player] >= 100) {
+                        if (unitData[12][playerIndex] >= 100) {
                             return;
                         }
-                        unitData[12][player] += 50;
-                        if (unitData[12][player] > 100) {
-                            unitData[12][player] = 100;
+                        unitData[12][playerIndex] += 50;
+                        if (unitData[12][playerIndex] > 100) {
+                            unitData[12][playerIndex] = 100;
                         }
                         sound = 0;
                         break;
@@ -3464,8 +3443,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 58:
                     case 59:
-                        if (unitData[12][player] < 200) {
-                            unitData[12][player] = 200;
+                        if (unitData[12][playerIndex] < 200) {
+                            unitData[12][playerIndex] = 200;
                         }
                         break;
                     case 62:
@@ -3476,12 +3455,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 64:
                     case 65:
-                        if (unitData[12][player] >= 100) {
+                        if (unitData[12][playerIndex] >= 100) {
                             return;
                         }
-                        unitData[12][player] += 25;
-                        if (unitData[12][player] > 100) {
-                            unitData[12][player] = 100;
+                        unitData[12][playerIndex] += 25;
+                        if (unitData[12][playerIndex] > 100) {
+                            unitData[12][playerIndex] = 100;
                         }
                         sound = 0;
                         break;
