@@ -4151,15 +4151,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    // Returns the chain index whose start or end lies at (c, r), plus its two extra values.
+    // Returns the chain index whose start or end lies at (c, r), plus its height and velocity.
     private static final int[] findEntry(int c, int r) {
-        int e=-1,sub=0,type=0;int[][] t=chainTable;
+        int e=-1,height=0,velocity=0;
         // The scan stops at the first null slot. With no match the result is {-1,0,0}.
-        for(int i=-1;++i<t.length&&t[i]!=null;){
-            if(t[i][1]==c&&t[i][2]==r){e=i;break;}
-            if(t[i][3]==c&&t[i][4]==r){e=i;break;}}
-        if(e>=0){sub=t[e][5];type=t[e][6];}
-        return new int[]{e,sub,type};}
+        for(int i=-1;++i<chainTable.length&&chainTable[i]!=null;){
+            if(chainTable[i][1]==c&&chainTable[i][2]==r){e=i;break;}
+            if(chainTable[i][3]==c&&chainTable[i][4]==r){e=i;break;}}
+        if(e>=0){height=chainTable[e][5];velocity=chainTable[e][6];}
+        return new int[]{e,height,velocity};}
 
 
     private static final int[] readPalette(byte[] data){
@@ -4190,7 +4190,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         p++;int rowLen=data[p];p++;byte mh=data[p];
         if(rowLen<0)rowLen+=256;
-        if(mh<0){int rows=mh+256;}
         int counter=0;result=new byte[mapW*mapH];
         // This crops a mapW by mapH window at (xOff,yOff) out of a map rowLen bytes wide. The +1
         // steps past the last header byte.
@@ -4326,12 +4325,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else exitZones=null;
 
         // With no explicit ceiling-height section, heights are derived. In a row, open cells
-        // between two blocks with equal colorGrid values take that value, and _t records the
+        // between two blocks with equal colorGrid values take that value, and rowRunLength records the
         // negative run length. For example, blocks at x=2 and x=6 with value 5 fill cells 2..6
-        // with 5 and set _t to -4.
+        // with 5 and set rowRunLength to -4.
         if(colorGrid!=null&&ceilHeightMap!=null&&(unsignedByte(iStream[13])&8)==0)
         {
-            byte[][] _t=new byte[maxX+1][maxY+1];
+            byte[][] rowRunLength=new byte[maxX+1][maxY+1];
             for(y=0;y<=maxY;++y)
             for(c=1000,d=b=x=0;x<=maxX;++x)
             if(blockMap[x][y]!=0)
@@ -4343,7 +4342,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for(a=d;a<=x;++a)
                     {
                         ceilHeightMap[a][y]=(byte)c;
-                        _t[a][y]=(byte)(d-x);
+                        rowRunLength[a][y]=(byte)(d-x);
                     }
                     else for(a=d;a<x;++a) ceilHeightMap[a][y]=(byte)c;
                     b=0;
@@ -4362,14 +4361,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if(colorGrid[x][y]==c)
                     for(a=d;a<=y;++a)
-                    if(blockMap[x][a]!=0 || _t[x][a]==0 || d-y>=_t[x][a]) ceilHeightMap[x][a]=(byte)c;
+                    if(blockMap[x][a]!=0 || rowRunLength[x][a]==0 || d-y>=rowRunLength[x][a]) ceilHeightMap[x][a]=(byte)c;
                     b=0;
                 }
                 c=colorGrid[x][y];
                 d=y;
             }
             else if(c<300) b=1;
-            _t=null;
+            rowRunLength=null;
         }
 
         if(ceilMap!=null&&colorGrid!=null&&ceilHeightMap!=null)
@@ -4460,7 +4459,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if(!isLoaded && Settings.level!=loadedLevel)
         {
             palettes=null; spriteMask=null; paletteCache=null; skyPixels=null;
-            try{Thread.sleep(33L);}catch(Exception e1){}
+            try{Thread.sleep(33L);}catch(Exception e){}
         }
         levelSelectIndex=0;
         targetCount=-1;
@@ -4608,16 +4607,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static final void wobbleAngle(int v)
+    private static final void wobbleAngle(int unit)
     {
         // h is at least 1, so % never divides by zero. Java's remainder keeps the sign, so the
         // change lies in -(h-1)..h-1. That is under 8, so one ±360 correction wraps the angle into
         // 0..359.
-        int h=8-Math.abs(unitData[0][v]);
+        int h=8-Math.abs(unitData[0][unit]);
         if(h<1) h=1;
-        if(GameMidlet.canvas.randomPercent()<75) unitData[9][v]+=GameMidlet.canvas.random.nextInt()%h;
-        if(unitData[9][v]<0) unitData[9][v]+=360;
-        if(unitData[9][v]>=360) unitData[9][v]-=360;
+        if(GameMidlet.canvas.randomPercent()<75) unitData[9][unit]+=GameMidlet.canvas.random.nextInt()%h;
+        if(unitData[9][unit]<0) unitData[9][unit]+=360;
+        if(unitData[9][unit]>=360) unitData[9][unit]-=360;
     }
 
 
@@ -4651,8 +4650,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (halfRadius > boxHalfWidth) {
             boxHalfWidth = halfRadius;
         }
-        int zsirazs = boxHalfWidth;
-        int zsirazs2 = boxHalfWidth;
+        int edgeX = boxHalfWidth;
+        int edgeY = boxHalfWidth;
         int checkspeed = 2;
         if (dist < 1) {
             checkspeed = -checkspeed;
@@ -4663,35 +4662,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int cellCode = unitData[8][unit];
 
         // trig table entries are fixed point, scaled by 2^15
-        int norm_angle = angle << 3;
+        int sinIndex = angle << 3;
         // The table is indexed in eighths of a degree (angle<<3). With an entry of 16384, dist 10
         // gives a change of 5 units. y falls for positive entries, and x uses the entry 90 degrees
         // further on.
-        int newypos = ypos - (dist * angleTable[norm_angle] >> 15);
+        int newypos = ypos - (dist * angleTable[sinIndex] >> 15);
 
-        int inormal_angle = angle + 90;
-        if (inormal_angle >= 360) {
-            inormal_angle -= 360;
+        int cosIndex = angle + 90;
+        if (cosIndex >= 360) {
+            cosIndex -= 360;
         }
-        inormal_angle <<= 3;
+        cosIndex <<= 3;
 
-        int newxpos = xpos + (dist * angleTable[inormal_angle] >> 15);
+        int newxpos = xpos + (dist * angleTable[cosIndex] >> 15);
 
         int dx = newxpos - xpos;
         int dy = newypos - ypos;
 
         if (dx < 0) {
-            zsirazs = -zsirazs;
+            edgeX = -edgeX;
         }
         if (dy < 0) {
-            zsirazs2 = -zsirazs2;
+            edgeY = -edgeY;
         }
-
-        int newxpos_bkp = xpos;
-        int newypos_bkp = ypos;
-
-        int oldxpos = xpos;
-        int oldypos = ypos;
 
         int newxpos_real = -1;
         int newypos_real = -1;
@@ -4704,8 +4697,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // never equals dist and the loop ends on i, so dist 5 probes 2, 4 and 6. A dist of 0 skips
         // the loop entirely.
         while (i < Math.abs(dist)) {
-            newxpos = xpos + (step * angleTable[inormal_angle] >> 15);
-            newypos = ypos - (step * angleTable[norm_angle] >> 15);
+            newxpos = xpos + (step * angleTable[cosIndex] >> 15);
+            newypos = ypos - (step * angleTable[sinIndex] >> 15);
 
             // Once an axis is blocked, its coordinate stays frozen at the start value for all
             // later probes, so the unit can still slide along the other axis.
@@ -4720,10 +4713,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 cellCode = colorGrid[newxpos >> 6][newypos >> 6];
             }
 
-            // zsirazs points to the leading edge of the box in the direction of travel, so only
+            // edgeX points to the leading edge of the box in the direction of travel, so only
             // that side is probed. When dx is 0, both sides are tested and a hit freezes both
             // axes.
-            if (!tryMoveUnit(unit, newxpos + zsirazs >> 6, newypos >> 6, cellCode)) {
+            if (!tryMoveUnit(unit, newxpos + edgeX >> 6, newypos >> 6, cellCode)) {
                 newxpos_real = xpos;
                 if (dx == 0) {
                     newypos_real = ypos;
@@ -4731,12 +4724,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 newxpos_axis = 1;
             }
 
-            if (dx == 0 && !tryMoveUnit(unit, newxpos - zsirazs >> 6, newypos >> 6, cellCode)) {
+            if (dx == 0 && !tryMoveUnit(unit, newxpos - edgeX >> 6, newypos >> 6, cellCode)) {
                 newxpos_real = xpos;
                 newypos_real = ypos;
             }
 
-            if (!tryMoveUnit(unit, newxpos >> 6, newypos + zsirazs2 >> 6, cellCode)) {
+            if (!tryMoveUnit(unit, newxpos >> 6, newypos + edgeY >> 6, cellCode)) {
                 newypos_real = ypos;
                 if (dy == 0) {
                     newxpos_real = xpos;
@@ -4744,7 +4737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 newypos_axis = 1;
             }
 
-            if (dy == 0 && !tryMoveUnit(unit, newxpos >> 6, newypos - zsirazs2 >> 6, cellCode)) {
+            if (dy == 0 && !tryMoveUnit(unit, newxpos >> 6, newypos - edgeY >> 6, cellCode)) {
                 newypos_real = ypos;
                 newxpos_real = xpos;
             }
@@ -4752,17 +4745,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Corner probe, made only for diagonal moves where neither axis is blocked yet. A
             // blocked corner stops the whole move.
             if (dx != 0 && dy != 0 && newxpos_axis == 0 && newypos_axis == 0
-                    && !tryMoveUnit(unit, newxpos + zsirazs >> 6, newypos + zsirazs2 >> 6, cellCode)) {
+                    && !tryMoveUnit(unit, newxpos + edgeX >> 6, newypos + edgeY >> 6, cellCode)) {
                 newxpos_real = xpos;
                 newypos_real = ypos;
-            }
-
-            if (newxpos_real < 0) {
-                int lastX = newxpos;
-            }
-
-            if (newypos_real < 0) {
-                int lastY = newypos;
             }
 
             i += Math.abs(checkspeed);
@@ -4826,7 +4811,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        int settled = 1;
         unitData[1][unit] = newxpos;
         unitData[2][unit] = newypos;
         // Runs after the new position is stored; canUnitSeeOtherUnits comes last, on the final
@@ -4836,71 +4820,71 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // the facing grid records the direction in which unit 0 left a cell, in 4 degree steps plus one
         if (unit == 0 && facingGrid != null) {
             // Tied to slot 0 rather than to playerIndex.
-            int olxpos_cell = oldxpos >> 6;
-            int olypos_cell = oldypos >> 6;
+            int olxpos_cell = xpos >> 6;
+            int olypos_cell = ypos >> 6;
             newxpos_cell = newxpos >> 6;
             newypos_cell = newypos >> 6;
 
             if (newxpos_cell != olxpos_cell || newypos_cell != olypos_cell) {
 
-                int forgatszog = angle;
+                int heading = angle;
 
                 if (dist < 0) {
-                    forgatszog += 180;
+                    heading += 180;
                 }
 
                 // Rows grow downward, so moving to a lower row is 270 and to a higher row is 90.
                 // Any change of cell falls into one of these eight cases, so the heading worked
                 // out above is always replaced.
                 if (newxpos_cell > olxpos_cell && newypos_cell == olypos_cell) {
-                    forgatszog = 0;
+                    heading = 0;
                 }
 
                 if (newxpos_cell < olxpos_cell && newypos_cell == olypos_cell) {
-                    forgatszog = 180;
+                    heading = 180;
                 }
 
                 if (newxpos_cell == olxpos_cell && newypos_cell > olypos_cell) {
-                    forgatszog = 270;
+                    heading = 270;
                 }
 
                 if (newxpos_cell == olxpos_cell && newypos_cell < olypos_cell) {
-                    forgatszog = 90;
+                    heading = 90;
                 }
 
                 if (newxpos_cell > olxpos_cell && newypos_cell > olypos_cell) {
-                    forgatszog = -45;
+                    heading = -45;
                 }
 
                 if (newxpos_cell < olxpos_cell && newypos_cell > olypos_cell) {
-                    forgatszog = 225;
+                    heading = 225;
                 }
 
                 if (newxpos_cell < olxpos_cell && newypos_cell < olypos_cell) {
-                    forgatszog = 135;
+                    heading = 135;
                 }
 
                 if (newxpos_cell > olxpos_cell && newypos_cell < olypos_cell) {
-                    forgatszog = 45;
+                    heading = 45;
                 }
 
-                while (forgatszog < 0) {
-                    forgatszog += 360;
+                while (heading < 0) {
+                    heading += 360;
                 }
 
-                while (forgatszog >= 360) {
-                    forgatszog -= 360;
+                while (heading >= 360) {
+                    heading -= 360;
                 }
 
-                int szog5;
-                if (forgatszog >= 0) {
-                    szog5 = forgatszog >> 2;
+                int headingSteps;
+                if (heading >= 0) {
+                    headingSteps = heading >> 2;
                 } else {
-                    szog5 = -(-forgatszog >> 2);
+                    headingSteps = -(-heading >> 2);
                 }
                 // Stored as (angle>>2)+1 so that 0 means nothing recorded. For example, 315
                 // becomes 78+1 = 79, which fits in a byte; updateUnits decodes it with (v-1)<<2.
-                facingGrid[olxpos_cell][olypos_cell] = (byte) (szog5 + 1);
+                facingGrid[olxpos_cell][olypos_cell] = (byte) (headingSteps + 1);
             }
         }
 
@@ -4917,27 +4901,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * For types 32 and up there is no sliding: the unit stops at the first blocked cell and
-     * triggerCellEvent is called for that cell. The box here is 15 units.
+     * triggerCellEvent is called for that cell.
      */
     private static final boolean stepUnit(int unit, int dist, int angle) {
         clearOccupancyMap(unit);
         clearBackupOccupancy(unit);
 
-        boolean moved = true;
         if (angle < 0) {
             angle += 360;
         }
         if (angle >= 360) {
             angle -= 360;
-        }
-
-        int boxHalfWidth = 30;
-        if (unitData[0][unit] >= 32) {
-            boxHalfWidth >>= 1;
-        }
-        int halfRadius = unitData[3][unit] >> 1;
-        if (halfRadius > boxHalfWidth) {
-            int widened = halfRadius;
         }
 
         int checkspeed = 2;
@@ -4950,29 +4924,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int cellCode = unitData[8][unit];
 
-        int norm_angle = angle << 3;
-        int newypos = ypos - (dist * angleTable[norm_angle] >> 15);
+        int sinIndex = angle << 3;
+        int newypos = ypos - (dist * angleTable[sinIndex] >> 15);
 
-        int inormal_angle = angle + 90;
-        if (inormal_angle >= 360) {
-            inormal_angle -= 360;
+        int cosIndex = angle + 90;
+        if (cosIndex >= 360) {
+            cosIndex -= 360;
         }
-        inormal_angle <<= 3;
+        cosIndex <<= 3;
 
-        int newxpos = xpos + (dist * angleTable[inormal_angle] >> 15);
-
-        int xposCheck = xpos;
-        int yposCheck = ypos;
+        int newxpos = xpos + (dist * angleTable[cosIndex] >> 15);
 
         int i = 0;
-        int clear = 1;
         int step = checkspeed;
         // The position is written to unitData on every probe, so triggerCellEvent sees the blocking
         // coordinates. i grows only when a probe lands on a new point, so probes that round to the
         // same point do not use up dist.
         while (i < Math.abs(dist)) {
-            newxpos = xpos + (step * angleTable[inormal_angle] >> 15);
-            newypos = ypos - (step * angleTable[norm_angle] >> 15);
+            newxpos = xpos + (step * angleTable[cosIndex] >> 15);
+            newypos = ypos - (step * angleTable[sinIndex] >> 15);
 
             if (newxpos != unitData[1][unit] || newypos != unitData[2][unit]) {
                 unitData[1][unit] = newxpos;
@@ -4982,7 +4952,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int cellY = newypos >> 6;
                 if (!tryMoveUnit(unit, cellX, cellY, cellCode)) {
                     triggerCellEvent(unit, cellX, cellY);
-                    int hit = 0;
                     break;
                 }
 
@@ -4993,9 +4962,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             step += checkspeed;
         }
-
-        int newxpos_cell = newxpos >> 6;
-        int newypos_cell = newypos >> 6;
 
         // [4] totals the distance travelled. A unit with [6] equal to 63 has [12] cleared after
         // 320 units (5 cells), and updateUnits removes a type-32+ unit whose [12] is 0 or less.
@@ -5014,7 +4980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         canUnitSeeOtherUnits(unit);
 
-        return moved;
+        return true;
     }
 
 
@@ -5047,11 +5013,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Flips at most once every 133 ms, however often it is called.
      */
     private final void toggleFlash() {
-        final long ido = System.currentTimeMillis();
-        if (ido < animStartTime + 133L) {
+        final long now = System.currentTimeMillis();
+        if (now < animStartTime + 133L) {
             return;
         }
-        animStartTime = ido;
+        animStartTime = now;
 
         flashing = !flashing;
     }
@@ -5066,7 +5032,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int x_cell = unitData[1][playerIndex] >> 6;
         final int y_cell = unitData[2][playerIndex] >> 6;
         final int VIEW_RANGE = 5;
-        int VIEW_RANGE_PLAYER = VIEW_RANGE;
         int VIEW_RANGE_MONSTERS = 100;
 
         for (int unit = 0; unit < 30; unit++) {
@@ -5107,23 +5072,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         unitData[5][unit]++;
                     }
 
-                    int kep = unitData[5][unit] + unitData[6][unit];
+                    int spriteId = unitData[5][unit] + unitData[6][unit];
 
-                    if (unitData[5][unit] >= unitTypes[idx][21] + unitTypes[idx][22] || spriteInfo[kep] == null
-                            || spriteInfo[kep][2] == 0) {
-                        // Clamps to the last frame of the run so lastKep indexes that frame.
+                    if (unitData[5][unit] >= unitTypes[idx][21] + unitTypes[idx][22] || spriteInfo[spriteId] == null
+                            || spriteInfo[spriteId][2] == 0) {
+                        // Clamps to the last frame of the run so lastSpriteId indexes that frame.
                         if (unitData[5][unit] > unitTypes[idx][21] + unitTypes[idx][22] - 1) {
                             unitData[5][unit] = unitTypes[idx][21] + unitTypes[idx][22] - 1;
                         }
 
-                        int lastKep = unitData[5][unit] + unitData[6][unit];
+                        int lastSpriteId = unitData[5][unit] + unitData[6][unit];
                         clearOccupancyMap(unit);
                         clearBackupOccupancy(unit);
 
-                        int eredeti_mp = Math.abs(unitData[0][unit]);
+                        int originalType = Math.abs(unitData[0][unit]);
 
-                        if (spriteInfo[lastKep] != null && spriteInfo[lastKep][2] != 0 && spriteInfo[lastKep][3] != 0
-                                && spriteMask[lastKep] != null) {
+                        if (spriteInfo[lastSpriteId] != null && spriteInfo[lastSpriteId][2] != 0 && spriteInfo[lastSpriteId][3] != 0
+                                && spriteMask[lastSpriteId] != null) {
                             // If the last frame has nonzero [2] and [3] and a mask, the slot stays
                             // with its type negated, snapped to its cell centre: x 200 becomes
                             // 192+32 = 224. Negated slots are skipped from then on.
@@ -5143,7 +5108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         // Type 9 calls alertSurroundings only when its slot is freed, not when the
                         // slot stays negated.
-                        if (eredeti_mp == 9 && unitData[0][unit] == 0) {
+                        if (originalType == 9 && unitData[0][unit] == 0) {
                             alertSurroundings(unit);
                         }
                     }
@@ -5186,16 +5151,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int lpart_top_of = -1;
 
-            int lpart_view_range = VIEW_RANGE_PLAYER;
+            int viewRange = VIEW_RANGE;
 
             if (unitData[28][unit] > 0) {
-                lpart_view_range = 8;
+                viewRange = 8;
             }
 
             // AI runs within 5 cells (8 when [28] > 0), or at any range when [18] or [29] is
             // positive.
-            if (zd <= lpart_view_range || unitData[18][unit] > 0 || unitData[29][unit] > 0) {
-                updateMonsterAI(unit, lpart_view_range);
+            if (zd <= viewRange || unitData[18][unit] > 0 || unitData[29][unit] > 0) {
+                updateMonsterAI(unit, viewRange);
             }
 
             if (altControl) {
