@@ -5151,12 +5151,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
 
-            int unitidx_x = unitData[1][unit];
-            int unitidx_y = unitData[2][unit];
-            int unit_xpos_kep = unitData[5][unit];
+            int passStartX = unitData[1][unit];
+            int passStartY = unitData[2][unit];
 
-            int x_cell_unit = unitidx_x >> 6;
-            int y_cell_unit = unitidx_y >> 6;
+            int x_cell_unit = passStartX >> 6;
+            int y_cell_unit = passStartY >> 6;
 
             int zdx = x_cell_unit - x_cell;
             if (zdx < 0) {
@@ -5208,41 +5207,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Reverses the encoding in moveUnit. A stored 12 gives (12-1)<<2 = 44, and the
                 // switch maps each truncated value back to its 45-degree heading (44→45, 88→90,
                 // 268→270 and so on). A value outside the table is used as it is.
-                int szog5 = facingGrid[x_cell_unit][y_cell_unit] - 1 << 2;
+                int heading = facingGrid[x_cell_unit][y_cell_unit] - 1 << 2;
 
-                switch (szog5) {
+                switch (heading) {
                     case 0:
-                        szog5 = 0;
+                        heading = 0;
                         break;
                     case 44:
-                        szog5 = 45;
+                        heading = 45;
                         break;
                     case 88:
-                        szog5 = 90;
+                        heading = 90;
                         break;
                     case 132:
-                        szog5 = 135;
+                        heading = 135;
                         break;
                     case 180:
-                        szog5 = 180;
+                        heading = 180;
                         break;
                     case 224:
-                        szog5 = 225;
+                        heading = 225;
                         break;
                     case 268:
-                        szog5 = 270;
+                        heading = 270;
                         break;
                     case 312:
-                        szog5 = 315;
+                        heading = 315;
                         break;
                     default:
                         break;
                 }
-                unitData[9][unit] = szog5;
+                unitData[9][unit] = heading;
                 // Puts the unit back at its start-of-pass coordinates before it moves along the
                 // recorded heading, which drops any position change updateMonsterAI made.
-                unitData[1][unit] = unitidx_x;
-                unitData[2][unit] = unitidx_y;
+                unitData[1][unit] = passStartX;
+                unitData[2][unit] = passStartY;
 
                 // [17] is cleared again at the end of this pass. This 20 only sends the forward
                 // move below into its else branch for the current pass.
@@ -5250,15 +5249,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 moveUnitForward(unit, unitData[13][unit]);
             }
 
-            boolean ido = true;
+            boolean moved = true;
 
             if (unitData[17][unit] <= 0 && (unitData[26][unit] & 4) != 0) {
-                ido = moveUnitForward(unit, unitData[13][unit]);
+                moved = moveUnitForward(unit, unitData[13][unit]);
 
             } else {
 
                 if (unitData[22][unit] > 0) {
-                    ido = moveUnitForward(unit, unitData[13][unit]);
+                    moved = moveUnitForward(unit, unitData[13][unit]);
                     unitData[22][unit]--;
                 }
             }
@@ -5266,7 +5265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // [19] counts passes without progress. After more than 10, a unit with bit 4 turns 180
             // degrees, or, when randomPercent() is below 10, a random -179..179. [19] resets only
             // on a pass where the unit moved and the move succeeded.
-            if ((unitData[1][unit] == unitidx_x && unitData[2][unit] == unitidx_y) || ido == false) {
+            if ((unitData[1][unit] == passStartX && unitData[2][unit] == passStartY) || moved == false) {
                 unitData[19][unit]++;
                 if (unitData[19][unit] > 10 && unitData[17][unit] <= 0 && (unitData[26][unit] & 4) != 0) {
                     if (randomPercent() < 10) {
@@ -5296,7 +5295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             unitData[17][unit] = 0;
             // A unit that did not move and shows frame unitTypes[idx][9] or the next one is set to
             // frame unitTypes[idx][7], with its counters cleared.
-            if ((unitData[1][unit] == unitidx_x) && (unitData[2][unit] == unitidx_y)
+            if ((unitData[1][unit] == passStartX) && (unitData[2][unit] == passStartY)
                     && (unitData[5][unit] == unitTypes[idx][9] || unitData[5][unit] == unitTypes[idx][9] + 1)) {
                 unitData[5][unit] = unitTypes[idx][7];
                 unitData[16][unit] = 0;
@@ -5321,7 +5320,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             firstItem += lstep;
             if (firstItem >= messageLines.length) {
                 firstItem -= lstep;
-                charLimit = (int) 0x3fffffff;
+                charLimit = 0x3fffffff;
                 hideSelected = true;
                 resetStartTime = System.currentTimeMillis();
                 startMillis = resetStartTime;
@@ -5500,88 +5499,82 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clipBottom = (viewHeight - 1) * rowStride;
         clipLeft = 0;
 
-        int mindx = 0;
-        int mindy = 0;
-        int mindx_kep = 0;
-        int mindy_kep = 0;
+        int hCrossX = 0;
+        int hCrossY = 0;
+        int vCrossX = 0;
+        int vCrossY = 0;
 
         // angles are in eighths of a degree, 2880 per turn
-        int az = (unitData[9][playerIndex] << 3) + (rowStride >> 1) * columnCount;
+        int absAngle = (unitData[9][playerIndex] << 3) + (rowStride >> 1) * columnCount;
         // Starts half a view to the left of the heading. rowStride 96 and columnCount 5 give 48*5
         // = 240 eighths (30 degrees), and each column subtracts 5, covering 60 degrees in all. The
         // single wraps need this offset to stay under 2880.
-        int zs = (rowStride >> 1) * columnCount;
-        bestDist = zs;
+        int relAngle = (rowStride >> 1) * columnCount;
+        bestDist = relAngle;
         bestIndex = -1;
-        if (az < 0) {
-            az += 2880;
+        if (absAngle < 0) {
+            absAngle += 2880;
         }
-        if (az >= 2880) {
-            az -= 2880;
+        if (absAngle >= 2880) {
+            absAngle -= 2880;
         }
 
         final int xpos = unitData[1][playerIndex];
         final int ypos = unitData[2][playerIndex];
 
-        int ph = skyOffset;
-        int phinc = 1;
+        int skyCol = skyOffset;
+        int columnStep = 1;
 
-        // Above mode 2, only every second column is cast, and the angles and ph step by two
+        // Above mode 2, only every second column is cast, and the angles and skyCol step by two
         // columns.
         if (renderMode2 > 2) {
-            phinc = 2;
+            columnStep = 2;
         }
 
-        for (int ip = 0; ip < rowStride; ip += phinc) {
+        for (int column = 0; column < rowStride; column += columnStep) {
 
-            final int tan = angleTable[az];
-            final int itan = fogColors[az];
-            final int itan2 = -tan;
+            final int sinA = angleTable[absAngle];
+            final int invSinA = fogColors[absAngle];
+            final int negSinA = -sinA;
 
             // 720 is a quarter turn, giving the table value 90 degrees on.
-            int ad = az + 720;
+            int ad = absAngle + 720;
             if (ad >= 2880) {
                 ad -= 2880;
             }
-            final int tan2 = angleTable[ad];
-            final int itan3 = fogColors[ad];
-            final int tanDir = tan2;
+            final int cosA = angleTable[ad];
+            final int invCosA = fogColors[ad];
 
-            int nd = zs + 720;
+            int nd = relAngle + 720;
             if (nd >= 2880) {
                 nd -= 2880;
             }
-            final int angle2 = angleTable[nd];
-            final int iangle2 = fogColors[nd];
+            final int cosRel = angleTable[nd];
+            final int invCosRel = fogColors[nd];
 
             long ydist;
             long xdist;
 
             // first crossing with a horizontal cell border
-            if (itan2 != 0) {
+            if (negSinA != 0) {
                 int y;
-                if (itan2 < 0) {
+                if (negSinA < 0) {
                     // An upward ray tests one unit above the cell top so the point falls in the
                     // row above: ypos 200 gives 191, or 256 going down.
                     y = (ypos >> 6 << 6) - 1;
                 } else {
                     y = (ypos >> 6 << 6) + 64;
                 }
-                int x = xpos;
-                int yadd = 64;
-                if (itan2 < 0) {
-                    yadd = -yadd;
-                }
 
-                mindy = y;
+                hCrossY = y;
 
-                if (tanDir > 0) {
-                    mindx = xpos + (int) ((long) (-mindy + ypos) * tan2 * itan >> 31);
+                if (cosA > 0) {
+                    hCrossX = xpos + (int) ((long) (-hCrossY + ypos) * cosA * invSinA >> 31);
                 } else {
-                    mindx = xpos - (int) ((long) (mindy - ypos) * tan2 * itan >> 31);
+                    hCrossX = xpos - (int) ((long) (hCrossY - ypos) * cosA * invSinA >> 31);
                 }
 
-                ydist = (long) (ypos - mindy) * itan;
+                ydist = (long) (ypos - hCrossY) * invSinA;
 
                 if (ydist < 0L) {
                     ydist = -ydist;
@@ -5592,32 +5585,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ydist = 1999999999L;
             }
 
-            final int cot2 = -tan;
-            final int tan3 = tan2;
-
             // first crossing with a vertical cell border
-            if (tan3 != 0) {
+            if (cosA != 0) {
                 int x;
-                if (tan3 < 0) {
+                if (cosA < 0) {
                     x = (xpos >> 6 << 6) - 1;
                 } else {
                     x = (xpos >> 6 << 6) + 64;
                 }
-                int y = ypos;
-                int xadd = 64;
-                if (tan3 < 0) {
-                    xadd = -xadd;
-                }
 
-                mindx_kep = x;
+                vCrossX = x;
 
-                if (cot2 > 0) {
-                    mindy_kep = ypos + (int) ((long) (-mindx_kep + xpos) * tan * itan3 >> 31);
+                if (negSinA > 0) {
+                    vCrossY = ypos + (int) ((long) (-vCrossX + xpos) * sinA * invCosA >> 31);
                 } else {
-                    mindy_kep = ypos - (int) ((long) (mindx_kep - xpos) * tan * itan3 >> 31);
+                    vCrossY = ypos - (int) ((long) (vCrossX - xpos) * sinA * invCosA >> 31);
                 }
 
-                xdist = (long) (xpos - mindx_kep) * itan3;
+                xdist = (long) (xpos - vCrossX) * invCosA;
 
                 if (xdist < 0L) {
                     xdist = -xdist;
@@ -5626,42 +5611,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 xdist = 1999999999L;
             }
 
-            if (mindx < 0 || mindx > maxPixelX || mindy < 0 || mindy > maxPixelY) {
+            if (hCrossX < 0 || hCrossX > maxPixelX || hCrossY < 0 || hCrossY > maxPixelY) {
                 ydist = 1999999999L;
             }
-            if (mindx_kep < 0 || mindx_kep > maxPixelX || mindy_kep < 0 || mindy_kep > maxPixelY) {
+            if (vCrossX < 0 || vCrossX > maxPixelX || vCrossY < 0 || vCrossY > maxPixelY) {
                 xdist = 1999999999L;
             }
 
             sweepLightRay(
                     xdist,
                     ydist,
-                    tan,
-                    tan2,
-                    itan,
-                    itan3,
-                    angle2,
-                    iangle2,
-                    az,
-                    zs,
-                    ip,
-                    mindx, mindy, ph, mindx_kep, mindy_kep
+                    sinA,
+                    cosA,
+                    invSinA,
+                    invCosA,
+                    cosRel,
+                    invCosRel,
+                    absAngle,
+                    relAngle,
+                    column,
+                    hCrossX, hCrossY, skyCol, vCrossX, vCrossY
             );
 
-            ph += phinc;
-            // ph wraps at skyWidth.
-            if (ph >= skyWidth) {
-                ph = 0;
+            skyCol += columnStep;
+            // skyCol wraps at skyWidth.
+            if (skyCol >= skyWidth) {
+                skyCol = 0;
             }
 
-            az -= columnCount * phinc;
-            if (az < 0) {
-                az += 2880;
+            absAngle -= columnCount * columnStep;
+            if (absAngle < 0) {
+                absAngle += 2880;
             }
 
-            zs -= columnCount * phinc;
-            if (zs < 0) {
-                zs += 2880;
+            relAngle -= columnCount * columnStep;
+            if (relAngle < 0) {
+                relAngle += 2880;
             }
 
         }
@@ -5676,15 +5661,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Casts one screen column through the map, collecting wall slices and
      * objects until a wall stops the ray, then draws the column.
      */
-    private static final void sweepLightRay(long longDist, long longDistB, int xd, int yd, int s1, int s2, int s3, int edge, int galt, int gWest, int column, int cellX, int cellY, int adjust, int cellXB, int cellYB)
+    private static final void sweepLightRay(long longDist, long longDistB, int sinA, int cosA, int invSinA, int invCosA, int cosRel, int invCosRel, int absAngle, int relAngle, int column, int cellX, int cellY, int skyCol, int cellXB, int cellYB)
     {
         // ry1: the crossing at (cellX, cellY) is the nearer one; ry2: the crossing at (cellXB, cellYB) is
         boolean ry1 = longDistB <= longDist && longDistB < 1999999999L;
         boolean ry2 = longDist <= longDistB && longDist < 1999999999L;
         int viewX = unitData[1][playerIndex];
         int viewY = unitData[2][playerIndex];
-        int[][] retBuffer = lightRows;
-        int[][] thmList = entityList;
         int hitLayer = 0;
         int hit = 0;
         int hitOffset = 0;
@@ -5694,8 +5677,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int savedSlices = 0;
         // The ray direction is reduced to its sign as a step of one cell (64 units) along each
         // axis. A zero component stays zero.
-        int stepY = -xd;
-        int stepX = yd;
+        int stepY = -sinA;
+        int stepX = cosA;
         if (stepY != 0)
         {
             if (stepY < 0)
@@ -5712,18 +5695,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int eListCounter = 0;
         int lastSide = 0;
-        int[] looList = retBuffer[sliceCount];
-        int[] vtlReJig = thmList[eListCounter];
+        int[] sliceRow = lightRows[sliceCount];
+        int[] entityRow = entityList[eListCounter];
         // With fog on and renderMode2 above 1, slices are recorded only on even columns. Odd columns
         // reuse the even column's count through savedSliceCount (see the end of this method).
-        boolean drawN = fogEnabled && (renderMode2 <= 1 || column >> 1 << 1 == column);
+        boolean recordSlices = fogEnabled && (renderMode2 <= 1 || column >> 1 << 1 == column);
         byte[][] wallsA = blockMap;
         byte[][] wallsB = baseTerrain;
         byte[][] entries = cellCodeGrid;
         byte[][] overlay = boardMap;
-        // mrr and xxt depend only on the column and are stored in every slice recorded for it.
-        int mrr = rowStride * viewHeight + column;
-        int xxt = -rowStride + column;
+        // floorPos and ceilPos depend only on the column and are stored in every slice recorded
+        // for it.
+        int floorPos = rowStride * viewHeight + column;
+        int ceilPos = -rowStride + column;
         // Each pass advances whichever track has the nearer crossing. The value 1999999999 marks a
         // track that has left the map, so the loop ends only when both tracks are out or a wall is
         // hit.
@@ -5735,74 +5719,74 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // previous step was also on this track. It is still advanced below either way.
                 if (!ry2 || lastSide == 0)
                 {
-                    int eae = cellX >> 6;
-                    int yloc = cellY >> 6;
-                    if (drawN)
+                    int tileX = cellX >> 6;
+                    int tileY = cellY >> 6;
+                    if (recordSlices)
                     {
                         // Slice distances keep 12 more bits of precision than object distances,
                         // which are shifted by 16.
-                        looList[0] = (int) (longDistB >> 12);
-                        looList[1] = ceilHeightMap[eae][yloc];
-                        looList[2] = colorGrid[eae][yloc];
+                        sliceRow[0] = (int) (longDistB >> 12);
+                        sliceRow[1] = ceilHeightMap[tileX][tileY];
+                        sliceRow[2] = colorGrid[tileX][tileY];
                         // This is the texture column within the cell, 0 to 63. For example, cellX
                         // = 200 lies in cell 3 at offset 8, and becomes 64 - 8 - 1 = 55 when
                         // stepping toward +Y so the texture isn't mirrored.
-                        looList[4] = cellX - (eae << 6);
+                        sliceRow[4] = cellX - (tileX << 6);
                         if (stepY > 0)
-                            looList[4] = 64 - looList[4] - 1;
-                        looList[5] = ceilMap != null ? (int) ceilMap[eae][yloc] : defaultCeil;
+                            sliceRow[4] = 64 - sliceRow[4] - 1;
+                        sliceRow[5] = ceilMap != null ? (int) ceilMap[tileX][tileY] : defaultCeil;
                         // Map bytes are signed; adding 256 brings heights back to 0 to 255.
-                        if (looList[5] < 0)
-                            looList[5] += 256;
-                        looList[6] = floorLevels != null ? (int) floorLevels[eae][yloc] : defaultFloor;
-                        if (looList[6] < 0)
-                            looList[6] += 256;
-                        looList[7] = mrr;
-                        looList[8] = xxt;
+                        if (sliceRow[5] < 0)
+                            sliceRow[5] += 256;
+                        sliceRow[6] = floorLevels != null ? (int) floorLevels[tileX][tileY] : defaultFloor;
+                        if (sliceRow[6] < 0)
+                            sliceRow[6] += 256;
+                        sliceRow[7] = floorPos;
+                        sliceRow[8] = ceilPos;
                         sliceCount++;
                         savedSlices = sliceCount;
-                        looList = retBuffer[sliceCount];
+                        sliceRow = lightRows[sliceCount];
                     }
                     // check for item, mech or attack zone
-                    if (entries[eae][yloc] != 0 && eListCounter < scanCount)
+                    if (entries[tileX][tileY] != 0 && eListCounter < scanCount)
                     {
-                        vtlReJig[0] = (int) (longDistB >> 16);
-                        vtlReJig[1] = cellX;
-                        vtlReJig[2] = cellY;
+                        entityRow[0] = (int) (longDistB >> 16);
+                        entityRow[1] = cellX;
+                        entityRow[2] = cellY;
                         // Element 3 records which track found the object: 0 for this one, 1 for
                         // the (cellXB, cellYB) track.
-                        vtlReJig[3] = 0;
-                        vtlReJig[4] = cellX - (eae << 6);
+                        entityRow[3] = 0;
+                        entityRow[4] = cellX - (tileX << 6);
                         if (stepY > 0)
-                            vtlReJig[4] = 64 - vtlReJig[4] - 1;
-                        vtlReJig[5] = entries[eae][yloc];
+                            entityRow[4] = 64 - entityRow[4] - 1;
+                        entityRow[5] = entries[tileX][tileY];
                         eListCounter++;
                         // The row pointer advances only while rows remain. Once scanCount entries
                         // are stored, further objects are dropped by the scanCount tests.
                         if (eListCounter < scanCount)
-                            vtlReJig = thmList[eListCounter];
+                            entityRow = entityList[eListCounter];
                     }
-                    if (overlay != null && overlay[eae][yloc] != 0 && eListCounter < scanCount)
+                    if (overlay != null && overlay[tileX][tileY] != 0 && eListCounter < scanCount)
                     {
-                        vtlReJig[0] = (int) (longDistB >> 16);
-                        vtlReJig[1] = cellX;
-                        vtlReJig[2] = cellY;
-                        vtlReJig[3] = 0;
-                        vtlReJig[4] = cellX - (eae << 6);
+                        entityRow[0] = (int) (longDistB >> 16);
+                        entityRow[1] = cellX;
+                        entityRow[2] = cellY;
+                        entityRow[3] = 0;
+                        entityRow[4] = cellX - (tileX << 6);
                         if (stepY > 0)
-                            vtlReJig[4] = 64 - vtlReJig[4] - 1;
-                        vtlReJig[5] = overlay[eae][yloc];
+                            entityRow[4] = 64 - entityRow[4] - 1;
+                        entityRow[5] = overlay[tileX][tileY];
                         eListCounter++;
                         if (eListCounter < scanCount)
-                            vtlReJig = thmList[eListCounter];
+                            entityRow = entityList[eListCounter];
                     }
-                    if (wallsA[eae][yloc] != 0) // cell contains a wall block
+                    if (wallsA[tileX][tileY] != 0) // cell contains a wall block
                     {
                         if (objectMap != null)
-                            objectMap[eae][yloc] = wallsB[eae][yloc];
+                            objectMap[tileX][tileY] = wallsB[tileX][tileY];
                         // computeTileDisplay returns hit, hitOffset, hitValue, sliceCount,
                         // objectStart and hitLayer, in that order.
-                        int[] adjusted = computeTileDisplay(false, cellX, cellY, cellXB, cellYB, eae, yloc, stepX, stepY, longDistB, looList, sliceCount, objectStart, s1, s2, xd, yd);
+                        int[] adjusted = computeTileDisplay(false, cellX, cellY, cellXB, cellYB, tileX, tileY, stepX, stepY, longDistB, sliceRow, sliceCount, objectStart, invSinA, invCosA, sinA, cosA);
                         hit = adjusted[0];
                         hitOffset = adjusted[1];
                         hitValue = adjusted[2];
@@ -5815,13 +5799,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // step to the next crossing on this track
                 if (stepX > 0)
-                    cellX = viewX + (int) ((long) (-cellY - stepY + viewY) * yd * s1 >> 31);
+                    cellX = viewX + (int) ((long) (-cellY - stepY + viewY) * cosA * invSinA >> 31);
                 else
-                    cellX = viewX - (int) ((long) (cellY + stepY - viewY) * yd * s1 >> 31);
+                    cellX = viewX - (int) ((long) (cellY + stepY - viewY) * cosA * invSinA >> 31);
                 cellY += stepY;
-                // The distance is |viewY - cellY| scaled by s1. The other track uses the same
+                // The distance is |viewY - cellY| scaled by invSinA. The other track uses the same
                 // units, so the two distances can be compared directly.
-                longDistB = (long) (viewY - cellY) * s1;
+                longDistB = (long) (viewY - cellY) * invSinA;
                 if (longDistB < 0L)
                     longDistB = -longDistB;
                 // Leaving the map sets the sentinel so this track is never chosen again.
@@ -5831,62 +5815,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (ry2)
             {
-                int mvx = cellXB >> 6;
-                int mv = cellYB >> 6;
-                if (drawN)
+                int tileXB = cellXB >> 6;
+                int tileYB = cellYB >> 6;
+                if (recordSlices)
                 {
-                    looList[0] = (int) (longDist >> 12);
-                    looList[1] = ceilHeightMap[mvx][mv];
-                    looList[2] = colorGrid[mvx][mv];
-                    looList[4] = cellYB - (mv << 6);
+                    sliceRow[0] = (int) (longDist >> 12);
+                    sliceRow[1] = ceilHeightMap[tileXB][tileYB];
+                    sliceRow[2] = colorGrid[tileXB][tileYB];
+                    sliceRow[4] = cellYB - (tileYB << 6);
                     if (stepX < 0)
-                        looList[4] = 64 - looList[4] - 1;
-                    looList[5] = ceilMap != null ? (int) ceilMap[mvx][mv] : defaultCeil;
-                    if (looList[5] < 0)
-                        looList[5] += 256;
-                    looList[6] = floorLevels != null ? (int) floorLevels[mvx][mv] : defaultFloor;
-                    if (looList[6] < 0)
-                        looList[6] += 256;
-                    looList[7] = mrr;
-                    looList[8] = xxt;
+                        sliceRow[4] = 64 - sliceRow[4] - 1;
+                    sliceRow[5] = ceilMap != null ? (int) ceilMap[tileXB][tileYB] : defaultCeil;
+                    if (sliceRow[5] < 0)
+                        sliceRow[5] += 256;
+                    sliceRow[6] = floorLevels != null ? (int) floorLevels[tileXB][tileYB] : defaultFloor;
+                    if (sliceRow[6] < 0)
+                        sliceRow[6] += 256;
+                    sliceRow[7] = floorPos;
+                    sliceRow[8] = ceilPos;
                     sliceCount++;
                     savedSlices = sliceCount;
-                    looList = retBuffer[sliceCount];
+                    sliceRow = lightRows[sliceCount];
                 }
                 // check for item, mech or attack zone
-                if (entries[mvx][mv] != 0 && eListCounter < scanCount)
+                if (entries[tileXB][tileYB] != 0 && eListCounter < scanCount)
                 {
-                    vtlReJig[0] = (int) (longDist >> 16);
-                    vtlReJig[1] = cellXB;
-                    vtlReJig[2] = cellYB;
-                    vtlReJig[3] = 1;
-                    vtlReJig[4] = cellYB - (mv << 6);
+                    entityRow[0] = (int) (longDist >> 16);
+                    entityRow[1] = cellXB;
+                    entityRow[2] = cellYB;
+                    entityRow[3] = 1;
+                    entityRow[4] = cellYB - (tileYB << 6);
                     if (stepX < 0)
-                        vtlReJig[4] = 64 - vtlReJig[4] - 1;
-                    vtlReJig[5] = entries[mvx][mv];
+                        entityRow[4] = 64 - entityRow[4] - 1;
+                    entityRow[5] = entries[tileXB][tileYB];
                     eListCounter++;
                     if (eListCounter < scanCount)
-                        vtlReJig = thmList[eListCounter];
+                        entityRow = entityList[eListCounter];
                 }
-                if (overlay != null && overlay[mvx][mv] != 0 && eListCounter < scanCount)
+                if (overlay != null && overlay[tileXB][tileYB] != 0 && eListCounter < scanCount)
                 {
-                    vtlReJig[0] = (int) (longDist >> 16);
-                    vtlReJig[1] = cellXB;
-                    vtlReJig[2] = cellYB;
-                    vtlReJig[3] = 1;
-                    vtlReJig[4] = cellYB - (mv << 6);
+                    entityRow[0] = (int) (longDist >> 16);
+                    entityRow[1] = cellXB;
+                    entityRow[2] = cellYB;
+                    entityRow[3] = 1;
+                    entityRow[4] = cellYB - (tileYB << 6);
                     if (stepX < 0)
-                        vtlReJig[4] = 64 - vtlReJig[4] - 1;
-                    vtlReJig[5] = overlay[mvx][mv];
+                        entityRow[4] = 64 - entityRow[4] - 1;
+                    entityRow[5] = overlay[tileXB][tileYB];
                     eListCounter++;
                     if (eListCounter < scanCount)
-                        vtlReJig = thmList[eListCounter];
+                        entityRow = entityList[eListCounter];
                 }
-                if (wallsB[mvx][mv] != 0)
+                if (wallsB[tileXB][tileYB] != 0)
                 {
                     if (objectMap != null)
-                        objectMap[mvx][mv] = wallsB[mvx][mv];
-                    int[] adjusted = computeTileDisplay(true, cellX, cellY, cellXB, cellYB, mvx, mv, stepX, stepY, longDist, looList, sliceCount, objectStart, s1, s2, xd, yd);
+                        objectMap[tileXB][tileYB] = wallsB[tileXB][tileYB];
+                    int[] adjusted = computeTileDisplay(true, cellX, cellY, cellXB, cellYB, tileXB, tileYB, stepX, stepY, longDist, sliceRow, sliceCount, objectStart, invSinA, invCosA, sinA, cosA);
                     hit = adjusted[0];
                     hitOffset = adjusted[1];
                     hitValue = adjusted[2];
@@ -5898,11 +5882,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // step to the next crossing on this track
                 if (stepY > 0)
-                    cellYB = viewY + (int) ((long) (-cellXB - stepX + viewX) * xd * s2 >> 31);
+                    cellYB = viewY + (int) ((long) (-cellXB - stepX + viewX) * sinA * invCosA >> 31);
                 else
-                    cellYB = viewY - (int) ((long) (cellXB + stepX - viewX) * xd * s2 >> 31);
+                    cellYB = viewY - (int) ((long) (cellXB + stepX - viewX) * sinA * invCosA >> 31);
                 cellXB += stepX;
-                longDist = (long) (viewX - cellXB) * s2;
+                longDist = (long) (viewX - cellXB) * invCosA;
                 if (longDist < 0L)
                     longDist = -longDist;
                 if (cellXB < 0 || cellXB > maxPixelX || cellYB < 0 || cellYB > maxPixelY)
@@ -5912,15 +5896,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // With no wall hit, MAX_VALUE in the slot after the last slice marks the end of the list.
         if (hit == 0)
-            looList[0] = Integer.MAX_VALUE;
+            sliceRow[0] = Integer.MAX_VALUE;
         int height = 0;
         short shade = 0;
         if (hit > 0)
         {
             height = sliceCount;
-            // The depth is sliceCount * s3 in 18-bit fixed point. Adding 131072 (half of 2^18)
+            // The depth is sliceCount * cosRel in 18-bit fixed point. Adding 131072 (half of 2^18)
             // rounds to nearest instead of truncating.
-            int depth = (int) ((long) sliceCount * s3 + 131072L >> 18);
+            int depth = (int) ((long) sliceCount * cosRel + 131072L >> 18);
             if (column == focusId)
                 attackRange = depth;
             // limit to the deepest table entry
@@ -5944,9 +5928,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (column == focusId)
             selectedIndex = hitValue;
         if (fogEnabled)
-            drawLayeredColumn(column, hitLayer, hitValue, height, shade, hit, hitOffset, adjust, yd, xd, edge, s3);
+            drawLayeredColumn(column, hitLayer, hitValue, height, shade, hit, hitOffset, skyCol, cosA, sinA, invCosRel, cosRel);
         else
-            drawSpriteLayer(column, height, shade, hit, hitOffset, adjust, yd, xd, edge);
+            drawSpriteLayer(column, height, shade, hit, hitOffset, skyCol, cosA, sinA, invCosRel);
         if (renderMode2 == 2 && column >> 1 << 1 == column || renderMode2 != 2)
         {
             if (clipBottom > viewHeight * rowStride + 1)
@@ -5958,14 +5942,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // drawObjects.
         if (fogEnabled)
         {
-            if (drawN)
+            if (recordSlices)
                 savedSliceCount = savedSlices;
             else
                 savedSlices = savedSliceCount;
         }
         // Objects are drawn after the column so they overlap the wall and floor behind them.
         if (eListCounter > 0)
-            drawObjects(column, objectStart, eListCounter, galt, gWest, xd, yd, s3, edge, savedSlices, drawN);
+            drawObjects(column, objectStart, eListCounter, absAngle, relAngle, sinA, cosA, cosRel, invCosRel, savedSlices, recordSlices);
     }
 
 
@@ -6084,7 +6068,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Converts the sprites cut from the given image into palette indexed
      * pixel data, sharing palettes and pixel data where possible.
      */
-    private static final void cacheSprites(Image image, int instanceCount)
+    private static final void cacheSprites(Image image, int sheet)
     {
         boolean ownPalette = false;
         boolean reduced = false;
@@ -6096,8 +6080,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 if (spriteInfo[i] != null && spriteInfo[i][2] != 0 && spriteInfo[i][3] != 0)
                 {
-                    // Only sprites whose element 9 equals instanceCount are cut from this image.
-                    if (image != null && spriteInfo[i][9] == instanceCount)
+                    // Only sprites whose element 9 equals sheet are cut from this image.
+                    if (image != null && spriteInfo[i][9] == sheet)
                     {
                         // look for an identical sprite already converted
                         int match = -1;
@@ -6145,7 +6129,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             else
                             {
-                                int newIndex = i;
                                 // 128 entries keep every index within 0 to 127, so the (byte)
                                 // casts below never turn negative.
                                 paletteCache[i] = new int[128];
@@ -6160,7 +6143,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 for (int j = 0; j < result.length; j++)
                                     result[j] &= ~0x70707;
                             }
-                            int pass = 1;
                             for (int j = 0; j < result.length; j++)
                             {
                                 boolean newColor = true;
@@ -6228,7 +6210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             bestDiff = diff;
                                         }
                                     }
-                                    boolean bok = true;
+                                    boolean useBestMatch = true;
                                     // A best match more than 10 off in some channel is too poor,
                                     // so merging two existing entries is tried instead.
                                     if (bestDiff > 10)
@@ -6258,10 +6240,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             palette[swap2] = val;
                                             tableEntries[j] = swap2;
-                                            bok = false;
+                                            useBestMatch = false;
                                         }
                                     }
-                                    if (bok)
+                                    if (useBestMatch)
                                     {
                                         // Later pixels of the same color are rewritten to the
                                         // chosen entry's color, so they match it directly without
@@ -6271,12 +6253,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             if (result[k] == val)
                                                 result[k] = palette[bestK];
                                         }
-                                        int replaced = palette[bestK];
                                         tableEntries[j] = (byte) bestK;
                                     }
                                 }
                             }
-                            Object released = null;
                         }
                     }
                 }
@@ -6293,7 +6273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 paletteCache[i] = null;
             }
             // Progress advances once per sprite of this image, whether or not it converted.
-            if (spriteInfo[i] != null && spriteInfo[i][9] == instanceCount)
+            if (spriteInfo[i] != null && spriteInfo[i][9] == sheet)
                 GameMidlet.canvas.updateLoadingProgress();
             // The retry flags are cleared only here, after a sprite is finished.
             ownPalette = false;
@@ -6322,19 +6302,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             catch (Exception e) {}
         }
-        int tooYes = cellCodeGrid[nextX][nextY];
-        if (tooYes < 0)
-            tooYes += 256; // fix signed problem
+        int cellCode = cellCodeGrid[nextX][nextY];
+        if (cellCode < 0)
+            cellCode += 256; // fix signed problem
         boolean hitUnit = false;
-        int unusedIndex = -1;
-        if (tooYes > 0)
+        if (cellCode > 0)
         {
-            int target = tooYes - 1;
+            int target = cellCode - 1;
             // Cell values 1 to 30 name unit indexes 0 to 29. The branches below therefore only see
             // values 31 and up.
             if (target >= 0 && target < 30)
             {
-                int oktoD = target;
                 if (userNum >= 0)
                 {
                     try
@@ -6387,10 +6365,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     catch (Exception e) {}
                 }
             }
-            else if (tooYes >= 8 && tooYes < 100)
+            else if (cellCode >= 8 && cellCode < 100)
             {
                 // hit an animated wall, door or gate
-                int animation = spriteInfo[tooYes - 8][7];
+                int animation = spriteInfo[cellCode - 8][7];
                 // Element 7 is a byte value. Negative readings are brought back to 0 to 255.
                 if (animation < 0)
                     animation += 256;
@@ -6406,7 +6384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             cellCodeGrid[nextX][nextY] = (byte) (animation + 8);
                         else if (boardMap != null)
                             boardMap[nextX][nextY] = (byte) (animation + 8);
-                        if (tooYes - 8 == 48 || tooYes - 8 == 49)
+                        if (cellCode - 8 == 48 || cellCode - 8 == 49)
                         {
                             byte lev = 0;
                             if (fogEnabled && colorGrid != null)
@@ -6424,14 +6402,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            else if (tooYes >= 100)
+            else if (cellCode >= 100)
             {
                 // are the switches all set?
                 boolean trippedAll = true;
                 // The column at index 0 is not part of the switch check.
                 for (int i = 1; i < cellFieldCols; i++)
                 {
-                    if (cellGrid[tooYes - 100][i] != 0)
+                    if (cellGrid[cellCode - 100][i] != 0)
                         trippedAll = false;
                 }
                 if (trippedAll)
@@ -6447,16 +6425,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (iRand > 1)
                         iRand = -23;
                     iRand += 78;
-                    int r = iRand;
                     // maybe drop a reward
                     if (GameMidlet.canvas.randomPercent() < 50 - skillLevel * 10)
                     {
                         // The threshold drops 10 per difficulty step, for example 30 at difficulty
                         // 2.
-                        if ((spriteInfo[r][8] & 0x40) == 0)
-                            cellCodeGrid[nextX][nextY] = (byte) (r + 8);
+                        if ((spriteInfo[iRand][8] & 0x40) == 0)
+                            cellCodeGrid[nextX][nextY] = (byte) (iRand + 8);
                         else if (boardMap != null)
-                            boardMap[nextX][nextY] = (byte) (r + 8);
+                            boardMap[nextX][nextY] = (byte) (iRand + 8);
                     }
                 }
             }
@@ -6472,23 +6449,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This visits every cell in a (2 * radius + 1) square around unit n, clipped to the map. The
-     * unit's own cell is never triggered. z is passed negative, so it acts as blast damage of |z|.
+     * unit's own cell is never triggered. damage is passed negative, so it acts as blast damage of
+     * |damage|.
      */
-    private final void affectArea(int n, int z, int radius, boolean call)
+    private final void affectArea(int n, int damage, int radius, boolean call)
     {
         int nCellX = unitData[1][n] >> 6;
         int nCellY = unitData[2][n] >> 6;
-        int range = radius;
-        for (int y = nCellY - range; y <= nCellY + range; y++)
+        for (int y = nCellY - radius; y <= nCellY + radius; y++)
         {
-            for (int x = nCellX - range; x <= nCellX + range; x++)
+            for (int x = nCellX - radius; x <= nCellX + radius; x++)
             {
                 if (x >= 0 && x <= maxX && y >= 0 && y <= maxY)
                 {
                     if (call)
                         copyTileToNearbyCell(x, y, false);
                     if (x != nCellX || y != nCellY)
-                        triggerCellEvent(-Math.abs(z), x, y);
+                        triggerCellEvent(-Math.abs(damage), x, y);
                 }
             }
         }
@@ -6497,23 +6474,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void alertSurroundings(int n)
     {
-        int l = 1;
-        int b = 12;
+        int radius = 1;
+        int damage = 12;
         // large blasts reach further
         if (unitData[9][n] >= 100)
         {
             // Large blasts add rings of 24 damage at radius 3 and 12 at radius 2. Adjacent cells
             // are then hit three times, 24 + 12 + 12 = 48 in total.
-            affectArea(n, b * 2, 3, false);
-            affectArea(n, b, 2, true);
+            affectArea(n, damage * 2, 3, false);
+            affectArea(n, damage, 2, true);
         }
-        affectArea(n, b, l, false);
+        affectArea(n, damage, radius, false);
     }
 
 
     private final void resetIfTimedOut()
     {
-        // The debug screen is cleared only after 777 ms and at least 3 screen ticks. Failures
+        // The message is cleared only after 777 ms and at least 3 screen ticks. Failures
         // while redrawing are ignored.
         if (hideSelected && (System.currentTimeMillis() > resetStartTime + 777L && retryCount >= 3))
         {
@@ -6549,8 +6526,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                duration = maxDuration;
 	            }
 	            // lastQuality is saved only when a flash starts from idle. A flash that starts
-	            // over a running one keeps the mode saved before the first, which is restored at
-	            // line 148.
+	            // over a running one keeps the mode saved before the first, which is restored when
+	            // flashTimer drops below 32.
 	            if (flashTimer <= 0) {
 	                lastQuality = renderMode2;
 	            }
@@ -6669,24 +6646,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    if (tm - eventTime >= 277L && !menuOpen && !endRequested && !gameOver && !nQuests) {
 	        eventTime = tm;
 	        // Check if player completed level
-	        int numOfPl = 0;
-	        int numOfEn = 0;
-	        int[][] unitData1 = unitData;
+	        int playersAlive = 0;
+	        int enemiesAlive = 0;
 	        // Only the first 30 units are counted. Unit 0 is the player and the rest are enemies;
 	        // a unit counts when its type is 1..8 and its health is above zero.
 	        for (int i = 0; i < 30; i++) {
-	            if (unitData1[0][i] > 0
-	                && unitData1[0][i] < 9
-	                && unitData1[12][i] > 0) {
+	            if (unitData[0][i] > 0
+	                && unitData[0][i] < 9
+	                && unitData[12][i] > 0) {
 	                if (i == 0) {
-	                    numOfPl++;
+	                    playersAlive++;
 	                } else {
-	                    numOfEn++;
+	                    enemiesAlive++;
 	                }
 	            }
 	        }
-	        int levEnd = Settings.level + 1;
-	        if (exitZones != null && numOfPl > 0) {
+	        int nextLevel = Settings.level + 1;
+	        if (exitZones != null && playersAlive > 0) {
 	            // Positions are shifted right by 6, i.e. 64 units per tile. A zone counts as
 	            // reached at a Chebyshev distance of at most one tile.
 	            int pX = unitData[1][playerIndex] >> 6;
@@ -6703,7 +6679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                    continue;
 	                }
 	                if (exitZones[i][2] > 0) {
-	                    levEnd = exitZones[i][2];
+	                    nextLevel = exitZones[i][2];
 	                }
 	                victory = true;
 	                break;
@@ -6715,21 +6691,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            }
 	        }
 	        if (!victory) {
-	            if (numOfPl > 0 && numOfEn > 0) {
+	            if (playersAlive > 0 && enemiesAlive > 0) {
 	                return;
 	            }
 	            // A positive targetCount holds off the win even after every enemy is dead.
-	            if (numOfPl > 0 && targetCount > 0) {
+	            if (playersAlive > 0 && targetCount > 0) {
 	                return;
 	            }
-	            victory = numOfPl > 0;
+	            victory = playersAlive > 0;
 	        }
 	        menuOpen = false;
 	        endRequested = true;
 	        if (victory) {
 	            triggerEffectNow(3);
 	            if (!autoPlay) {
-	                Settings.level = levEnd;
+	                Settings.level = nextLevel;
 	            }
 	            if (Settings.level > Settings.maxReachedLevel) {
 	                Settings.maxReachedLevel = Settings.level;
@@ -6806,25 +6782,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                       screenHeight - spriteTable[24][3] - (viewportY + viewHeight));
 	        }
 	        BitmapFont f = GameMenu.defaultFont;
-	        int hearts = health;
-	        String heartsStr = "";
 	        int indent = 0;
-	        int fontXshift = 0;
 	        int barSprite = 18;
 	        int barY = screenHeight - spriteTable[barSprite][3];
 	        for (int count = 0; count < screenWidth; count += spriteTable[barSprite][2]) {
 	            drawSpriteAt(g, barSprite, count, barY, 20);
 	        }
-	        if (hearts < 0) {
-	            hearts = 0;
-	        }
 	        // Values are zero-padded to three digits: 7 becomes "007" and 42 becomes "042". Values
 	        // from 1000 up print in full.
-	        String healthStr = "" + hearts;
-	        if (hearts < 100) {
+	        String healthStr = "" + health;
+	        if (health < 100) {
 	            healthStr = "0" + healthStr;
 	        }
-	        if (hearts < 10) {
+	        if (health < 10) {
 	            healthStr = "0" + healthStr;
 	        }
 	        int textY = barY + (spriteTable[barSprite][3] - (f.getHeight() - f.ascent) >> 1);
