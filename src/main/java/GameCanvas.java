@@ -6915,7 +6915,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        g.fillRect(xTarg - crosshairPadding - crosshairSize, yTarg, crosshairSize, 1);
 	        g.fillRect(xTarg, yTarg + crosshairPadding + 1, 1, crosshairSize);
 	        g.fillRect(xTarg, yTarg - crosshairPadding - crosshairSize, 1, crosshairSize);
-	        int sp = 0 + 4 * activeLayer;
+	        int sp = 4 * activeLayer;
 	        boolean fireNow = false;
 	        fireShown = false;
 	        if (fired) {
@@ -6969,13 +6969,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                }
 	            }
 	        }
-	        int sideO = centerX >> 1;
 	        int xPos = centerX - (spriteTable[sp][2] >> 1);
-	        int fireAnimDef = 12;
+	        int flashSprite = 12;
 	        if (activeLayer > 0 && fireNow) {
 	            // On layers above 0 the muzzle flash alternates between sprites 13 and 14 on
 	            // successive shots.
-	            fireAnimDef += 1 + animStep;
+	            flashSprite += 1 + animStep;
 	            animStep++;
 	            if (animStep > 1) {
 	                animStep = 0;
@@ -6983,7 +6982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	        int recoilAnimX = -(spriteTable[sp][2] >> 1);
 	        if (fireNow && (!flagArmorMagic || activeLayer > 0)) {
-	            drawSpriteAt(g, fireAnimDef, centerX + leftOffset + xPos + recoilAnimX,
+	            drawSpriteAt(g, flashSprite, centerX + leftOffset + xPos + recoilAnimX,
 	                         viewportY + viewHeight + cursorPos - spriteTable[sp][3] + weaponBob, 3);
 	        }
 	        drawSpriteAt(g, sp + recoilOffsetR, centerX + leftOffset + xPos,
@@ -6993,7 +6992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        // second, mirrored weapon
 	        if (activeLayer == 0) {
 	            if (fireNow && flagArmorMagic) {
-	                drawSprite(g, fireAnimDef, centerX - rightOffset - xPos - recoilAnimX,
+	                drawSprite(g, flashSprite, centerX - rightOffset - xPos - recoilAnimX,
 	                           viewportY + viewHeight + cursorRow - spriteTable[sp][3] + (6 - weaponBob), 3, true);
 	            }
 	            // The mirrored weapon uses 6 - weaponBob, so it bobs opposite to the right one.
@@ -7051,8 +7050,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	final void drawLoadingBar(Graphics g, boolean highlight) {
-	    int barHeight = this.barHeight;
-	    int barY = screenHeight - this.barHeight - barX;
+	    int barY = screenHeight - barHeight - barX;
 	    if (bottomImage != null) {
 	        int capWidth = bottomImage.getWidth() >> 1;
 	        int height = bottomImage.getHeight();
@@ -7077,9 +7075,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    fillDefaultGradient(g, barX, barY + 1, barWidth, barHeight - 2);
 	    g.setColor(68, 133, 0);
 	    fillDefaultGradient(g, barX, barY, this.barProgress, barHeight);
-	    int glowX = this.barProgress + barX - (barHeight + 1);
-	    int barProgress = this.barProgress;
-	    int glowStep = 0;
 	    g.setColor(13, 144, 0);
 	}
 
@@ -7090,8 +7085,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private final void drawSprite(Graphics g, int sprite, int x, int y, int anchor, boolean mirrored) {
-	    int posX = x;
-	    int posY = y;
 	    int clipX = g.getClipX();
 	    int clipY = g.getClipY();
 	    int clipWidth = g.getClipWidth();
@@ -7106,8 +7099,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            if (mirrored) {
 	                offsetX = -offsetX;
 	            }
-	            int drawX = posX + offsetX;
-	            int drawY = posY + spriteTable[sprite][5];
+	            int drawX = x + offsetX;
+	            int drawY = y + spriteTable[sprite][5];
 	            // These bits are the MIDP anchor constants BOTTOM (0x20), RIGHT (8), VCENTER (2)
 	            // and HCENTER (1). Anchor 20, TOP|LEFT, adds no shift.
 	            if ((anchor & 0x20) > 0) {
@@ -7338,14 +7331,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	final void saveProgress() {
 	    clearLevel();
 	    levelActive = false;
-	    byte[] data = Settings.data;
 	    Settings.state = 1;
 	    // State and level are stored as single bytes at offsets 8 and 9, so a level above 127 is
 	    // cast to a negative byte.
-	    data[8] = (byte) Settings.state;
-	    data[9] = (byte) Settings.level;
-	    Settings.data = data;
-	    Object none = null;
+	    Settings.data[8] = (byte) Settings.state;
+	    Settings.data[9] = (byte) Settings.level;
 	    Settings.save();
 	}
 
@@ -7397,9 +7387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    int stride = rowStride;
 	    int rowStep = stride * step;
 	    int pos = y * stride + x;
-	    int start = pos;
 	    int end = pos + h * stride;
-	    int firstRowEnd = start + w;
 	    for (; pos < end; pos += rowStep) {
 	        int p = pos;
 	        int rowEnd = p + w;
@@ -7453,11 +7441,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int step = pixelStep;
         int doubled = step > 1 ? 1 : 0;
         int stride = rowStride;
-        int rowStep = stride * 1;
+        int rowStep = stride;
         int row = y * stride + x;
-        int first = row;
         int end = row + height * stride;
-        int firstEnd = first + width;
         for (; row < end; row += rowStep) {
             int pos = row;
             int rowEnd = pos + width;
@@ -7489,7 +7475,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // difference (at most 255). With fewer than two non-zero colors the result stays {765, -1,
         // -1}.
         int best = 765;
-        int initialBest = best;
         int pairA = -1;
         int pairB = -1;
         int bestA = -1;
@@ -7537,13 +7522,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void countTargets() {
         targetCount = 0;
-        byte[][] tiles = boardMap;
         int targetTile = 55;
         int altTargetTile = 61;
         for (int y = 0; y <= maxY; y++) {
             for (int x = 0; x <= maxX; x++) {
                 // boardMap is indexed [x][y] and must be non-null here. Tiles 55 and 61 both count.
-                if (tiles[x][y] == targetTile || tiles[x][y] == altTargetTile) {
+                if (boardMap[x][y] == targetTile || boardMap[x][y] == altTargetTile) {
                     targetCount++;
                 }
             }
@@ -7600,11 +7584,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int radius = 30;
-        int type = unitData[0][index];
-        if (type < 0) {
-            type = -type;
-        }
-        type--;
         int halfSize = unitData[3][index] >> 1;
         if (halfSize > radius) {
             radius = halfSize;
@@ -7651,11 +7630,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int radius = 30;
-        int type = unitData[0][index];
-        if (type < 0) {
-            type = -type;
-        }
-        type--;
         int halfSize = unitData[3][index] >> 1;
         if (halfSize > radius) {
             radius = halfSize;
@@ -7790,7 +7764,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final void scrollSky() {
         if (skyWidth > 0) {
-            int cloudDrift = this.cloudDrift;
             skyOffset -= cloudDrift;
             while (skyOffset < 0) {
                 skyOffset += skyWidth;
@@ -8248,7 +8221,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             speed = 16;
         }
         int sprite = (type - 1) * 14 + 55;
-        short baseHealth = health;
         int typeIndex = type - 1;
         short flags = 255;
         if (type >= 32) {
@@ -8262,7 +8234,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (unitTypes != null && typeIndex < unitTypes.length) {
             size = unitTypes[typeIndex][1];
             health = unitTypes[typeIndex][5];
-            short armor = unitTypes[typeIndex][6];
             sprite = unitTypes[typeIndex][0];
             speed = unitTypes[typeIndex][3];
             flags = unitTypes[typeIndex][26];
@@ -8437,17 +8408,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int idx[] = findCounterAt(row, col);
                 if(idx[0] >= 0 && idx[1] >= 48)
                     ok = true;
-                int level = 4 + 4;
-                if(level < 1)
-                    level = 1;
+                int amount = 8;
+                if(amount < 1)
+                    amount = 1;
                 // This returns before objectState is written, so a blocked height check leaves the
                 // object's state untouched.
                 if(fogEnabled && colorGrid != null && hasHeightFlag(unitData[1][unit] >> 6, unitData[2][unit] >> 6) && Math.abs(unitData[8][unit] - colorGrid[row][col]) > collideRadius)
                     return false;
-                // Any object found at the cell gets state 8, whether or not the tile turned out to
-                // be passable.
+                // Any object found at the cell gets step 8 (opening), whether or not the tile
+                // turned out to be passable.
                 if(idx[0] >= 0)
-                    objectState[idx[0]][6] = level;
+                    objectState[idx[0]][6] = amount;
             }
         }
         return ok;
@@ -8456,7 +8427,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static final boolean canTargetEntity(int attacker, int row, int col)
     {
-        boolean ok = true;
         if(cellCodeGrid[row][col] != 0)
         {
             int code = cellCodeGrid[row][col];
@@ -8486,27 +8456,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return true;
                 if(unitData[0][attacker] >= 32)
                 {
-                    int _x = unitData[1][attacker];
-                    int _y = unitData[2][attacker];
-                    int x2 = unitData[1][idx];
-                    int y2 = unitData[2][idx];
-                    int k2 = (_x - x2) * (_x - x2) + (_y - y2) * (_y - y2);
-                    if(k2 < 0)
-                        k2 = -k2;
+                    int fromX = unitData[1][attacker];
+                    int fromY = unitData[2][attacker];
+                    int toX = unitData[1][idx];
+                    int toY = unitData[2][idx];
+                    int distSq = (fromX - toX) * (fromX - toX) + (fromY - toY) * (fromY - toY);
+                    if(distSq < 0)
+                        distSq = -distSq;
                     // integer square root of the squared distance
-                    int i6 = 0;
+                    int dist = 0;
                     // Integer square root built one bit at a time from 2^15 down, so the result is
-                    // the largest i6 with i6*i6 <= k2. For example, k2 = 1024 gives 32 and k2 =
-                    // 1089 gives 33.
-                    int i7 = 0x10000;
-                    while((i7 >>= 1) > 0)
-                        if((i6 + i7) * (i6 + i7) <= k2)
-                            i6 += i7;
+                    // the largest dist with dist*dist <= distSq. For example, distSq = 1024 gives 32
+                    // and distSq = 1089 gives 33.
+                    int bit = 0x10000;
+                    while((bit >>= 1) > 0)
+                        if((dist + bit) * (dist + bit) <= distSq)
+                            dist += bit;
 
                     // Positions are in 64-unit cells, so this allows the hit only when the two
-                    // units are more than half a cell apart. Exactly 32 units apart (k2 = 1024)
+                    // units are more than half a cell apart. Exactly 32 units apart (distSq = 1024)
                     // still returns false.
-                    if(i6 > 32)
+                    if(dist > 32)
                         return true;
                     else
                         return false;
@@ -8526,14 +8496,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if(code >= 100)
                 {
                     int i = code - 100;
-                    boolean flag = true;
+                    boolean allClear = true;
                     for(int j = 1; j < cellFieldCols; j++)
                         if(cellGrid[i][j] != 0)
-                            flag = false;
+                            allClear = false;
 
                     // Passable only when some column after 0 of this cellGrid row is set and
                     // column 1 itself is zero.
-                    if(!flag && cellGrid[i][1] == 0)
+                    if(!allClear && cellGrid[i][1] == 0)
                         return true;
                     else
                         return false;
@@ -8541,7 +8511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return false;
         }
-        return ok;
+        return true;
     }
 
 
