@@ -8553,82 +8553,82 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private final boolean updateMonsterAI(int unit, int angle1)
+    private final boolean updateMonsterAI(int unit, int viewRange)
     {
         int stepSize = 4;
-        int ang[] = computeBearing(unit, playerIndex);
-        if(ang[0] < 0)
+        int bearing[] = computeBearing(unit, playerIndex);
+        if(bearing[0] < 0)
             return false;
-        int i5 = ang[0] >> 3;
-        int l5 = unitData[9][unit];
+        int targetAngle = bearing[0] >> 3;
+        int heading = unitData[9][unit];
         // Unwraps across 0/360 so the difference goes the short way. A bearing of 10 with a
         // heading of 350 gives a heading of -10 and a difference of 20.
-        if(i5 <= 90 && l5 >= 270)
-            l5 -= 360;
-        if(l5 <= 90 && i5 >= 270)
-            i5 -= 360;
-        int i6 = i5 - l5;
-        int j6 = i6;
-        if(i6 < 0)
-            i6 = -i6;
+        if(targetAngle <= 90 && heading >= 270)
+            heading -= 360;
+        if(heading <= 90 && targetAngle >= 270)
+            targetAngle -= 360;
+        int angleDiff = targetAngle - heading;
+        int signedDiff = angleDiff;
+        if(angleDiff < 0)
+            angleDiff = -angleDiff;
         // Folds differences over 180 back into 0..180 and flips the sign, so the turn direction
         // follows the shorter arc.
-        if(i6 > 180)
+        if(angleDiff > 180)
         {
-            i6 = 180 - (i6 - 180);
-            j6 = -j6;
+            angleDiff = 180 - (angleDiff - 180);
+            signedDiff = -signedDiff;
         }
         int turn;
-        if(j6 < 0)
-            turn = -i6;
+        if(signedDiff < 0)
+            turn = -angleDiff;
         else
-            turn = i6;
-        int bType = unitData[0][unit];
-        if(bType < 0)
-            bType = -bType;
-        bType--;
-        int animFrame = unitTypes[bType][7];
+            turn = angleDiff;
+        int typeIndex = unitData[0][unit];
+        if(typeIndex < 0)
+            typeIndex = -typeIndex;
+        typeIndex--;
+        int animFrame = unitTypes[typeIndex][7];
         // Facing columns: 9 when within 45 degrees, 11 when 135 or more away, and 13 or 15 for the
         // sides, chosen by turn direction.
-        if(i6 <= 45)
-            animFrame = unitTypes[bType][9];
+        if(angleDiff <= 45)
+            animFrame = unitTypes[typeIndex][9];
         else
-        if(i6 >= 135)
-            animFrame = unitTypes[bType][11];
+        if(angleDiff >= 135)
+            animFrame = unitTypes[typeIndex][11];
         else
         if(turn < 0)
-            animFrame = unitTypes[bType][13];
+            animFrame = unitTypes[typeIndex][13];
         else
-            animFrame = unitTypes[bType][15];
+            animFrame = unitTypes[typeIndex][15];
         unitData[5][unit] = animFrame + unitData[16][unit];
         // Under altControl only the sprite frame is updated. Heading and position stay unchanged.
         if(altControl)
             return false;
-        int turnScale = i6 >> 6;
-        int treeId = ang[1];
-        // Gives up this tick when the distance, scaled by how far the unit must turn (i6 >> 6, so
-        // 0..2), exceeds the angle1 budget, unless an attack cycle is already running.
-        if((treeId * turnScale >> 6) > angle1 && unitData[29][unit] <= 0)
+        int turnScale = angleDiff >> 6;
+        int dist = bearing[1];
+        // Gives up this tick when the distance, scaled by how far the unit must turn (angleDiff >> 6,
+        // so 0..2), exceeds the viewRange budget, unless an attack cycle is already running.
+        if((dist * turnScale >> 6) > viewRange && unitData[29][unit] <= 0)
             return false;
         unitData[17][unit] = 10;
-        unitData[9][unit] = i5;
+        unitData[9][unit] = targetAngle;
         int minDist = 1;
         // Units with flag bit 1 and no value in slot 23 stop chasing at 4 cells instead of 1.
         if((unitData[26][unit] & 1) != 0 && unitData[23][unit] <= 0)
             minDist = stepSize;
-        if(treeId >> 6 > minDist && unitData[29][unit] <= 0)
+        if(dist >> 6 > minDist && unitData[29][unit] <= 0)
         {
-            int byte0 = 1;
-            int k6 = unitData[13][unit] >> 1;
+            int detour = 1;
+            int halfSpeed = unitData[13][unit] >> 1;
             int stopDelay = 5;
             if(unitData[24][unit] <= 0)
             {
-                // byte0 is 1 when the forward move failed. 85% of failures are dropped quietly.
+                // detour is 1 when the forward move failed. 85% of failures are dropped quietly.
                 // The rest arm a 6-tick detour and spend this tick doing nothing else.
-                byte0 = !moveUnitForward(unit, unitData[13][unit]) ? 1 : 0;
-                if(byte0 != 0 && randomPercent() < 85)
-                    byte0 = 0;
-                if(byte0 != 0)
+                detour = !moveUnitForward(unit, unitData[13][unit]) ? 1 : 0;
+                if(detour != 0 && randomPercent() < 85)
+                    detour = 0;
+                if(detour != 0)
                 {
                     unitData[24][unit] = stopDelay + 1;
                     return true;
@@ -8636,12 +8636,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if(unitData[24][unit] > 0)
                 unitData[24][unit]--;
-            if(byte0 != 0)
+            if(detour != 0)
             {
                 int deltaX = unitData[1][playerIndex] - unitData[1][unit];
                 int deltaY = unitData[2][playerIndex] - unitData[2][unit];
-                int anotherAngle;
-                int neighborAngle;
+                int sideAngle;
+                int approachAngle;
                 // New side-step axes are picked only on the first detour tick, when the counter is
                 // at 5. Later ticks reuse the pair stored in slots 25 and 27.
                 if(unitData[24][unit] >= stopDelay)
@@ -8650,49 +8650,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // player.
                     if(Math.abs(deltaX) > Math.abs(deltaY))
                     {
-                        anotherAngle = deltaY > 0 ? 270 : 90;
-                        neighborAngle = deltaX > 0 ? 0 : 180;
+                        sideAngle = deltaY > 0 ? 270 : 90;
+                        approachAngle = deltaX > 0 ? 0 : 180;
                     } else
                     {
-                        anotherAngle = deltaX > 0 ? 0 : 180;
-                        neighborAngle = deltaY > 0 ? 270 : 90;
+                        sideAngle = deltaX > 0 ? 0 : 180;
+                        approachAngle = deltaY > 0 ? 270 : 90;
                     }
                 } else
                 {
-                    anotherAngle = unitData[25][unit];
-                    neighborAngle = unitData[27][unit];
+                    sideAngle = unitData[25][unit];
+                    approachAngle = unitData[27][unit];
                 }
-                int i8 = unitData[1][unit];
-                int j8 = unitData[2][unit];
-                if(!moveUnit(unit, k6, anotherAngle))
+                int savedX = unitData[1][unit];
+                int savedY = unitData[2][unit];
+                if(!moveUnit(unit, halfSpeed, sideAngle))
                 {
                     // The position is put back before trying the opposite side-step.
-                    unitData[1][unit] = i8;
-                    unitData[2][unit] = j8;
-                    int l8 = anotherAngle + 180;
-                    if(l8 >= 360)
-                        l8 -= 360;
-                    if(!moveUnit(unit, k6, l8))
+                    unitData[1][unit] = savedX;
+                    unitData[2][unit] = savedY;
+                    int oppositeAngle = sideAngle + 180;
+                    if(oppositeAngle >= 360)
+                        oppositeAngle -= 360;
+                    if(!moveUnit(unit, halfSpeed, oppositeAngle))
                     {
-                        unitData[1][unit] = i8;
-                        unitData[2][unit] = j8;
+                        unitData[1][unit] = savedX;
+                        unitData[2][unit] = savedY;
                     } else
                     {
                         if(unitData[24][unit] >= stopDelay)
                         {
-                            unitData[25][unit] = l8;
-                            unitData[27][unit] = neighborAngle;
+                            unitData[25][unit] = oppositeAngle;
+                            unitData[27][unit] = approachAngle;
                         }
-                        moveUnit(unit, k6, neighborAngle);
+                        moveUnit(unit, halfSpeed, approachAngle);
                     }
                 } else
                 {
                     if(unitData[24][unit] >= stopDelay)
                     {
-                        unitData[25][unit] = anotherAngle;
-                        unitData[27][unit] = neighborAngle;
+                        unitData[25][unit] = sideAngle;
+                        unitData[27][unit] = approachAngle;
                     }
-                    moveUnit(unit, k6, neighborAngle);
+                    moveUnit(unit, halfSpeed, approachAngle);
                 }
             }
         } else
@@ -8717,7 +8717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitData[16][unit] = 0;
             }
             if(unitData[29][unit] == 0)
-                unitData[5][unit] = unitTypes[bType][17] + unitData[16][unit];
+                unitData[5][unit] = unitTypes[typeIndex][17] + unitData[16][unit];
             // Fires once, on the tick the phase flips to 1.
             if(unitData[16][unit] > 0 && unitData[29][unit] == 0)
                 shootProjectile(unit, playerIndex);
@@ -8738,31 +8738,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static final void trackNearestTarget(int idx, int ang, int dist)
+    private static final void trackNearestTarget(int idx, int absAngle, int relAngle)
     {
         // Skips empty slots, type 9 and types 32 and up.
         if(unitData[0][idx] <= 0 || unitData[0][idx] >= 32 || unitData[0][idx] == 9)
             return;
-        if(dist < 360 && dist < Math.abs(bestDist))
+        if(relAngle < 360 && relAngle < Math.abs(bestDist))
         {
-            bestAngle = ang;
-            bestDist = dist;
+            bestAngle = absAngle;
+            bestDist = relAngle;
             bestIndex = idx;
         }
         // Angles are in eighths of a degree (2880 is a full turn). This catches targets within 45
         // degrees on the wrapped side, measured from 2880.
-        if(dist > 2880 - 360 && Math.abs(dist - 2880) < Math.abs(bestDist))
+        if(relAngle > 2880 - 360 && Math.abs(relAngle - 2880) < Math.abs(bestDist))
         {
-            bestAngle = ang;
-            bestDist = Math.abs(dist - 2880);
+            bestAngle = absAngle;
+            bestDist = Math.abs(relAngle - 2880);
             bestIndex = idx;
         }
         unitData[28][idx] = 7;
-        // Units with flag bit 8 turn to face back along the bearing, 180 degrees round from ang >>
+        // Units with flag bit 8 turn to face back along the bearing, 180 degrees round from absAngle >>
         // 3.
         if((unitData[26][idx] & 8) != 0 && !altControl)
         {
-            unitData[9][idx] = (ang >> 3) + 180;
+            unitData[9][idx] = (absAngle >> 3) + 180;
             if(unitData[9][idx] >= 360)
                 unitData[9][idx] -= 360;
             unitData[22][idx] = 7;
@@ -8773,14 +8773,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private final boolean shootProjectile(int unit, int target)
     {
-        int range = 64;
+        int projectileType = 64;
         clearOccupancyMap(unit);
         int height = unitData[8][unit] + 64;
         // The player's shot starts 16 below the camera height. Other shooters fire from 64 above
         // their own height.
         if(unit == playerIndex)
             height = (unitData[8][unit] + heightOffset) - 16;
-        int slot = spawnUnit(range, unitData[1][unit], unitData[2][unit], unitData[9][unit], height);
+        int slot = spawnUnit(projectileType, unitData[1][unit], unitData[2][unit], unitData[9][unit], height);
         boolean fired = false;
         if(slot >= 0)
         {
@@ -8957,21 +8957,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int stride = rowStride;
             int stride2 = stride * step2;
             int rowStart = offY * stride + offX;
-            int rowPos = rowStart;
             int rowEnd = rowStart + (gridH * stride);
-            int rowRight = rowPos + gridW;
-            int pad = 0;
-            int subX = 0;
-            int pad2 = 0;
-            int cellCol = 0;
-            byte cellsL[][] = objectMap != null ? objectMap : baseTerrain;
-            short gridL[][] = cellGrid;
+            int subY = 0;
+            int cellY = 0;
+            byte cells[][] = objectMap != null ? objectMap : baseTerrain;
             // blend the map over the screen, each source pixel written as a 2x2 block
             for(; rowStart < rowEnd; rowStart += stride2)
             {
-                int subY = 0;
-                int cellRow = 0;
-                int cellVal = cellsL[cellRow][cellCol];
+                int subX = 0;
+                int cellX = 0;
+                int cellVal = cells[cellX][cellY];
                 int isFlagged = cellVal != 0 ? 1 : 0;
                 if(cellVal < 0)
                     cellVal += 256;
@@ -9012,27 +9007,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     buf[px + 1] = packed;
                     buf[px + stride] = packed;
                     buf[px + stride + 1] = packed;
-                    subY += step2;
-                    if(subY >= cell)
+                    subX += step2;
+                    if(subX >= cell)
                     {
-                        subY = 0;
-                        cellRow++;
-                        if(cellRow > maxX)
-                            cellRow = maxX;
-                        int nextVal = cellsL[cellRow][cellCol];
+                        subX = 0;
+                        cellX++;
+                        if(cellX > maxX)
+                            cellX = maxX;
+                        int nextVal = cells[cellX][cellY];
                         isFlagged = nextVal != 0 ? 1 : 0;
                         if(nextVal < 0)
                             nextVal += 256;
                         isOwner = nextVal >= ownerThreshold ? 1 : 0;
                     }
                 }
-                subX += step2;
-                if(subX >= cell)
+                subY += step2;
+                if(subY >= cell)
                 {
-                    subX = 0;
-                    cellCol++;
-                    if(cellCol > maxY)
-                        cellCol = maxY;
+                    subY = 0;
+                    cellY++;
+                    if(cellY > maxY)
+                        cellY = maxY;
                 }
             }
             // The player marker is drawn only once alpha reaches half of maxFade (77).
@@ -9083,52 +9078,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static final void renderWallSlice(int buf[], int store, int column, int pos, int maxDepth, int facing, int dist, int proj, int depthCoef)
+    private static final void renderWallSlice(int buf[], int startPos, int column, int endPos, int maxDepth, int sinA, int cosA, int cosRel, int invCosRel)
     {
-        int cameraAngle = unitData[8][playerIndex] + heightOffset;
-        int cellX = unitData[1][playerIndex];
-        int cellY = unitData[2][playerIndex];
-        short lt[][] = scaleRows;
-        int st[] = shiftTable;
-        int ld[][] = lightRows;
-        int pl[][] = palettes;
+        int eye = unitData[8][playerIndex] + heightOffset;
+        int posX = unitData[1][playerIndex];
+        int posY = unitData[2][playerIndex];
         int screenSize = rowStride * viewHeight;
-        byte grid[][] = colorGrid;
-        int dp[] = depthTable;
         int stride = rowStride;
-        // With column filling off, the column is painted flat green from store down to pos, and
+        // With column filling off, the column is painted flat green from startPos down to endPos, and
         // nothing else is drawn.
         if(!fillColumnsEnabled)
         {
-            int fillPos = store - stride;
-            while((fillPos += stride) < pos)
+            int fillPos = startPos - stride;
+            while((fillPos += stride) < endPos)
                 buf[fillPos] = 0x00ff00;
             return;
         }
         int rowDepth = viewHeight;
-        int gridVal = grid[unitData[1][playerIndex] >> 6][unitData[2][playerIndex] >> 6];
-        int heightDiff = cameraAngle - gridVal;
-        int pos2 = viewHeight * stride + column;
-        int clip = 0;
+        int gridVal = colorGrid[unitData[1][playerIndex] >> 6][unitData[2][playerIndex] >> 6];
+        int heightDiff = eye - gridVal;
         int lastDist = 0;
-        int spareHeight = 0;
-        int spare = 0;
+        int sliceIndex = 0;
         int bottom = screenSize + column;
-        int spare2 = 0;
         // Horizon row kept in the same fixed-point scale as the slopeTable products, which are
         // shifted back by projectionShift.
         int horizon = ((viewHeight >> 1) << (6 + shiftBits));
-        int texIdx = floorLevels == null ? defaultFloor : (int)floorLevels[unitData[1][playerIndex] >> 6][unitData[2][playerIndex] >> 6];
-        int tex[] = pl[texIdx];
-        int texAlt[] = pl[cellInfoTable[8][texIdx]];
-        int prevStart = store - rowStride;
+        int texIdx = floorLevels == null ? defaultFloor : floorLevels[unitData[1][playerIndex] >> 6][unitData[2][playerIndex] >> 6];
+        int tex[] = palettes[texIdx];
+        int texAlt[] = palettes[cellInfoTable[8][texIdx]];
         int shade = 32;
         short fog[] = fogTable;
-        int light[] = ld[spareHeight];
-        int light2[] = light;
+        int light[] = lightRows[sliceIndex];
         try
         {
-            int rowPos = pos2;
+            int rowPos = viewHeight * stride + column;
 // Walks the column upward from the bottom row, one stride at a time.
 outer:
             while((rowPos -= stride) >= 0)
@@ -9143,7 +9126,7 @@ outer:
                 {
                     rowDepth--;
                     // Widened to long because depth times height can pass the int range.
-                    int dz = (int)(((long)dp[rowDepth] * heightDiff) >> 2);
+                    int dz = (int)(((long)depthTable[rowDepth] * heightDiff) >> 2);
                     shade = (fog[dz >> 4] * brightness >> 4) + 9;
                     // A shrinking distance means the row has passed the horizon. heightDiff is set
                     // to -1 so the next pass skips the floor and moves on to the next segment.
@@ -9154,7 +9137,7 @@ outer:
                         continue;
                     }
                     lastDist = dz;
-                    depth = (int)(((long)dz * depthCoef) >> 16);
+                    depth = (int)(((long)dz * invCosRel) >> 16);
                 }
                 int prev[];
                 // Advances through light rows (ray segments) while their floor height matches the
@@ -9173,12 +9156,12 @@ outer:
                         }
                         if(rowPos < bottom)
                             bottom = rowPos;
-                        int sx = cellX + (dist * depth >> 19);
-                        int sy = cellY - (facing * depth >> 19);
+                        int sx = posX + (cosA * depth >> 19);
+                        int sy = posY - (sinA * depth >> 19);
                         // The low 6 bits give the position inside a 64-unit cell, which shiftTable
                         // maps to a column of the 32-wide texture.
-                        int tx = st[sx & 0x3f];
-                        int ty = st[sy & 0x3f];
+                        int tx = shiftTable[sx & 0x3f];
+                        int ty = shiftTable[sy & 0x3f];
                         if(rowPos >= 0 && rowPos < screenSize)
                         {
                             int pix = tex[ty * 32 + tx];
@@ -9191,21 +9174,21 @@ outer:
                     if(light[6] != texIdx)
                     {
                         texIdx = light[6];
-                        tex = pl[texIdx];
+                        tex = palettes[texIdx];
                     }
-                    spareHeight++;
+                    sliceIndex++;
                     prev = light;
-                    light = ld[spareHeight];
+                    light = lightRows[sliceIndex];
                     prev[7] = bottom;
                 } while(prev[2] == gridVal);
                 int floor = prev[2];
                 if(floor > gridVal)
                 {
                     // draw the raised step face up to its projected top row
-                    int span = (int)(((long)prev[0] * proj) >> 19);
+                    int span = (int)(((long)prev[0] * cosRel) >> 19);
                     if(span < lastDist)
                         lastDist = span;
-                    int rowOff = horizon + slopeTable[span] * cameraAngle - floor * slopeTable[span] >> projectionShift;
+                    int rowOff = horizon + slopeTable[span] * eye - floor * slopeTable[span] >> projectionShift;
                     int rowPos2 = rowOff * stride + column;
                     int rem = 1 + rowDepth - rowOff;
                     if(rem > 1)
@@ -9214,9 +9197,9 @@ outer:
                         rowPos += stride;
                         short step = fog[span];
                         shade = scaleLight(step);
-                        short levelRow[] = lt[step];
-                        int tone = st[prev[4]];
-                        int texB[] = pl[cellInfoTable[8][texIdx]];
+                        short levelRow[] = scaleRows[step];
+                        int tone = shiftTable[prev[4]];
+                        int texB[] = palettes[cellInfoTable[8][texIdx]];
                         // Reduces rem to the remainder left by step, so the repeated texture run
                         // lines up with the face's top row.
                         while(rem >= step)
@@ -9238,7 +9221,7 @@ outer:
                         bottom = rowPos;
                 }
                 gridVal = floor;
-                heightDiff = cameraAngle - gridVal;
+                heightDiff = eye - gridVal;
                 rowPos += stride;
                 rowDepth++;
             }
@@ -9250,40 +9233,34 @@ outer:
 
 
 
-    private static final void renderFloor(int top, int bottom, int offset, int xFactor, int zFactor, int yLimit, int decay, int halfHeight) {
+    private static final void renderFloor(int column, int maxDepth, int skyCol, int cosA, int sinA, int invCosRel, int cosRel, int halfHeight) {
         int[] wrapTable = shiftTable;
         int[][] hits = lightRows;
         int[] buf = frameBuffer;
         int[][] palettesRef = palettes;
         int[] sky = skyPixels;
         short[][] shadeTable = scaleRows;
-        int pxAddress = unitData[1][playerIndex];
-        int pzAddress = unitData[2][playerIndex];
-        int rotY = unitData[8][playerIndex] + heightOffset;
-        int[] rTable = depthTable;
+        int posX = unitData[1][playerIndex];
+        int posY = unitData[2][playerIndex];
+        int eye = unitData[8][playerIndex] + heightOffset;
         // Java's + binds tighter than <<, so this shifts by 5 + shiftBits; with shiftBits 1 and
         // viewHeight 80 it gives 80 << 6 = 5120.
-        int yAddress = viewHeight << 6 + shiftBits - 1;
+        int horizon = viewHeight << 6 + shiftBits - 1;
         int hitIndex = 0;
         int yMax = rowStride * viewHeight;
-        int heightCopy = viewHeight;
         int floorHeight = ceilHeightMap[unitData[1][playerIndex] >> 6][unitData[2][playerIndex] >> 6];
-        int originY = floorHeight + cellFieldCols * 64 - rotY;
-        int minX = top - rowStride;
-        int spanLeft = 0;
+        int originY = floorHeight + cellFieldCols * 64 - eye;
+        int maxPos = column - rowStride;
         int distance = 0;
-        int floorTexture = ceilMap == null ? defaultCeil : (int) ceilMap[unitData[1][playerIndex] >> 6][unitData[2][playerIndex] >> 6];
+        int floorTexture = ceilMap == null ? defaultCeil : ceilMap[unitData[1][playerIndex] >> 6][unitData[2][playerIndex] >> 6];
         int[] rowData = palettesRef[floorTexture];
         int[] rowData2 = palettesRef[cellInfoTable[8][floorTexture]];
-        int startPos = top - rowStride;
         int step = -1;
         int shade = 32;
-        short[] tTable = fogTable;
         // each hit entry: [0] distance, [1] floor height, [4] texture column, [5] texture; [8] receives the drawn extent
         int[] hit = hits[hitIndex];
-        int[] firstHit = hit;
         int stride = rowStride;
-        int pos = startPos;
+        int pos = column - rowStride;
         rows: while ((pos += stride) < yMax) {
             int depth;
             if (originY <= 0) {
@@ -9292,8 +9269,8 @@ outer:
             } else {
                 step++;
                 // The long product keeps the multiplication from overflowing before the shift.
-                int rawDepth = (int) ((long) rTable[step] * originY >> 2);
-                shade = (tTable[rawDepth >> 4] * brightness >> 4) + 9;
+                int rawDepth = (int) ((long) depthTable[step] * originY >> 2);
+                shade = (fogTable[rawDepth >> 4] * brightness >> 4) + 9;
                 // If depth falls by more than 4 from the previous row, the floor is taken to be
                 // out of sight: originY of -1 makes every later row infinitely far, and pos steps
                 // back so this row is redone under that rule.
@@ -9303,27 +9280,27 @@ outer:
                     continue;
                 }
                 distance = rawDepth;
-                depth = (int) ((long) rawDepth * yLimit >> 16);
+                depth = (int) ((long) rawDepth * invCosRel >> 16);
             }
             int[] passed;
             do {
                 // The floor of the current hit shows on this row while depth is below that hit's
                 // distance; otherwise the next hit is taken.
                 if (depth < hit[0]) {
-                    // Reaching bottom ends the column, with clipLeft one past the largest index
+                    // Reaching maxDepth ends the column, with clipLeft one past the largest index
                     // drawn so far.
-                    if (depth >= bottom) {
-                        clipLeft = minX + 1;
+                    if (depth >= maxDepth) {
+                        clipLeft = maxPos + 1;
                         return;
                     }
-                    if (pos > minX) {
-                        minX = pos;
+                    if (pos > maxPos) {
+                        maxPos = pos;
                     }
                     if (floorTexture == 0) {
                         int skyX;
                         // Repeated subtraction stands in for modulo and only lowers values, so
-                        // offset and skyIndex must not be negative.
-                        for (skyX = offset; skyX >= skyWidth; skyX -= skyWidth) {}
+                        // skyCol and skyIndex must not be negative.
+                        for (skyX = skyCol; skyX >= skyWidth; skyX -= skyWidth) {}
                         int skyIndex;
                         for (skyIndex = skyX + step * skyWidth; skyIndex >= sky.length; skyIndex -= skyWidth) {}
                         if (pos >= 0 && pos < yMax) {
@@ -9335,8 +9312,8 @@ outer:
                     // Player position plus view direction times depth; the low 6 bits are the
                     // place inside a cell, matching the >> 6 used for cell lookup, and shiftTable
                     // maps them into a texture row 32 entries wide.
-                    int mapX = pxAddress + (xFactor * depth >> 19);
-                    int mapY = pzAddress - (zFactor * depth >> 19);
+                    int mapX = posX + (cosA * depth >> 19);
+                    int mapY = posY - (sinA * depth >> 19);
                     int texU = wrapTable[mapX & 0x3f];
                     int texV = wrapTable[mapY & 0x3f];
                     if (pos >= 0 && pos < yMax) {
@@ -9359,27 +9336,27 @@ outer:
                 hitIndex++;
                 passed = hit;
                 hit = hits[hitIndex];
-                passed[8] = minX;
+                passed[8] = maxPos;
             } while (passed[1] == floorHeight);
             int wallHeight = passed[1];
             // Only a drop in height draws a wall face; a rise just changes the floor level.
             if (wallHeight < floorHeight) {
-                int wallDepth = (int) ((long) passed[0] * decay >> 19);
+                int wallDepth = (int) ((long) passed[0] * cosRel >> 19);
                 if (wallDepth < distance) {
                     distance = wallDepth;
                 }
                 // The whole sum is shifted by projectionShift, because >> binds looser than + and
                 // -; the products stay in int.
-                int wallTop = yAddress + slopeTable[wallDepth] * rotY - (cellFieldCols * slopeTable[wallDepth] << 6)
+                int wallTop = horizon + slopeTable[wallDepth] * eye - (cellFieldCols * slopeTable[wallDepth] << 6)
                         - wallHeight * slopeTable[wallDepth] >> projectionShift;
-                int wallEnd = wallTop * stride + top;
+                int wallEnd = wallTop * stride + column;
                 // span counts wall rows from the current row down to wallTop; step moves past them
                 // so depth lookups resume below the wall.
                 int span = 1 - step + wallTop;
                 if (span > 1) {
                     step += span - 1;
                     pos -= stride;
-                    short texStep = tTable[wallDepth];
+                    short texStep = fogTable[wallDepth];
                     shade = scaleLight(texStep);
                     short[] texCoords = shadeTable[texStep];
                     int texColumn = wrapTable[passed[4]];
@@ -9400,33 +9377,33 @@ outer:
                         }
                         span = texStep;
                     }
-                    if (pos > minX) {
-                        minX = pos;
+                    if (pos > maxPos) {
+                        maxPos = pos;
                     }
                 }
             }
             // After a height step the new level becomes the current floor, and pos and step move
             // back one row so the same row is tested again against it.
             floorHeight = wallHeight;
-            originY = floorHeight + cellFieldCols * 64 - rotY;
+            originY = floorHeight + cellFieldCols * 64 - eye;
             pos -= stride;
             step--;
         }
         // drawCellSprite starts its dithered columns at this index.
-        clipLeft = minX + 1;
+        clipLeft = maxPos + 1;
     }
 
 
     /**
-     * Draws the sprite of grid cell cy into column x, clipped to minPos, to clipLeft and
-     * clipBottom when dither applies, and to the rows after lowerEnd up to cloudEnd.
+     * Draws the sprite of grid cell tile into column x, clipped to minPos, to clipLeft and
+     * clipBottom when dither applies, and to the rows after startLimit up to endLimit.
      */
-    private static final void drawCellSprite(int[] buf, int cy, int row, int angle, int z, int srcOffset, int minPos, int x, boolean dither, int cloudEnd, int lowerEnd) {
+    private static final void drawCellSprite(int[] buf, int tile, int row, int texCol, int slope, int segment, int minPos, int x, boolean dither, int endLimit, int startLimit) {
         int doubleWidth = renderMode2 > 2 ? 1 : 0;
         int stride = rowStride;
         // An id of zero means the cell has no sprite.
-        if (cellGrid[cy][cellFieldCols] != 0) {
-            int spriteId = cellGrid[cy][cellFieldCols];
+        if (cellGrid[tile][cellFieldCols] != 0) {
+            int spriteId = cellGrid[tile][cellFieldCols];
             // a negative id may switch to a neighbouring frame when flipped
             if (spriteId < 0) {
                 spriteId = -spriteId;
@@ -9438,19 +9415,18 @@ outer:
                     }
                 }
             }
-            int baseY = row;
             if (spriteMask[spriteId] == null) {
                 return;
             }
             // 1365 is about 65536 / 48, so this divides by 48, the sprite texture height; the
             // shift is by 16 + shiftBits because + binds first.
-            int spriteTop = baseY - (int) ((cellGrid[cy][cellFieldCols + 1] + (cellFieldCols - collideRadius) * 32) * z * 1365L >> 16 + shiftBits);
-            // Angle 0 to 63 maps to -24 to 23 around the sprite centre; angle 32 on a sprite 40
+            int spriteTop = row - (int) ((cellGrid[tile][cellFieldCols + 1] + (cellFieldCols - collideRadius) * 32) * slope * 1365L >> 16 + shiftBits);
+            // texCol 0 to 63 maps to -24 to 23 around the sprite centre; texCol 32 on a sprite 40
             // wide with no offset gives column 20.
-            int column = (angle * 48 >> 6) - 24 + (spriteInfo[spriteId][2] >> 1) - spriteInfo[spriteId][6];
+            int column = (texCol * 48 >> 6) - 24 + (spriteInfo[spriteId][2] >> 1) - spriteInfo[spriteId][6];
             if (spriteTop < viewHeight && column >= 0 && column < spriteInfo[spriteId][2]) {
                 int skipped = 0;
-                int height = (int) (spriteInfo[spriteId][3] * srcOffset * 1365 + fixedPointHalf >> 16);
+                int height = (int) (spriteInfo[spriteId][3] * segment * 1365 + fixedPointHalf >> 16);
                 if (spriteTop < 0) {
                     skipped = -spriteTop;
                     spriteTop = 0;
@@ -9466,8 +9442,7 @@ outer:
                 int texRow = skipped - 1;
                 // With dither on, mode 2 clips only odd columns; other modes always clip.
                 if (dither && (renderMode2 == 2 && x >> 1 << 1 != x || renderMode2 != 2)) {
-                    int limitTop = clipLeft;
-                    while (start < limitTop) {
+                    while (start < clipLeft) {
                         start += stride;
                         texRow++;
                     }
@@ -9475,28 +9450,28 @@ outer:
                         end = clipBottom;
                     }
                 }
-                int firstRow = lowerEnd + stride;
+                int firstRow = startLimit + stride;
                 while (start < firstRow) {
                     start += stride;
                     texRow++;
                 }
-                if (end > cloudEnd) {
-                    end = cloudEnd;
+                if (end > endLimit) {
+                    end = endLimit;
                 }
                 short width = spriteInfo[spriteId][2];
                 byte[] pixels = spriteMask[spriteId];
                 int[] palette = paletteCache[spriteId];
-                int shade = scaleLight(z >> shiftBits);
+                int shade = scaleLight(slope >> shiftBits);
                 // Flag 8 draws the sprite unshaded.
                 if ((spriteInfo[spriteId][8] & 8) != 0) {
                     shade = 32;
                 }
-                if (srcOffset <= 0) {
+                if (segment <= 0) {
                     return;
                 }
-                // Each screen row advances 48 / srcOffset texture rows; srcOffset 96 shows each
+                // Each screen row advances 48 / segment texture rows; segment 96 shows each
                 // texture row on two screen rows.
-                int scale = 65536 / srcOffset;
+                int scale = 65536 / segment;
                 int texHeight = 48;
                 int pos = start;
                 while ((pos += stride) < end) {
@@ -9524,9 +9499,8 @@ outer:
             g.setClip(0, 0, this.screenWidth, screenHeight);
             int fh = font2.getHeight();
             g.setFont(GameMenu.textFont);
-            int res = selectedItem + 1;
             int res2 = selectedRow + 1;
-            int lastx = 0;
+            int linesDrawn = 0;
             int chy = pageHeight / font2.getHeight();
             // At most chy lines fit on a page; the box is never shorter than 4 lines, while
             // realHgt, at least 1, sizes the block the text is centred in.
@@ -9543,7 +9517,6 @@ outer:
             }
             int boxHgt = fh * showlns;
             int txtHgt = fh * realHgt;
-            int y = menuTop + 6;
             int wid = this.screenWidth;
             int hgt = boxHgt + 7 + (font2.getHeight() >> 1);
             // hasOverflow is worked out once per scroll request, on the first paint after it.
@@ -9581,7 +9554,6 @@ outer:
             g.fillRect(left, boxTop + hgt - 1, wid, 1);
             g.setColor(0);
             g.fillRect(left, boxTop + hgt, wid, 1);
-            int tileCount = 0;
             if (extraHgt > 0) {
                 for (int tileX = 0; tileX < this.screenWidth; tileX += spriteTable[topSprite][2]) {
                     drawSpriteAt(g, topSprite, tileX, boxTop - extraHgt, 20);
@@ -9597,7 +9569,7 @@ outer:
             int ly = 0;
             int stPos = this.firstItem;
             // text is revealed character by character up to charLimit
-            for (; stPos < messageLines.length && lastx < chy; lastx++, stPos++) {
+            for (; stPos < messageLines.length && linesDrawn < chy; linesDrawn++, stPos++) {
                 int curWid = this.screenWidth - font2.stringWidth(messageLines[stPos]) >> 1;
                 // A negative count means this line is not reached yet, so it is neither drawn nor
                 // moves the cursor.
@@ -9636,17 +9608,17 @@ outer:
 
 
     // renderMode2 > 2 writes every pixel twice (double-width columns)
-    private static final void copyRow(int[] dst, int[] texCache, short[] tex, int idx, int end, int width, int offs, int shade) {
-        // Fills one column from idx + stride up to but not including end; width is
-        // pre-incremented, so the first texel read is tex[width + 1]. A shade below 32 scales each
+    private static final void copyRow(int[] dst, int[] texCache, short[] tex, int idx, int end, int texRow, int offs, int shade) {
+        // Fills one column from idx + stride up to but not including end; texRow is
+        // pre-incremented, so the first texel read is tex[texRow + 1]. A shade below 32 scales each
         // channel by shade/32 within its own byte, so shade 16 turns 0x804020 into 0x402010.
         int stride = rowStride;
         if (renderMode2 > 2) {
             if (shade < 32) {
                 int i = idx;
                 while ((i += stride) < end) {
-                    width++;
-                    int color = texCache[tex[width] + offs];
+                    texRow++;
+                    int color = texCache[tex[texRow] + offs];
                     int shaded = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
                             + ((color & 0xff) * shade >> 5 & 0xff);
                     dst[i] = shaded;
@@ -9656,8 +9628,8 @@ outer:
             }
             int i = idx;
             while ((i += stride) < end) {
-                width++;
-                dst[i] = texCache[tex[width] + offs];
+                texRow++;
+                dst[i] = texCache[tex[texRow] + offs];
                 dst[i + 1] = dst[i];
             }
             return;
@@ -9665,8 +9637,8 @@ outer:
         if (shade < 32) {
             int i = idx;
             while ((i += stride) < end) {
-                width++;
-                int color = texCache[tex[width] + offs];
+                texRow++;
+                int color = texCache[tex[texRow] + offs];
                 dst[i] = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
                         + ((color & 0xff) * shade >> 5 & 0xff);
             }
@@ -9674,8 +9646,8 @@ outer:
         }
         int i = idx;
         while ((i += stride) < end) {
-            width++;
-            dst[i] = texCache[tex[width] + offs];
+            texRow++;
+            dst[i] = texCache[tex[texRow] + offs];
         }
     }
 
@@ -9683,14 +9655,14 @@ outer:
     /**
      * Walks up the column, stopping above end and reading tex backwards.
      */
-    private static final void copyRowBackward(int[] dst, int[] texCache, short[] tex, int idx, int end, int width, int offs, int shade) {
+    private static final void copyRowBackward(int[] dst, int[] texCache, short[] tex, int idx, int end, int texRow, int offs, int shade) {
         int stride = rowStride;
         if (renderMode2 > 2) {
             if (shade < 32) {
                 int i = idx;
                 while ((i -= stride) > end) {
-                    width--;
-                    int color = texCache[tex[width] + offs];
+                    texRow--;
+                    int color = texCache[tex[texRow] + offs];
                     int shaded = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
                             + ((color & 0xff) * shade >> 5 & 0xff);
                     dst[i] = shaded;
@@ -9700,8 +9672,8 @@ outer:
             }
             int i = idx;
             while ((i -= stride) > end) {
-                width--;
-                dst[i] = texCache[tex[width] + offs];
+                texRow--;
+                dst[i] = texCache[tex[texRow] + offs];
                 dst[i + 1] = dst[i];
             }
             return;
@@ -9709,8 +9681,8 @@ outer:
         if (shade < 32) {
             int i = idx;
             while ((i -= stride) > end) {
-                width--;
-                int color = texCache[tex[width] + offs];
+                texRow--;
+                int color = texCache[tex[texRow] + offs];
                 dst[i] = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
                         + ((color & 0xff) * shade >> 5 & 0xff);
             }
@@ -9718,30 +9690,29 @@ outer:
         }
         int i = idx;
         while ((i -= stride) > end) {
-            width--;
-            dst[i] = texCache[tex[width] + offs];
+            texRow--;
+            dst[i] = texCache[tex[texRow] + offs];
         }
     }
 
 
     // palette index 0 is transparent
-    private static final void drawTexturedRow(int[] dst, byte[] srcRow, int[] palette, int row, int end, int clipLeft, int clipRight, int shapeID, int shade, int textureID, int srcHeight) {
-        // The source row is clipLeft * srcHeight / textureID, shapeID is the source row width and
-        // clipRight the column; clipLeft is pre-incremented for each output row. A textureID of
+    private static final void drawTexturedRow(int[] dst, byte[] srcRow, int[] palette, int row, int end, int texRow, int texCol, int srcWidth, int shade, int destHeight, int srcHeight) {
+        // The source row is texRow * srcHeight / destHeight, srcWidth is the source row width and
+        // texCol the column; texRow is pre-incremented for each output row. A destHeight of
         // zero or less draws nothing.
-        int i = row;
         int stride = rowStride;
         try {
-            if (textureID <= 0) {
+            if (destHeight <= 0) {
                 return;
             }
-            int z = 65536 / textureID;
+            int z = 65536 / destHeight;
             if (renderMode2 > 2) {
                 if (shade < 32) {
                     int j = row;
                     while ((j += stride) < end) {
-                        clipLeft++;
-                        int color = palette[srcRow[(clipLeft * srcHeight * z >> 16) * shapeID + clipRight]];
+                        texRow++;
+                        int color = palette[srcRow[(texRow * srcHeight * z >> 16) * srcWidth + texCol]];
                         if (color != 0) {
                             int shaded = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
                                     + ((color & 0xff) * shade >> 5 & 0xff);
@@ -9753,8 +9724,8 @@ outer:
                 }
                 int j = row;
                 while ((j += stride) < end) {
-                    clipLeft++;
-                    int color = palette[srcRow[(clipLeft * srcHeight * z >> 16) * shapeID + clipRight]];
+                    texRow++;
+                    int color = palette[srcRow[(texRow * srcHeight * z >> 16) * srcWidth + texCol]];
                     if (color != 0) {
                         dst[j] = color;
                         dst[j + 1] = color;
@@ -9765,8 +9736,8 @@ outer:
             if (shade < 32) {
                 int j = row;
                 while ((j += stride) < end) {
-                    clipLeft++;
-                    int color = palette[srcRow[(clipLeft * srcHeight * z >> 16) * shapeID + clipRight]];
+                    texRow++;
+                    int color = palette[srcRow[(texRow * srcHeight * z >> 16) * srcWidth + texCol]];
                     if (color != 0) {
                         dst[j] = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
                                 + ((color & 0xff) * shade >> 5 & 0xff);
@@ -9776,8 +9747,8 @@ outer:
             }
             int j = row;
             while ((j += stride) < end) {
-                clipLeft++;
-                int color = palette[srcRow[(clipLeft * srcHeight * z >> 16) * shapeID + clipRight]];
+                texRow++;
+                int color = palette[srcRow[(texRow * srcHeight * z >> 16) * srcWidth + texCol]];
                 if (color != 0) {
                     dst[j] = color;
                 }
@@ -9792,58 +9763,57 @@ outer:
      * Walks up the column while the source row still advances, so the image comes out upside down
      * compared with drawTexturedRow.
      */
-    private static final void drawTexturedRowBackward(int[] dst, byte[] srcRow, int[] palette, int row, int end, int clipLeft, int clipRight, int shapeID, int shade, int textureID, int srcHeight) {
-        int i = row;
+    private static final void drawTexturedRowBackward(int[] dst, byte[] srcRow, int[] palette, int row, int end, int texRow, int texCol, int srcWidth, int shade, int destHeight, int srcHeight) {
         int stride = rowStride;
         try {
-            if (textureID <= 0) {
+            if (destHeight <= 0) {
                 return;
             }
-            int z = 65536 / textureID;
+            int z = 65536 / destHeight;
             if (renderMode2 > 2) {
                 if (shade < 32) {
-                    int bTmp = row;
-                    while ((bTmp -= stride) > end) {
-                        clipLeft++;
-                        int color = palette[srcRow[(clipLeft * srcHeight * z >> 16) * shapeID + clipRight]];
+                    int j = row;
+                    while ((j -= stride) > end) {
+                        texRow++;
+                        int color = palette[srcRow[(texRow * srcHeight * z >> 16) * srcWidth + texCol]];
                         if (color != 0) {
                             int shaded = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
                                     + ((color & 0xff) * shade >> 5 & 0xff);
-                            dst[bTmp] = shaded;
-                            dst[bTmp + 1] = shaded;
+                            dst[j] = shaded;
+                            dst[j + 1] = shaded;
                         }
                     }
                     return;
                 }
-                int bTmp = row;
-                while ((bTmp -= stride) > end) {
-                    clipLeft++;
-                    int color = palette[srcRow[(clipLeft * srcHeight * z >> 16) * shapeID + clipRight]];
+                int j = row;
+                while ((j -= stride) > end) {
+                    texRow++;
+                    int color = palette[srcRow[(texRow * srcHeight * z >> 16) * srcWidth + texCol]];
                     if (color != 0) {
-                        dst[bTmp] = color;
-                        dst[bTmp + 1] = color;
+                        dst[j] = color;
+                        dst[j + 1] = color;
                     }
                 }
                 return;
             }
             if (shade < 32) {
-                int bTmp = row;
-                while ((bTmp -= stride) > end) {
-                    clipLeft++;
-                    int color = palette[srcRow[(clipLeft * srcHeight * z >> 16) * shapeID + clipRight]];
+                int j = row;
+                while ((j -= stride) > end) {
+                    texRow++;
+                    int color = palette[srcRow[(texRow * srcHeight * z >> 16) * srcWidth + texCol]];
                     if (color != 0) {
-                        dst[bTmp] = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
+                        dst[j] = ((color & 0xff0000) * shade >> 5 & 0xff0000) + ((color & 0xff00) * shade >> 5 & 0xff00)
                                 + ((color & 0xff) * shade >> 5 & 0xff);
                     }
                 }
                 return;
             }
-            int bTmp = row;
-            while ((bTmp -= stride) > end) {
-                clipLeft++;
-                int color = palette[srcRow[(clipLeft * srcHeight * z >> 16) * shapeID + clipRight]];
+            int j = row;
+            while ((j -= stride) > end) {
+                texRow++;
+                int color = palette[srcRow[(texRow * srcHeight * z >> 16) * srcWidth + texCol]];
                 if (color != 0) {
-                    dst[bTmp] = color;
+                    dst[j] = color;
                 }
             }
             return;
@@ -9853,20 +9823,18 @@ outer:
 
 
     /**
-     * Draws cellFieldCols stacked segments bottom-up in column row, each textured from its cell
+     * Draws cellFieldCols stacked segments bottom-up in column column, each textured from its cell
      * entry, then the cell's sprite, then hands on to drawCeilingPairs or drawFloorRow.
      */
-    private static final void drawSpriteLayer(int row, int maxRow, int y, int colLimit, int cloudEnd, int translucencyID, int bgFogStart, int endSize, int endDarkness) {
-        int shade = scaleLight(maxRow);
+    private static final void drawSpriteLayer(int column, int height, int scale, int tile, int texCol, int skyCol, int cosA, int sinA, int invCosRel) {
+        int shade = scaleLight(height);
         int[] wrapTable = shiftTable;
-        int[][] upperTex = palettes;
-        short[][] stepTable = scaleRows;
         int rotY = unitData[8][playerIndex] + heightOffset;
         int rowMax = rowStride * viewHeight;
         int lastColumn = cellFieldCols - 1;
-        int spriteMul = cellFieldCols * y >> shiftBits;
-        int offset = (viewHeight >> 1) + (y * rotY >> 6 + shiftBits);
-        int clampedSize = maxRow;
+        int spriteMul = cellFieldCols * scale >> shiftBits;
+        int offset = (viewHeight >> 1) + (scale * rotY >> 6 + shiftBits);
+        int clampedSize = height;
         // Segment heights index scaleRows, so they are capped at its last entry.
         if (clampedSize >= scaleRows.length) {
             clampedSize = scaleRows.length - 1;
@@ -9889,7 +9857,7 @@ outer:
         int yPos0 = offset - segLen;
         int yPos1 = yPos0 + segLen;
         int xPos = 0;
-        int topOffset = wrapTable[cloudEnd];
+        int topOffset = wrapTable[texCol];
         for (int i = 0; i < cellFieldCols; i++) {
             if (i == lastColumn) {
                 // the last segment takes the height that is left
@@ -9912,18 +9880,18 @@ outer:
             if (yPos0 + segLen > viewHeight) {
                 segLen = viewHeight - yPos0;
             }
-            int startTPos = yPos0 * rowStride + row;
+            int startTPos = yPos0 * rowStride + column;
             int endTPos = segLen * rowStride + startTPos;
             for (; mem >= lowerOffset; mem -= lowerOffset) {}
             mem--;
             xPos = startTPos - rowStride;
-            short ceilTex = cellGrid[colLimit][i];
+            short segTex = cellGrid[tile][i];
             if (yPos0 < viewHeight) {
-                copyRow(frameBuffer, upperTex[ceilTex], stepTable[lowerOffset], xPos, endTPos, mem, topOffset, shade);
+                copyRow(frameBuffer, palettes[segTex], scaleRows[lowerOffset], xPos, endTPos, mem, topOffset, shade);
             }
             // Mode 2 even columns store one past the bottom of the lowest segment and one past the
             // top of the highest, for the odd neighbour to use.
-            if (renderMode2 == 2 && row >> 1 << 1 == row) {
+            if (renderMode2 == 2 && column >> 1 << 1 == column) {
                 if (i == 0) {
                     clipBottom = endTPos + 1;
                 }
@@ -9932,31 +9900,27 @@ outer:
                 }
             }
             // odd columns in mode 2 repeat the edge pixels of the neighbouring even column
-            if (renderMode2 == 2 && row >> 1 << 1 != row) {
-                int cellRow = rowStride;
+            if (renderMode2 == 2 && column >> 1 << 1 != column) {
                 int drawLower = endTPos;
-                int hm = clipBottom;
+                int srcLower = clipBottom;
                 // If the stored bottom lies outside the buffer, the odd column copies the row
                 // above its own edge; likewise the row below when clipLeft is negative.
-                if (hm >= rowMax) {
-                    hm = endTPos - cellRow;
+                if (srcLower >= rowMax) {
+                    srcLower = endTPos - rowStride;
                 }
-                int mode = clipBottom;
-                int[] rTable = frameBuffer;
                 if (i == 0) {
-                    for (; drawLower < mode; drawLower += cellRow) {
-                        rTable[drawLower] = rTable[hm];
+                    for (; drawLower < clipBottom; drawLower += rowStride) {
+                        frameBuffer[drawLower] = frameBuffer[srcLower];
                     }
                 }
                 int drawUpper = xPos;
-                int hm2 = clipLeft;
-                if (hm2 < 0) {
-                    hm2 = xPos + cellRow;
+                int srcUpper = clipLeft;
+                if (srcUpper < 0) {
+                    srcUpper = xPos + rowStride;
                 }
-                int mode2 = clipLeft;
                 if (i == cellFieldCols - 1) {
-                    for (; drawUpper > mode2; drawUpper -= cellRow) {
-                        rTable[drawUpper] = rTable[hm2];
+                    for (; drawUpper > clipLeft; drawUpper -= rowStride) {
+                        frameBuffer[drawUpper] = frameBuffer[srcUpper];
                     }
                 }
             }
@@ -9965,14 +9929,14 @@ outer:
             yPos0 -= lowerOffset;
             segLen = lowerOffset;
         }
-        drawCellSprite(frameBuffer, colLimit, yPos1, cloudEnd, y, lowerOffset, rowMax, row, true, rowMax + row, -rowStride + row);
+        drawCellSprite(frameBuffer, tile, yPos1, texCol, scale, lowerOffset, rowMax, column, true, rowMax + column, -rowStride + column);
         // Above mode 1 only even columns make this call.
         if (renderMode2 > 1) {
-            if (row >> 1 << 1 == row) {
-                drawCeilingPairs(frameBuffer, rotY, yPos0 + lowerOffset, xPos, row, bgFogStart, endSize, endDarkness, translucencyID, yPos1);
+            if (column >> 1 << 1 == column) {
+                drawCeilingPairs(frameBuffer, rotY, yPos0 + lowerOffset, xPos, column, cosA, sinA, invCosRel, skyCol, yPos1);
             }
         } else {
-            drawFloorRow(frameBuffer, rotY, yPos0 + lowerOffset, xPos, row, bgFogStart, endSize, endDarkness, translucencyID, yPos1);
+            drawFloorRow(frameBuffer, rotY, yPos0 + lowerOffset, xPos, column, cosA, sinA, invCosRel, skyCol, yPos1);
         }
     }
 
