@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int menuOffset;
 
-    static byte[][] saveData;
+    static byte[][] cellWallPairs;
     byte[][] sounds;
 
     static byte detailLevel;
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static int weaponCount;
 
-    static int ownerThreshold;
+    static int movingTileBase;
 
     static boolean[] powerupActive;
 
@@ -192,7 +192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static int viewAngle;
 
-    static int lastRow;
+    static int standingHeight;
 
     static int cellFieldCols;
 
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     Image bottomImage;
 
-    static int renderMode2;
+    static int quality;
 
     static int lastQuality;
 
@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static long levelStartTime;
 
-    static int entryValues;
+    static int sheetCount;
 
     static int entryCount;
 
@@ -598,13 +598,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int viewportY;
 
-    static int hazardTimer;
+    static int hazardColor;
 
     Image secondaryImage;
 
 	int scrollPos;
 
-	static int[] fogColors;
+	static int[] inverseAngleTable;
 
 	static long startTime;
 
@@ -690,7 +690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	boolean dirty;
 
-	static boolean leftFlag;
+	static boolean lastHitOnY;
 
 	Image bannerImage;
 
@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	int screenTop;
 
-    int menuKeyCode = 35;
+    int menuKeyCode = KEY_POUND;
 
     int minTextWidth;
 
@@ -891,7 +891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     long lastRenderMillis;
 
-    boolean hideSelected;
+    boolean messageClosing;
 
     long resetStartTime;
 
@@ -901,13 +901,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static int shakeTimer;
 
-    int retryCount;
+    int messagePaintCount;
 
     static int shakeStrength;
 
-    static int spinOffset;
+    static int shakeOffset;
 
-    static int spinAngle;
+    static int shakeAngle;
 
     static int clipBottom;
 
@@ -949,17 +949,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static int attackRange;
 
-    static int focusId;
+    static int crosshairColumn;
 
     static boolean reducedColors;
 
 	int animStep;
 
-	static boolean fDebugSSForEach100;
+	static boolean showDebugInfo;
 
 	static boolean comboActive;
 
-	static int selectedIndex2;
+	static int headerIndex;
 
 	int renderedIndex;
 
@@ -973,31 +973,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	long timerMillis;
 
-	boolean flagArmorMagic;
+	boolean mirroredFires;
 
-	int lastHighlight;
+	int lastFooterHealth;
 
-	int lastCursorY;
+	int lastFooterAmmo;
 
-	int lastPlayerIndex;
+	int lastFooterWeapon;
 
-	int offsetB;
+	int weaponKickStep;
 
-	int leftStepSize;
+	int mirroredKickStep;
 
-	int leftOffset;
+	int weaponShiftX;
 
-	int rightOffset;
+	int mirroredShiftX;
 
-	int cursorPos;
+	int weaponKick;
 
-	int cursorRow;
+	int mirroredKick;
 
 	boolean startPending;
 
 	boolean loopRunning;
 
-	static boolean nQuests;
+	static boolean levelCheckDisabled;
 
 	long pauseStartTime;
 
@@ -1057,7 +1057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static int bestAngle;
 
-    static int targetIndex;
+    static int targetDepth;
 
     Image image;
 
@@ -1131,19 +1131,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         armorLevel = 2;
         maxAlpha = 255;
         hudColor = 65280;
-        ownerThreshold = 128;
+        movingTileBase = 128;
         collideRadius = 3;
         playerIndex = 0;
         cellFieldCols = 3;
         // 64 * 3 / 2 = 96, and the view starts at this standing height.
-        lastRow = 64 * cellFieldCols / 2;
-        heightOffset = lastRow;
+        standingHeight = 64 * cellFieldCols / 2;
+        heightOffset = standingHeight;
         timeDivisor = 3;
         // 450 / 3 = 150.
         timeLimit = 450 / timeDivisor;
         shiftBits = 3;
         weaponBob = 0;
-        entryValues = 16;
+        sheetCount = 16;
         entryCount = 1;
         objectState = new int[16][];
         chainTable = new int[16][];
@@ -1164,7 +1164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         renderMode = 1;
         fadingIn = false;
         fadeLevel = 0;
-        renderMode2 = 1;
+        quality = 1;
         // This is 2^32.
         uintRange = 4294967296L;
         // This is 2^31.
@@ -1315,7 +1315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (gameRunning) {
                 collectNearbyItems();
                 if (shakeTimer > 0) {
-                    updateSpin();
+                    updateShake();
                 }
                 updateObjectAnimation(false);
                 if (colorGrid != null) {
@@ -1383,7 +1383,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (flashTimer > 0) {
                     long elapsed = logicEnd - frameStart;
                     // Level 3 keeps columns halved on every frame that has effects.
-                    if (renderMode2 == 3) {
+                    if (quality == 3) {
                         pixelStep = 2;
                     }
                     // Effects count as the bottleneck when they take at least a third of the
@@ -1392,12 +1392,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // as well.
                     if (effectTime * 3L >= renderTime + elapsed || pixelStep != 1) {
                         if (renderTime + elapsed + effectTime <= maxFrameTime) {
-                            if (renderTime + elapsed + effectTime > minFrameTime && renderMode2 == 1) {
-                                renderMode2++;
+                            if (renderTime + elapsed + effectTime > minFrameTime && quality == 1) {
+                                quality++;
                             }
                         } else if (pixelStep == 1) {
                             pixelStep = 2;
-                            renderMode2 = 3;
+                            quality = 3;
                         } else if (renderMode == 1) {
                             renderMode = 2;
                             pixelStep = 2;
@@ -1405,7 +1405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     fillBackground(barColor, flashTimer);
                 } else {
-                    // Without effects both steps return to full detail, but renderMode2 is not
+                    // Without effects both steps return to full detail, but quality is not
                     // reset here.
                     renderMode = 1;
                     pixelStep = 1;
@@ -1599,11 +1599,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
 		// Anchor 20 is TOP | LEFT; the negative offset puts the region's corner at the origin.
-		g.drawImage(image, -x, -y, 20);
+		g.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
 		Graphics gWhite = onWhite.getGraphics();
 		gWhite.setColor(16777215);
 		gWhite.fillRect(0, 0, width, height);
-		gWhite.drawImage(image, -x, -y, 20);
+		gWhite.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
 		int[] pixels = new int[width * height];
 		onBlack.getRGB(pixels, 0, width, 0, 0, width, height);
 		int[] whitePixels = new int[width * height];
@@ -1769,7 +1769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			sinData[i] = sinData[i] >> sft;
 		}
 		angleTable = new int[2880];
-		fogColors = new int[2880];
+		inverseAngleTable = new int[2880];
 		int idx = 0;
 		// Mirrors the 721-entry quarter into 2880 steps: up through sinData, back down, then both
 		// again negated. Each quarter leaves idx at 720 or 0, where the next one starts.
@@ -1801,7 +1801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			long r = angleTable[i] == 0 ? 524288l : (65536l * 32768l + (Math.abs(angleTable[i]) >> 1)) / angleTable[i];
 			if (r > Integer.MAX_VALUE) r = Integer.MAX_VALUE;
 			if (r < -Integer.MAX_VALUE) r = -Integer.MAX_VALUE;
-			fogColors[i] = (int) r;
+			inverseAngleTable[i] = (int) r;
 		}
 	}
 
@@ -1875,8 +1875,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (blockCode < 0) blockCode += 256;
 				int terrainCode = baseTerrain[x][y];
 				if (terrainCode < 0) terrainCode += 256;
-				// A cell counts if either unsigned layer reaches ownerThreshold.
-				if (blockCode < ownerThreshold && terrainCode < ownerThreshold) continue;
+				// A cell counts if either unsigned layer reaches movingTileBase.
+				if (blockCode < movingTileBase && terrainCode < movingTileBase) continue;
 				int[] entry = findCounterAt(x, y);
 				if (entry[0] >= 0) continue;
 				int insertPos = -1;
@@ -1900,7 +1900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (blockCode < 0) blockCode += 256;
 						terrainCode = baseTerrain[checkX][checkY];
 						if (terrainCode < 0) terrainCode += 256;
-						if (blockCode >= ownerThreshold || terrainCode >= ownerThreshold)
+						if (blockCode >= movingTileBase || terrainCode >= movingTileBase)
 						{
 							entry = findCounterAt(checkX, checkY);
 							if (entry[0] < 0)
@@ -2016,7 +2016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 
 		// Runs on every call, before the early return.
-		loadCityTable();
+		loadHudTable();
 		if (overlayImages != null) return;
 		overlayImages = new Image[16];
 		for (int i = 0; i < 8; i++)
@@ -2032,7 +2032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					Graphics g = overlayImages[i].getGraphics();
 					g.setColor(0);
 					g.fillRect(0, 0, img.getWidth(), img.getHeight());
-					g.drawImage(img, 0, 0, g.TOP | g.LEFT);
+					g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -2041,7 +2041,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (i == 1 || i == 4)
 				{
 					// Mirrored copies of images 1 and 4 go to slots 9 and 12.
-					overlayImages[i + 8] = makeMaskImage(img, 0, 0, img.getWidth(), img.getHeight(), 2);
+					overlayImages[i + 8] = makeTransformedImage(img, 0, 0, img.getWidth(), img.getHeight(), 2);
 				}
 			}
 			catch (Exception e)
@@ -2099,8 +2099,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					int tile = 0;
 					if (i == 0) tile = unsignedByte(blockMap[x][y]);
 					else tile = unsignedByte(baseTerrain[x][y]);
-					// Codes at or above ownerThreshold are reduced by it; 0 means no tile.
-					if (tile >= ownerThreshold) tile -= ownerThreshold;
+					// Codes at or above movingTileBase are reduced by it; 0 means no tile.
+					if (tile >= movingTileBase) tile -= movingTileBase;
 					if (tile == 0) continue;
 					for (int j = 0; j < cellFieldCols; j++)
 						visibleTiles[cellGrid[tile][j]] = true;
@@ -2294,7 +2294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		paletteCache = new int[entryCount][];
 		spriteMask = new byte[entryCount][];
-		for (int i = 0; i < entryValues; ++i)
+		for (int i = 0; i < sheetCount; ++i)
 		{
 			Image image = null;
 			byte[] spriteData = null;
@@ -2360,7 +2360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		// Entries 8 and up are always loaded; 0..7 only when used by one of the first 30 active
 		// objects other than the character. Bad indices throw and are skipped.
-		visibleEntries = new boolean[entryValues];
+		visibleEntries = new boolean[sheetCount];
 		for (int i = 8; i < visibleEntries.length; visibleEntries[i++] = true);
 		for (int i = 0; i < 30; ++i)
 		{
@@ -2392,17 +2392,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			int tile = check[k][j];
 			if (tile < 0) tile += 256;
-			if (tile >= ownerThreshold || ((cellGrid[tile][cellFieldCols] != 0) && !isX)) continue;
+			if (tile >= movingTileBase || ((cellGrid[tile][cellFieldCols] != 0) && !isX)) continue;
 			
 			int empty;
 			// Walks down past empty rows, so empty ends on the first free row after the last used
 			// one; none is free when the last row is used.
-			for (empty = ownerThreshold-1; cellGrid[empty][0] == 0 && cellGrid[empty][1] == 0 && cellGrid[empty][cellFieldCols - 1] == 0;)
+			for (empty = movingTileBase-1; cellGrid[empty][0] == 0 && cellGrid[empty][1] == 0 && cellGrid[empty][cellFieldCols - 1] == 0;)
 				empty--;
 			
 			empty++;
-			if (empty >= ownerThreshold) return;
-			if (empty < ownerThreshold) {
+			if (empty >= movingTileBase) return;
+			if (empty < movingTileBase) {
 				for (int h = 0; h < cellFieldCols; h++)
 					cellGrid[empty][h] = cellGrid[tile][h];
 				
@@ -2424,7 +2424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static final void applyDamage(int obj, int damage)
 	{
 		// Runs on the unscaled damage.
-		if (obj == playerIndex && damage > 2) GameMidlet.canvas.flushSave();
+		if (obj == playerIndex && damage > 2) GameMidlet.canvas.stopSoundIfOn();
 		if (obj == playerIndex)
 		{
 			// Player: halved at skill 0, times 1.25 at skill 2. Others: times 1.5 unless skill 2.
@@ -2506,8 +2506,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		boolean invertY = isY;
 		// At a cell edge, switch to the other map and mirror the column when the axis differs from
-		// the one leftFlag kept from the previous call.
-		if ((column == 0 || column == 0x3f) && isY != leftFlag && tile < ownerThreshold) {
+		// the one lastHitOnY kept from the previous call.
+		if ((column == 0 || column == 0x3f) && isY != lastHitOnY && tile < movingTileBase) {
 			column = (0x40 - column) - 1;
 			invertY = !isY;
 			if (isY) {
@@ -2521,16 +2521,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (tile < ownerThreshold) {
-			leftFlag = invertY;
+		if (tile < movingTileBase) {
+			lastHitOnY = invertY;
 		}
 
 		int initialColumn = column;
 		boolean hasOffset = false;
-		// Tiles at or above ownerThreshold are moving tiles whose offset comes from the matching
+		// Tiles at or above movingTileBase are moving tiles whose offset comes from the matching
 		// objectState row (slot 5, via findCounterAt).
-		if (tile >= ownerThreshold) {
-			tile -= ownerThreshold;
+		if (tile >= movingTileBase) {
+			tile -= movingTileBase;
 			hasOffset = true;
 		}
 
@@ -2553,7 +2553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (signY < 0) {
 					delta = -delta;
 				}
-				if (cellX > 0 && unsignedByte(blockMap[cellX - 1][cellY]) >= ownerThreshold) {
+				if (cellX > 0 && unsignedByte(blockMap[cellX - 1][cellY]) >= movingTileBase) {
 					delta = -delta;
 				}
 			}
@@ -2561,7 +2561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (signX < 0) {
 					delta = -delta;
 				}
-				if (cellY < maxY && unsignedByte(blockMap[cellX][cellY + 1]) >= ownerThreshold) {
+				if (cellY < maxY && unsignedByte(blockMap[cellX][cellY + 1]) >= movingTileBase) {
 					delta = -delta;
 				}
 			}
@@ -2641,8 +2641,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (tile < 0) {
 					tile += 256;
 				}
-				if (tile >= ownerThreshold) {
-					tile -= ownerThreshold;
+				if (tile >= movingTileBase) {
+					tile -= movingTileBase;
 				}
 
 				int slide = 0;
@@ -2919,7 +2919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// HUD atlas from the entry "hud": rows of 7 big-endian signed 16-bit values {src x, src y,
 	// width, height, x offset, y offset, /o<n> sheet}, 14 bytes a row. A missing entry leaves
 	// spriteTable null (no HUD); the next call retries.
-	private static final void loadCityTable()
+	private static final void loadHudTable()
 	{
 		if (spriteTable != null) return;
 		byte[] data = Settings.resources.load("hud", -1);
@@ -2933,7 +2933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// A copy of a region of img; transform 2 mirrors it horizontally (Sprite.TRANS_MIRROR), 1 flips
 	// it vertically, as grabPixels does. Transparency is kept.
-	private static final Image makeMaskImage(Image img, int x, int y, int w, int h, int transform)
+	private static final Image makeTransformedImage(Image img, int x, int y, int w, int h, int transform)
 	{
 		return Image.createRGBImage(grabPixels(img, x, y, w, h, transform), w, h, true);
 	}
@@ -3046,7 +3046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int barHeight = loadSize << 1;
 			loadY = (screenHeight >> 1) - loadSize;
 			if (bannerImage != null && bannerImage.getWidth() > 4)
-				g.drawImage(bannerImage, centerX, centerY, 3);
+				g.drawImage(bannerImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			else if (barDrawn) {
 				if (!victory)
 					g.setColor(bgLoadingColor);
@@ -3065,7 +3065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0);
 				g.setFont(GameMenu.textFont);
 				if (barHeight >= expectedTextHeight && showLoadingText)
-					GameMenu.defaultFont.drawString(g, load, startStringX + 2, loadY + (barHeight - fontHeight >> 1), 20);
+					GameMenu.defaultFont.drawString(g, load, startStringX + 2, loadY + (barHeight - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			loadY = screenHeight - (barStartImage.getHeight() >> 1);
@@ -3073,9 +3073,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int barStartX = xPos;
 			if (barStartX < screenWidth - barStartImage.getWidth())
 				barStartX = screenWidth - barStartImage.getWidth();
-			// 4 | 2 is LEFT | VCENTER; below, 8 | 2 is RIGHT | VCENTER.
 			g.drawImage(barStartImage, barStartX, loadY,
-				4 | 2);
+				Graphics.VCENTER | Graphics.LEFT);
 			int stripHeight = fontHeight + 6;
 			if (xPos < barStartX) {
 				int barLen = barStartX - xPos;
@@ -3086,10 +3085,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.drawLine(xPos, loadY + (stripHeight >> 1), xPos + barLen - 1, loadY + (stripHeight >> 1));
 				if (xPos <= barEndImage.getWidth())
 					GameMenu.defaultFont.drawString(g, load, xPos + (barLen - GameMenu.defaultFont.stringWidth(load) >> 1), loadY - (fontHeight >> 1),
-								 20);
+								 Graphics.TOP | Graphics.LEFT);
 			}
 			g.drawImage(barEndImage, xPos, loadY,
-						0x8 | 0x2);
+						Graphics.VCENTER | Graphics.RIGHT);
 			int slideStep = barStartImage.getWidth() >> 1;
 			if (slideStep < 1) slideStep = 1;
 			// barEndImage slides left by half of barStartImage's width each frame and stops at its own width.
@@ -3302,11 +3301,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * The textured backdrop is used only at detail 1 or above, without fastRender, and at renderMode2
+     * The textured backdrop is used only at detail 1 or above, without fastRender, and at quality
      * below 3; all other cases get the cheap dither.
      */
     private static final void fillBackground(int color, int density) {
-        if (detailLevel >= 1 && !fastRender && renderMode2 < 3) {
+        if (detailLevel >= 1 && !fastRender && quality < 3) {
             if (renderMode == 1) {
                 blendRect(0, 0, rowStride, viewHeight, color, density);
             } else {
@@ -3421,7 +3420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         brightness = maxLightLevel;
                         break;
                     case 54:
-                        hazardTimer = 0;
+                        hazardColor = 0;
                         break;
                     case 55:
                         // A health pickup at full health returns early, so the item stays on the
@@ -3672,25 +3671,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // set: up '2', down '8', left '4', right '6', select and left soft '5', right soft the
         // menu key.
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
         if (keyCode == -6 || keyCode == -5) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         if (keyCode == -7) {
             keyCode = menuKeyCode;
         }
         // '*', '0', the menu key, or any key while the menu is open count as menu presses.
-        if (keyCode == 53 && 0 != 0 || keyCode == 42 || keyCode == menuKeyCode || keyCode == 48 || menuOpen) {
+        if (keyCode == KEY_STAR || keyCode == menuKeyCode || keyCode == KEY_NUM0 || menuOpen) {
             menuKeyPressed = true;
             moveKeyPressed = false;
         } else {
@@ -3725,7 +3724,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (currentKey) {
             // Going up skips item 3 before item 2, and going down skips 2 before 3, so both hidden
             // items can be passed in one move.
-            case 50:
+            case KEY_NUM2:
                 menuSelection--;
                 if (menuSelection == 3 && deviceLevel < 1) {
                     menuSelection--;
@@ -3737,9 +3736,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     menuSelection = menuItemCount - 1;
                 }
                 break;
-            case 52:
-            case 53:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
                 menuChanged = true;
                 switch (menuSelection) {
                     case 0:
@@ -3760,7 +3759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Left steps detail down by one (+1 then -2), other keys step it up. It
                         // wraps within 0..deviceLevel.
                         detailLevel++;
-                        if (currentKey == 52) {
+                        if (currentKey == KEY_NUM4) {
                             detailLevel -= 2;
                         }
                         if (detailLevel > deviceLevel) {
@@ -3776,17 +3775,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 4:
                         // Quality moves the opposite way to detail: left raises it. It wraps
                         // within 1..3.
-                        renderMode2--;
-                        if (currentKey == 52) {
-                            renderMode2 += 2;
+                        quality--;
+                        if (currentKey == KEY_NUM4) {
+                            quality += 2;
                         }
-                        if (renderMode2 > 3) {
-                            renderMode2 = 1;
+                        if (quality > 3) {
+                            quality = 1;
                         }
-                        if (renderMode2 < 1) {
-                            renderMode2 = 3;
+                        if (quality < 1) {
+                            quality = 3;
                         }
-                        lastQuality = renderMode2;
+                        lastQuality = quality;
                         saveSettings();
                         break;
                     case 5:
@@ -3803,7 +3802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         levelWon = false;
                         menuOpen = false;
                         restartRequested = true;
-                        resetRenderer();
+                        openMainMenu();
                         break;
                     case 7:
                         saveProgress();
@@ -3816,7 +3815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 needsRedraw = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 menuSelection++;
                 if (menuSelection == 2 && vibrationUnsupported) {
                     menuSelection++;
@@ -3841,12 +3840,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (endRequested) {
             // While a dialog is up, only '5' or the menu key act, and only once barDrawn is
             // set.
-            if (barDrawn && (currentKey == 53 || currentKey == menuKeyCode)) {
+            if (barDrawn && (currentKey == KEY_NUM5 || currentKey == menuKeyCode)) {
                 if (levelEnded) {
                     if (levelWon) {
                         refresh(false, true);
                     } else {
-                        resetRenderer();
+                        openMainMenu();
                         GameMenu.soundOn = soundSetting;
                     }
                 } else {
@@ -3856,16 +3855,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (messageLines != null) {
-            if (currentKey == 53) {
-                advanceLoading();
+            if (currentKey == KEY_NUM5) {
+                nextMessagePage();
             }
             return;
         }
-        if (currentKey == 42) {
+        if (currentKey == KEY_STAR) {
             fadingIn = !fadingIn;
         }
         // '*' toggles the map, and '5' or the menu key close it without any other effect.
-        if (currentKey == 53 && fadingIn) {
+        if (currentKey == KEY_NUM5 && fadingIn) {
             fadingIn = false;
             return;
         }
@@ -3893,19 +3892,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int backward = 0;
         int fire = 0;
         switch (currentKey) {
-            case 50:
+            case KEY_NUM2:
                 forward = 1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 turnLeft = 1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 fire = 1;
                 break;
-            case 54:
+            case KEY_NUM6:
                 turnRight = 1;
                 break;
-            case 56:
+            case KEY_NUM8:
                 backward = 1;
                 break;
             default:
@@ -3931,17 +3930,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             int fineTurn = 2;
             if (!lookMode) {
-                if (currentKey == 49) {
+                if (currentKey == KEY_NUM1) {
                     rotateUnit(playerIndex, fineTurn);
                 }
-                if (currentKey == 51) {
+                if (currentKey == KEY_NUM3) {
                     rotateUnit(playerIndex, -fineTurn);
                 }
             } else {
-                if (currentKey == 51) {
+                if (currentKey == KEY_NUM3) {
                     lookOffset += 2;
                 }
-                if (currentKey == 49) {
+                if (currentKey == KEY_NUM1) {
                     lookOffset -= 2;
                 }
             }
@@ -3952,11 +3951,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 moveUnitForward(playerIndex, -moveStep);
             }
             int strafeStep = unitData[13][playerIndex];
-            if (currentKey == 55) {
-                canMoveAhead(playerIndex, -strafeStep);
+            if (currentKey == KEY_NUM7) {
+                strafeUnit(playerIndex, -strafeStep);
             }
-            if (currentKey == 57) {
-                canMoveAhead(playerIndex, strafeStep);
+            if (currentKey == KEY_NUM9) {
+                strafeUnit(playerIndex, strafeStep);
             }
             if (fire != 0) {
                 if (activeLayer != selectedWeapon) {
@@ -4000,7 +3999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fired = true;
                 }
             }
-            if (currentKey == 48) {
+            if (currentKey == KEY_NUM0) {
                 // Cycles to the next weapon that is owned and has ammo, wrapping to 0. Weapon 0
                 // ends the loop, so it always finishes.
                 do {
@@ -4212,28 +4211,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unitData=new int[32][30];
 
         // This table is read once and kept across levels.
-        if(saveData==null) {
+        if(cellWallPairs==null) {
             byte[] ctStream=Settings.resources.load("cy3",-1);
-            saveData=new byte[ctStream.length/2][2];
+            cellWallPairs=new byte[ctStream.length/2][2];
             int cnt=0;
             // i counts down, so each stream pair is stored reversed: byte 2z goes to [z][1]. An
             // odd trailing byte is dropped.
-            for(int z=0; z<saveData.length; ++z) for(int i=saveData[z].length-1; i>=0; --i) saveData[z][i]=ctStream[cnt++];
+            for(int z=0; z<cellWallPairs.length; ++z) for(int i=cellWallPairs[z].length-1; i>=0; --i) cellWallPairs[z][i]=ctStream[cnt++];
             ctStream=null;}
 
-        ownerThreshold=162;
+        movingTileBase=162;
         defaultCeil=unsignedByte(iStream[11]);
         defaultFloor=unsignedByte(iStream[12]);
         primaryColor=(unsignedByte(iStream[2])<<16)+(unsignedByte(iStream[3])<<8)+unsignedByte(iStream[4]);
         secondaryColor=(unsignedByte(iStream[5])<<16)+(unsignedByte(iStream[6])<<8)+unsignedByte(iStream[7]);
-        // Cell bytes start at offset 15, one per cell, row by row. Each one indexes a saveData
+        // Cell bytes start at offset 15, one per cell, row by row. Each one indexes a cellWallPairs
         // pair.
         int i=15;
 
         for(y=0;y<=maxY;++y) for(x=0;x<=maxX;++x)
         {
-            a=saveData[unsignedByte(iStream[i])][0]; if(a<0) a+=256; blockMap[x][y]=(byte)a;
-            b=saveData[unsignedByte(iStream[i])][1]; if(b<0) b+=256; baseTerrain[x][y]=(byte)b;
+            a=cellWallPairs[unsignedByte(iStream[i])][0]; if(a<0) a+=256; blockMap[x][y]=(byte)a;
+            b=cellWallPairs[unsignedByte(iStream[i])][1]; if(b<0) b+=256; baseTerrain[x][y]=(byte)b;
 
             i++;
 
@@ -4415,15 +4414,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for(y=0;y<=maxY;++y)
         for(x=0;x<=maxX;++x)
         { a=blockMap[x][y]; if(a<0) a+=256; b=baseTerrain[x][y]; if(b<0) b+=256;
-            // Values of ownerThreshold (162) or more are reduced by 162, for example 170 becomes
+            // Values of movingTileBase (162) or more are reduced by 162, for example 170 becomes
             // 8. They are copied to the four orthogonal neighbours holding an ordinary wall
             // (1..161): vertical neighbours get blockMap, horizontal ones get baseTerrain.
-            if(a>=ownerThreshold||b>=ownerThreshold)
+            if(a>=movingTileBase||b>=movingTileBase)
             {
-                if(a>=ownerThreshold) a-=ownerThreshold; if(b>=ownerThreshold) b-=ownerThreshold;
+                if(a>=movingTileBase) a-=movingTileBase; if(b>=movingTileBase) b-=movingTileBase;
                 for(c=y-1;c<=y+1;++c)
                 for(d=x-1;d<=x+1;++d)
-                if((d!=x||c!=y)&&(d==x||c==y)&&(d>=0&&d<=maxX&&c>=0&&c<=maxY&&(unsignedByte(blockMap[d][c])>0&&unsignedByte(blockMap[d][c])<ownerThreshold||unsignedByte(baseTerrain[d][c])>0&&unsignedByte(baseTerrain[d][c])<ownerThreshold))) if(d==x) blockMap[d][c]=(byte)a; else baseTerrain[d][c]=(byte)b;
+                if((d!=x||c!=y)&&(d==x||c==y)&&(d>=0&&d<=maxX&&c>=0&&c<=maxY&&(unsignedByte(blockMap[d][c])>0&&unsignedByte(blockMap[d][c])<movingTileBase||unsignedByte(baseTerrain[d][c])>0&&unsignedByte(baseTerrain[d][c])<movingTileBase))) if(d==x) blockMap[d][c]=(byte)a; else baseTerrain[d][c]=(byte)b;
             }
         }
 
@@ -4478,7 +4477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         buildSinTable();
-        loadCityTable();
+        loadHudTable();
         if(!inSubMenu||isLoaded) loadOverlayImages();
 
         // >> binds looser than -, so this centres the view: (screenHeight-viewHeight)/2.
@@ -4496,7 +4495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         loadMuTable();
 
-        heightOffset=lastRow;
+        heightOffset=standingHeight;
         cellGrid=null;
         loadCwTable();
 
@@ -4570,7 +4569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private final void resetRenderer()
+    private final void openMainMenu()
     {
         bannerImage=null; menuOpen=false; menuVisible=false; screenTop=0;
         if(!isLoaded) overlayImages=null;
@@ -4792,7 +4791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         unitData[1][unit] = newxpos;
         unitData[2][unit] = newypos;
-        // Runs after the new position is stored; canUnitSeeOtherUnits comes last, on the final
+        // Runs after the new position is stored; wakeUnitsSeeingPlayer comes last, on the final
         // position.
         markUnitOccupancy(unit);
 
@@ -4867,7 +4866,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        canUnitSeeOtherUnits(unit);
+        wakeUnitsSeeingPlayer(unit);
 
         return moved;
     }
@@ -4957,34 +4956,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unitData[2][unit] = newypos;
         unitData[8][unit] += unitData[22][unit];
 
-        canUnitSeeOtherUnits(unit);
+        wakeUnitsSeeingPlayer(unit);
 
         return true;
     }
 
 
     /**
-     * Jitters the player. It first moves back by the last offset along spinAngle, then moves by a
+     * Jitters the player. It first moves back by the last offset along shakeAngle, then moves by a
      * smaller amount in a new direction. The move back goes through collision, so the player need
      * not return to where it was. With shakeStrength 64, cooldown 32 gives an offset of 32 and cooldown
      * 16 gives 16.
      */
-    private final void updateSpin() {
-        moveUnit(playerIndex, -spinOffset, spinAngle);
+    private final void updateShake() {
+        moveUnit(playerIndex, -shakeOffset, shakeAngle);
 
         shakeTimer--;
         if (shakeTimer <= 0) {
-            spinOffset = 0;
+            shakeOffset = 0;
             shakeStrength = 0;
             return;
         }
 
         // % keeps the sign of nextInt(), so abs yields 0..359.
-        spinAngle = Math.abs(random.nextInt() % 360);
+        shakeAngle = Math.abs(random.nextInt() % 360);
 
-        spinOffset = shakeTimer * shakeStrength >> 6;
+        shakeOffset = shakeTimer * shakeStrength >> 6;
 
-        moveUnit(playerIndex, spinOffset, spinAngle);
+        moveUnit(playerIndex, shakeOffset, shakeAngle);
     }
 
 
@@ -5252,11 +5251,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Pages messageLines forward by a screenful. pageHeight 120 with 12-pixel lines gives 10 lines, so
-     * 25 lines go 0, 10, 20; the step to 30 is undone and the end state is set. Once hideSelected
+     * 25 lines go 0, 10, 20; the step to 30 is undone and the end state is set. Once messageClosing
      * is set, further calls do nothing.
      */
-    private final void advanceLoading() {
-        if (hideSelected) {
+    private final void nextMessagePage() {
+        if (messageClosing) {
             return;
         }
         try {
@@ -5265,15 +5264,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (firstItem >= messageLines.length) {
                 firstItem -= lstep;
                 charLimit = 0x3fffffff;
-                hideSelected = true;
+                messageClosing = true;
                 resetStartTime = System.currentTimeMillis();
                 startMillis = resetStartTime;
                 showAll = true;
-                retryCount = 0;
+                messagePaintCount = 0;
             }
         }
         catch (Exception w) {
-            // A line height of 0 or a null messageLines throws, and dropping messageLines stops drawMenu2
+            // A line height of 0 or a null messageLines throws, and dropping messageLines stops drawMessageBox
             // from running in paint.
             messageLines = null;
         }
@@ -5283,7 +5282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The pause menu over the game view (st row 2): the items handleMenuKey walks, with the hidden
      * ones skipped as it skips them and each option's state. Kept inside the view, so the header and
-     * footer (which paint2 redraws only on change) are not painted over.
+     * footer (which paintGame redraws only on change) are not painted over.
      */
     final void drawMenu(Graphics g) {
         try {
@@ -5320,9 +5319,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (item == 3) {
                     caption += ": " + detailLevel;
                 }
-                // renderMode2 1 is the finest, so it is shown as 3
+                // quality 1 is the finest, so it is shown as 3
                 if (item == 4) {
-                    caption += ": " + (4 - renderMode2);
+                    caption += ": " + (4 - quality);
                 }
                 if (item == menuSelection) {
                     g.setColor(0x408000);
@@ -5399,11 +5398,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (levelReady) {
-                paint2(g);
+                paintGame(g);
             }
 
             if (messageLines != null) {
-                drawMenu2(g);
+                drawMessageBox(g);
             }
 
             if (menuOpen) {
@@ -5471,14 +5470,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Above mode 2, only every second column is cast, and the angles and skyCol step by two
         // columns.
-        if (renderMode2 > 2) {
+        if (quality > 2) {
             columnStep = 2;
         }
 
         for (int column = 0; column < rowStride; column += columnStep) {
 
             final int sinA = angleTable[absAngle];
-            final int invSinA = fogColors[absAngle];
+            final int invSinA = inverseAngleTable[absAngle];
             final int negSinA = -sinA;
 
             // 720 is a quarter turn, giving the table value 90 degrees on.
@@ -5487,14 +5486,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ad -= 2880;
             }
             final int cosA = angleTable[ad];
-            final int invCosA = fogColors[ad];
+            final int invCosA = inverseAngleTable[ad];
 
             int nd = relAngle + 720;
             if (nd >= 2880) {
                 nd -= 2880;
             }
             final int cosRel = angleTable[nd];
-            final int invCosRel = fogColors[nd];
+            final int invCosRel = inverseAngleTable[nd];
 
             long ydist;
             long xdist;
@@ -5641,9 +5640,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lastSide = 0;
         int[] sliceRow = lightRows[sliceCount];
         int[] entityRow = entityList[eListCounter];
-        // With fog on and renderMode2 above 1, slices are recorded only on even columns. Odd columns
+        // With fog on and quality above 1, slices are recorded only on even columns. Odd columns
         // reuse the even column's count through savedSliceCount (see the end of this method).
-        boolean recordSlices = fogEnabled && (renderMode2 <= 1 || column >> 1 << 1 == column);
+        boolean recordSlices = fogEnabled && (quality <= 1 || column >> 1 << 1 == column);
         byte[][] wallsA = blockMap;
         byte[][] wallsB = baseTerrain;
         byte[][] entries = cellCodeGrid;
@@ -5849,7 +5848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The depth is sliceCount * cosRel in 18-bit fixed point. Adding 131072 (half of 2^18)
             // rounds to nearest instead of truncating.
             int depth = (int) ((long) sliceCount * cosRel + 131072L >> 18);
-            if (column == focusId)
+            if (column == crosshairColumn)
                 attackRange = depth;
             // limit to the deepest table entry
             if (depth >= fogTable.length)
@@ -5862,20 +5861,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 shade = slopeTable[depth];
             }
         }
-        // clipBottom and clipLeft are reset only on columns that are actually drawn. With renderMode2 2,
+        // clipBottom and clipLeft are reset only on columns that are actually drawn. With quality 2,
         // those are the even columns.
-        if (renderMode2 == 2 && column >> 1 << 1 == column || renderMode2 != 2)
+        if (quality == 2 && column >> 1 << 1 == column || quality != 2)
         {
             clipBottom = viewHeight * rowStride + column + 1;
             clipLeft = column - rowStride + 1;
         }
-        if (column == focusId)
+        if (column == crosshairColumn)
             selectedIndex = hitValue;
         if (fogEnabled)
             drawLayeredColumn(column, hitLayer, hitValue, height, shade, hit, hitOffset, skyCol, cosA, sinA, invCosRel, cosRel);
         else
             drawSpriteLayer(column, height, shade, hit, hitOffset, skyCol, cosA, sinA, invCosRel);
-        if (renderMode2 == 2 && column >> 1 << 1 == column || renderMode2 != 2)
+        if (quality == 2 && column >> 1 << 1 == column || quality != 2)
         {
             if (clipBottom > viewHeight * rowStride + 1)
                 clipBottom = viewHeight * rowStride + column + 1;
@@ -5901,17 +5900,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Returns {angle, distance} from one unit to another; angle is -1 when
      * both stand on the same spot.
      */
-    private static final int[] computeBearing(int v1, int v2)
+    private static final int[] computeBearing(int fromUnit, int toUnit)
     {
         // A full turn is 2880 units and a quarter turn is 720. angleTable holds sines, and sines[a
         // + 720] serves as the cosine of a.
         int quarter = 720;
         int[] sines = angleTable;
         int[] result = {-1, -1};
-        int fromX = unitData[1][v1];
-        int fromY = unitData[2][v1];
-        int toX = unitData[1][v2];
-        int toY = unitData[2][v2];
+        int fromX = unitData[1][fromUnit];
+        int fromY = unitData[2][fromUnit];
+        int toX = unitData[1][toUnit];
+        int toY = unitData[2][toUnit];
         int distSq = (toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY);
         if (distSq < 0)
             distSq = -distSq;
@@ -6436,15 +6435,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         // The message is cleared only after 777 ms and at least 3 screen ticks. Failures
         // while redrawing are ignored.
-        if (hideSelected && (System.currentTimeMillis() > resetStartTime + 777L && retryCount >= 3))
+        if (messageClosing && (System.currentTimeMillis() > resetStartTime + 777L && messagePaintCount >= 3))
         {
             firstItem = 0;
             messageLines = null;
-            hideSelected = false;
+            messageClosing = false;
             try
             {
-                resetHighlight(null);
-                resetCursor(null);
+                resetHeader(null);
+                resetFooter(null);
             }
             catch (Exception ex) {}
         }
@@ -6473,10 +6472,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            // over a running one keeps the mode saved before the first, which is restored when
 	            // flashTimer drops below 32.
 	            if (flashTimer <= 0) {
-	                lastQuality = renderMode2;
+	                lastQuality = quality;
 	            }
 	            flashTimer = duration;
-	            comboActive = lastQuality < 3 && renderMode2 >= 3;
+	            comboActive = lastQuality < 3 && quality >= 3;
 	            if (health < lastHealth) {
 	                barColor = loseColor;
 	            } else {
@@ -6485,20 +6484,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	        if (flashTimer > 0) {
 	            flashTimer -= 16;
-	            // When hazardTimer matches the flash color, the net drop per call is 8 instead of
+	            // When hazardColor matches the flash color, the net drop per call is 8 instead of
 	            // 16, so the flash lasts twice as long.
-	            if (hazardTimer != 0 && hazardTimer == barColor) {
+	            if (hazardColor != 0 && hazardColor == barColor) {
 	                flashTimer += 8;
 	            }
 	            if (flashTimer < 32) {
-	                renderMode2 = lastQuality;
+	                quality = lastQuality;
 	                flashTimer = 0;
 	            }
 	        }
 	        lastHealth = health;
 	    } else {
 	        if (flashTimer <= 0) {
-	            lastQuality = renderMode2;
+	            lastQuality = quality;
 	        }
 	        long tm = System.currentTimeMillis();
 	        if (flashTimer < 32) {
@@ -6517,13 +6516,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private final void triggerPowerFlash() {
-	    if (hazardTimer != 0 && Settings.level > 0
-	            && (flashTimer <= 0 || flashTimer < 64 && hazardTimer == barColor)) {
+	    if (hazardColor != 0 && Settings.level > 0
+	            && (flashTimer <= 0 || flashTimer < 64 && hazardColor == barColor)) {
 	        if (flashTimer <= 0) {
-	            lastQuality = renderMode2;
+	            lastQuality = quality;
 	        }
 	        flashTimer = 128;
-	        barColor = hazardTimer;
+	        barColor = hazardColor;
 	        applyDamage(playerIndex, 1);
 	        // Resyncing lastHealth after applyDamage stops updateHealthFlash from starting a
 	        // second flash for the same damage.
@@ -6537,22 +6536,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public final void paint2(Graphics g) {
+	public final void paintGame(Graphics g) {
 	    if (menuOpen) {
 	        menuDirty = false;
 	    }
 	    g.setClip(0, 0, screenWidth, screenHeight);
-	    // A full redraw clears the screen and resets the cached header, cursor and highlight
-	    // values, so header and footer repaint instead of skipping.
+	    // A full redraw clears the screen and resets the cached header and footer values, so
+	    // header and footer repaint instead of skipping.
 	    if (fullRedraw || inSubMenu) {
 	        g.setColor(0);
 	        g.fillRect(0, 0, screenWidth, screenHeight);
 	        fullRedraw = false;
 	        if (!inSubMenu) {
-	            resetHighlight(g);
-	            resetCursor(g);
+	            resetHeader(g);
+	            resetFooter(g);
 	        }
-	        lastHighlight = -1;
+	        lastFooterHealth = -1;
 	    }
 	    if (!inSubMenu) {
 	        drawHeader(g);
@@ -6569,14 +6568,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        drawGauges(g);
 	    }
 	    g.setColor(0);
-	    if (fDebugSSForEach100) {
+	    if (showDebugInfo) {
 	        try {
 	            g.setFont(font);
 	            g.setClip(0, 0, screenWidth, screenHeight);
 	            g.setColor(0x00ffffff);
-	            g.drawString("" + unitData[9][playerIndex], 2, viewportY + 2, 20);
-	            g.drawString("" + timerMillis, 2, viewportY + viewHeight - font.getHeight() - 2, 20);
-	            g.drawString("" + elapsedMillis, 2, viewportY + viewHeight - 2 * font.getHeight() - 4, 20);
+	            g.drawString("" + unitData[9][playerIndex], 2, viewportY + 2, Graphics.TOP | Graphics.LEFT);
+	            g.drawString("" + timerMillis, 2, viewportY + viewHeight - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+	            g.drawString("" + elapsedMillis, 2, viewportY + viewHeight - 2 * font.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
 	        } catch (Exception e) {
 	        }
 	    }
@@ -6586,8 +6585,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final void updateLevelState() {
 	    long tm = System.currentTimeMillis();
 	    // The level check runs at most once per 277 ms and never while a menu, end request, game
-	    // over or nQuests is active.
-	    if (tm - eventTime >= 277L && !menuOpen && !endRequested && !gameOver && !nQuests) {
+	    // over or levelCheckDisabled is active.
+	    if (tm - eventTime >= 277L && !menuOpen && !endRequested && !gameOver && !levelCheckDisabled) {
 	        eventTime = tm;
 	        // Check if player completed level
 	        int playersAlive = 0;
@@ -6683,7 +6682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private final void drawHeader(Graphics g) {
-	    if (selectedIndex2 != renderedIndex) {
+	    if (headerIndex != renderedIndex) {
 	        try {
 	            int barSprite = 17;
 	            // Subtraction binds tighter than >>, so this is (screenWidth - width) / 2, the
@@ -6691,14 +6690,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            int currX = screenWidth - spriteTable[barSprite][2] >> 1;
 	            int headerY = 0;
 	            for (int i = 0; i < screenWidth; i += spriteTable[barSprite][2]) {
-	                drawSpriteAt(g, barSprite, i, headerY, 20);
+	                drawSpriteAt(g, barSprite, i, headerY, Graphics.TOP | Graphics.LEFT);
 	            }
 	            int startX = 2;
 	            for (int ctr = 0; ctr < powerupActive.length; ctr++) {
 	                if (powerupActive[ctr]) {
 	                    // slot icons start at sprite 29, centered vertically on the bar
 	                    int p = 29 + ctr;
-	                    drawSpriteAt(g, p, startX, headerY + (spriteTable[barSprite][3] - spriteTable[p][3] >> 1), 20);
+	                    drawSpriteAt(g, p, startX, headerY + (spriteTable[barSprite][3] - spriteTable[p][3] >> 1), Graphics.TOP | Graphics.LEFT);
 	                    startX += spriteTable[p][2] + 2;
 	                }
 	            }
@@ -6711,9 +6710,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private final void drawFooter(Graphics g) {
 	    try {
-	        if (unitData[12][playerIndex] == lastHighlight
-	            && activeLayer == lastPlayerIndex
-	            && weapons[activeLayer][1] == lastCursorY) {
+	        if (unitData[12][playerIndex] == lastFooterHealth
+	            && activeLayer == lastFooterWeapon
+	            && weapons[activeLayer][1] == lastFooterAmmo) {
 	            return;
 	        }
 	        int health = unitData[12][playerIndex];
@@ -6730,7 +6729,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        int barSprite = 18;
 	        int barY = screenHeight - spriteTable[barSprite][3];
 	        for (int count = 0; count < screenWidth; count += spriteTable[barSprite][2]) {
-	            drawSpriteAt(g, barSprite, count, barY, 20);
+	            drawSpriteAt(g, barSprite, count, barY, Graphics.TOP | Graphics.LEFT);
 	        }
 	        // Values are zero-padded to three digits: 7 becomes "007" and 42 becomes "042". Values
 	        // from 1000 up print in full.
@@ -6743,17 +6742,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	        int textY = barY + (spriteTable[barSprite][3] - (f.getHeight() - f.ascent) >> 1);
 	        int skullSprite = 21;
-	        drawSpriteAt(g, skullSprite, screenWidth - spriteTable[skullSprite][2] >> 1, barY, 20);
+	        drawSpriteAt(g, skullSprite, screenWidth - spriteTable[skullSprite][2] >> 1, barY, Graphics.TOP | Graphics.LEFT);
 	        // Subtracting spacing removes the gap after the last glyph, so the text centers
 	        // exactly.
 	        int heartsWidth = f.stringWidth(healthStr) - f.spacing;
-	        f.drawString(g, healthStr, screenWidth - heartsWidth >> 1, textY, 20);
+	        f.drawString(g, healthStr, screenWidth - heartsWidth >> 1, textY, Graphics.TOP | Graphics.LEFT);
 	        int iconX = 0;
 	        int leftSprite = 20;
-	        drawSpriteAt(g, leftSprite, iconX, barY, 20);
+	        drawSpriteAt(g, leftSprite, iconX, barY, Graphics.TOP | Graphics.LEFT);
 	        int coinX = iconX + spriteTable[leftSprite][2];
 	        int coinSprite = 27;
-	        drawSpriteAt(g, coinSprite, coinX, barY, 20);
+	        drawSpriteAt(g, coinSprite, coinX, barY, Graphics.TOP | Graphics.LEFT);
 	        int coinTextX = coinX + spriteTable[coinSprite][2];
 	        int coins = armor;
 	        if (coins < 0) {
@@ -6766,7 +6765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        if (coins < 10) {
 	            coinStr = "0" + coinStr;
 	        }
-	        f.drawString(g, coinStr, coinTextX, textY, 20);
+	        f.drawString(g, coinStr, coinTextX, textY, Graphics.TOP | Graphics.LEFT);
 	        int hp = weapons[activeLayer][1];
 	        if (activeLayer == 0) {
 	            // Layer 0 always shows 999.
@@ -6789,14 +6788,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        int shift = 1;
 	        // life icon
 	        drawSpriteAt(g, lifeSprite, lifeStartX + hpWidth + indent,
-	                     refY + shift + (spriteTable[refSprite][3] - shift - spriteTable[lifeSprite][3] >> 1), 20);
+	                     refY + shift + (spriteTable[refSprite][3] - shift - spriteTable[lifeSprite][3] >> 1), Graphics.TOP | Graphics.LEFT);
 	        int hpTextY = refY + (spriteTable[refSprite][3] - (f.getHeight() - f.ascent) >> 1);
 	        if (spriteTable[lifeSprite][2] > 0) {
-	            f.drawString(g, hpStr, lifeStartX, hpTextY, 20);
+	            f.drawString(g, hpStr, lifeStartX, hpTextY, Graphics.TOP | Graphics.LEFT);
 	        }
 	        drawSpriteAt(g, borderSprite,
 	                     screenWidth - spriteTable[borderSprite][2],
-	                     screenHeight - spriteTable[borderSprite][3], 20);
+	                     screenHeight - spriteTable[borderSprite][3], Graphics.TOP | Graphics.LEFT);
 	        return;
 	    } catch (Exception ex) {
 	    }
@@ -6805,10 +6804,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Ends the weapon kick: both offsets back to rest.
 	private final void resetLayers() {
-	    cursorPos = 0;
-	    cursorRow = 0;
-	    offsetB = 1;
-	    leftStepSize = 1;
+	    weaponKick = 0;
+	    mirroredKick = 0;
+	    weaponKickStep = 1;
+	    mirroredKickStep = 1;
 	}
 
 
@@ -6834,27 +6833,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        fireShown = false;
 	        if (fired) {
 	            try {
-	                if (flagArmorMagic && activeLayer <= 0) {
+	                if (mirroredFires && activeLayer <= 0) {
 	                    // The kick is height/14 pixels and decays by a quarter of that per frame,
 	                    // at least 1. A height of 56 gives a 4 px kick lasting 4 frames; 112 gives
 	                    // 8 px stepping by 2.
-	                    cursorRow = spriteTable[sp][3] / 14;
-	                    leftStepSize = cursorRow >> 2;
-	                    if (leftStepSize < 1) {
-	                        leftStepSize = 1;
+	                    mirroredKick = spriteTable[sp][3] / 14;
+	                    mirroredKickStep = mirroredKick >> 2;
+	                    if (mirroredKickStep < 1) {
+	                        mirroredKickStep = 1;
 	                    }
 	                } else {
-	                    cursorPos = spriteTable[sp][3] / 14;
-	                    offsetB = cursorPos >> 2;
-	                    if (offsetB < 1) {
-	                        offsetB = 1;
+	                    weaponKick = spriteTable[sp][3] / 14;
+	                    weaponKickStep = weaponKick >> 2;
+	                    if (weaponKickStep < 1) {
+	                        weaponKickStep = 1;
 	                    }
 	                }
 	            } catch (Exception e) {
-	                cursorPos = 0;
-	                cursorRow = 0;
-	                offsetB = 1;
-	                leftStepSize = 1;
+	                weaponKick = 0;
+	                mirroredKick = 0;
+	                weaponKickStep = 1;
+	                mirroredKickStep = 1;
 	            }
 	            fired = false;
 	            fireShown = true;
@@ -6872,9 +6871,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                    && overlayImages[spriteTable[firingSp][6]] != null) {
 	                sp = firingSp;
 	                if (activeLayer == 0) {
-	                    if (flagArmorMagic) {
+	                    if (mirroredFires) {
 	                        // sp now points at the firing frame, so -2 sends the chosen side back
-	                        // to the idle frame. With flagArmorMagic only the mirrored weapon
+	                        // to the idle frame. With mirroredFires only the mirrored weapon
 	                        // shows the firing frame; otherwise only the right one does.
 	                        recoilOffsetR = -2;
 	                    } else {
@@ -6895,41 +6894,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            }
 	        }
 	        int recoilAnimX = -(spriteTable[sp][2] >> 1);
-	        if (fireNow && (!flagArmorMagic || activeLayer > 0)) {
-	            drawSpriteAt(g, flashSprite, centerX + leftOffset + xPos + recoilAnimX,
-	                         viewportY + viewHeight + cursorPos - spriteTable[sp][3] + weaponBob, 3);
+	        if (fireNow && (!mirroredFires || activeLayer > 0)) {
+	            drawSpriteAt(g, flashSprite, centerX + weaponShiftX + xPos + recoilAnimX,
+	                         viewportY + viewHeight + weaponKick - spriteTable[sp][3] + weaponBob, Graphics.VCENTER | Graphics.HCENTER);
 	        }
-	        drawSpriteAt(g, sp + recoilOffsetR, centerX + leftOffset + xPos,
-	                     viewportY + viewHeight + cursorPos + weaponBob, 33);
-	        drawSpriteAt(g, sp + 1 + recoilOffsetR, centerX + leftOffset + xPos,
-	                     viewportY + viewHeight + cursorPos + weaponBob, 33);
+	        drawSpriteAt(g, sp + recoilOffsetR, centerX + weaponShiftX + xPos,
+	                     viewportY + viewHeight + weaponKick + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
+	        drawSpriteAt(g, sp + 1 + recoilOffsetR, centerX + weaponShiftX + xPos,
+	                     viewportY + viewHeight + weaponKick + weaponBob, Graphics.BOTTOM | Graphics.HCENTER);
 	        // second, mirrored weapon
 	        if (activeLayer == 0) {
-	            if (fireNow && flagArmorMagic) {
-	                drawSprite(g, flashSprite, centerX - rightOffset - xPos - recoilAnimX,
-	                           viewportY + viewHeight + cursorRow - spriteTable[sp][3] + (6 - weaponBob), 3, true);
+	            if (fireNow && mirroredFires) {
+	                drawSprite(g, flashSprite, centerX - mirroredShiftX - xPos - recoilAnimX,
+	                           viewportY + viewHeight + mirroredKick - spriteTable[sp][3] + (6 - weaponBob), Graphics.VCENTER | Graphics.HCENTER, true);
 	            }
 	            // The mirrored weapon uses 6 - weaponBob, so it bobs opposite to the right one.
-	            drawSprite(g, sp + recoilOffsetL, centerX - rightOffset - xPos,
-	                       viewportY + viewHeight + cursorRow + (6 - weaponBob), 33, true);
+	            drawSprite(g, sp + recoilOffsetL, centerX - mirroredShiftX - xPos,
+	                       viewportY + viewHeight + mirroredKick + (6 - weaponBob), Graphics.BOTTOM | Graphics.HCENTER, true);
 	        }
-	        if (cursorPos > 0 || offsetB < 0) {
-	            cursorPos -= offsetB;
+	        if (weaponKick > 0 || weaponKickStep < 0) {
+	            weaponKick -= weaponKickStep;
 	        }
-	        if (cursorPos >= spriteTable[sp][3]) {
+	        if (weaponKick >= spriteTable[sp][3]) {
 	            resetLayers();
 	        }
-	        if (cursorPos < 0) {
-	            cursorPos = 0;
+	        if (weaponKick < 0) {
+	            weaponKick = 0;
 	        }
-	        if (cursorRow > 0 || offsetB < 0) {
-	            cursorRow -= leftStepSize;
+	        if (mirroredKick > 0 || weaponKickStep < 0) {
+	            mirroredKick -= mirroredKickStep;
 	        }
-	        if (cursorRow >= spriteTable[sp][3]) {
+	        if (mirroredKick >= spriteTable[sp][3]) {
 	            resetLayers();
 	        }
-	        if (cursorRow < 0) {
-	            cursorRow = 0;
+	        if (mirroredKick < 0) {
+	            mirroredKick = 0;
 	        }
 	        return;
 	    }
@@ -6978,9 +6977,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        // bottomImage holds two caps side by side. Each clip shows one half, and the right cap
 	        // is drawn shifted by capWidth so that its second half lands in the clip.
 	        g.setClip(barX - capWidth + inset, capY, capWidth, height);
-	        g.drawImage(bottomImage, barX - capWidth + inset, capY, 20);
+	        g.drawImage(bottomImage, barX - capWidth + inset, capY, Graphics.TOP | Graphics.LEFT);
 	        g.setClip(barX + barWidth - inset, capY, capWidth, height);
-	        g.drawImage(bottomImage, barX + barWidth - inset - capWidth, capY, 20);
+	        g.drawImage(bottomImage, barX + barWidth - inset - capWidth, capY, Graphics.TOP | Graphics.LEFT);
 	    }
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    g.setColor(68, 133, 0);
@@ -7015,18 +7014,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            }
 	            int drawX = x + offsetX;
 	            int drawY = y + spriteTable[sprite][5];
-	            // These bits are the MIDP anchor constants BOTTOM (0x20), RIGHT (8), VCENTER (2)
-	            // and HCENTER (1). Anchor 20, TOP|LEFT, adds no shift.
-	            if ((anchor & 0x20) > 0) {
+	            // TOP | LEFT adds no shift.
+	            if ((anchor & Graphics.BOTTOM) > 0) {
 	                drawY -= spriteTable[sprite][3];
 	            }
-	            if ((anchor & 8) > 0) {
+	            if ((anchor & Graphics.RIGHT) > 0) {
 	                drawX -= spriteTable[sprite][2];
 	            }
-	            if ((anchor & 2) > 0) {
+	            if ((anchor & Graphics.VCENTER) > 0) {
 	                drawY -= spriteTable[sprite][3] >> 1;
 	            }
-	            if ((anchor & 1) > 0) {
+	            if ((anchor & Graphics.HCENTER) > 0) {
 	                drawX -= spriteTable[sprite][2] >> 1;
 	            }
 	            if (drawX < clipRight && drawY < clipBottom) {
@@ -7059,7 +7057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                    srcX = overlayImages[sheet].getWidth() - srcX - spriteTable[sprite][2];
 	                    sheet += 8;
 	                }
-	                g.drawImage(overlayImages[sheet], drawX - srcX, drawY - spriteTable[sprite][1], 20);
+	                g.drawImage(overlayImages[sheet], drawX - srcX, drawY - spriteTable[sprite][1], Graphics.TOP | Graphics.LEFT);
 	                g.setClip(0, 0, screenWidth, screenHeight);
 	            }
 	        }
@@ -7076,15 +7074,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private final void resetCursor(Graphics g) {
+	private final void resetFooter(Graphics g) {
 	    try {
-	        lastCursorY = -1;
+	        lastFooterAmmo = -1;
 	    } catch (Exception e) {
 	    }
 	}
 
 
-	private final void resetHighlight(Graphics g) {
+	private final void resetHeader(Graphics g) {
 	    renderedIndex = -1;
 	}
 
@@ -7128,14 +7126,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	public final void run() {
-	    font = Font.getFont(0, 0, 8);
+	    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	    GameMenu.init();
 	    GameMenu.attach(this);
 	    GameMenu.canvas = this;
 	    GameMenu.defaultFont.spacing = 0;
 	    if (Settings.resources.sizeOf("cf2") > 0 && Settings.resources.sizeOf("fnt2") > 0) {
 	        hasAltFont = true;
-	        font2 = BitmapFont.create(0, 0, 8, "2", "2");
+	        font2 = BitmapFont.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, "2", "2");
 	    } else {
 	        font2 = GameMenu.defaultFont;
 	    }
@@ -7175,7 +7173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    GameMenu.ready = true;
 	    if (inSubMenu) {
 	        levelActive = false;
-	        resetRenderer();
+	        openMainMenu();
 	        levelActive = true;
 	        menu.update();
 	    }
@@ -7479,10 +7477,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         centerY = screenHeight / 2;
         rowStride = screenWidth;
         // The view takes the top three quarters of the screen, so a screen 208 high gives 156.
-        // focusId is a quarter of the width doubled, so it is always even: a width of 130 gives
+        // crosshairColumn is a quarter of the width doubled, so it is always even: a width of 130 gives
         // 64.
         viewHeight = screenHeight - (screenHeight >> 2);
-        focusId = rowStride >> 2 << 1;
+        crosshairColumn = rowStride >> 2 << 1;
         pageHeight = screenHeight >> 1;
         barHeight = 8;
         // GameMenu gets the size before attach is called.
@@ -7631,7 +7629,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Wakes the sleeping creatures that the player and a moved creature can see: within 5 cells
      * (8 once seen) with no wall cell on the straight line between them.
      */
-    private static final void canUnitSeeOtherUnits(int unit) {
+    private static final void wakeUnitsSeeingPlayer(int unit) {
         if (unitData[0][unit] <= 0 || unitData[0][unit] >= 32) {
             return;
         }
@@ -7826,7 +7824,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static final boolean canMoveAhead(int index, int distance) {
+    private static final boolean strafeUnit(int index, int distance) {
         // The direction passed is the unit's angle less 90, which is negative for angles below 90.
         return moveUnit(index, distance, unitData[9][index] - 90);
     }
@@ -7839,16 +7837,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             baseRate = rate;
         }
         rate = baseRate;
-        hazardTimer = 0;
+        hazardColor = 0;
         for (int y = 0; y <= maxY; y++) {
             for (int x = 0; x <= maxX; x++) {
                 // Any tile 61 cuts the rate to an eighth of baseRate, so 800 becomes 100. Any tile
-                // 62 sets hazardTimer.
+                // 62 sets hazardColor.
                 if (boardMap != null && boardMap[x][y] == 61) {
                     rate = baseRate >> 3;
                 }
                 if (boardMap != null && boardMap[x][y] == 62) {
-                    hazardTimer = 152582;
+                    hazardColor = 152582;
                 }
             }
         }
@@ -8028,10 +8026,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static final boolean hasFreeSlot(int type) {
-        if (type >= ownerThreshold) {
-            // Types from ownerThreshold on share the slots of type - ownerThreshold. Zero entries
+        if (type >= movingTileBase) {
+            // Types from movingTileBase on share the slots of type - movingTileBase. Zero entries
             // are free.
-            type -= ownerThreshold;
+            type -= movingTileBase;
         }
         for (int slot = 0; slot < cellFieldCols; slot++) {
             if (cellGrid[type][slot] == 0) {
@@ -8047,7 +8045,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The clip is reset to the full screen so that a clip left by earlier drawing does not
             // cut the footer. Anchor 20 is TOP | LEFT.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(backImage, screenWidth - backImage.getWidth() >> 1, screenHeight - backImage.getHeight(), 20);
+            graphics.drawImage(backImage, screenWidth - backImage.getWidth() >> 1, screenHeight - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -8311,13 +8309,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean ok = true;
         int code = cells[row][col];
         // Grid bytes are signed, so they are read back as unsigned 0..255 before being compared
-        // with ownerThreshold.
+        // with movingTileBase.
         if(code < 0)
             code += 256;
         if(code > 0)
         {
             ok = false;
-            if(code >= ownerThreshold)
+            if(code >= movingTileBase)
             {
                 int idx[] = findCounterAt(row, col);
                 if(idx[0] >= 0 && idx[1] >= 48)
@@ -8610,7 +8608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    final void flushSave()
+    final void stopSoundIfOn()
     {
         if(!Settings.soundOn)
             return;
@@ -8751,8 +8749,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     try
                     {
                         int aim = (selectedIndex - unitData[8][unit]) / (attackRange / unitData[13][slot]);
-                        if(targetIndex >= 0)
-                            aim = (targetY + 32 - unitData[8][slot]) / (targetIndex / unitData[13][slot]);
+                        if(targetDepth >= 0)
+                            aim = (targetY + 32 - unitData[8][slot]) / (targetDepth / unitData[13][slot]);
                         // Free aim by the player is capped at 8 units per step either way.
                         int cap = 8;
                         if(aim > cap)
@@ -8854,7 +8852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int isFlagged = cellVal != 0 ? 1 : 0;
                 if(cellVal < 0)
                     cellVal += 256;
-                int isOwner = cellVal >= ownerThreshold ? 1 : 0;
+                int isOwner = cellVal >= movingTileBase ? 1 : 0;
                 int px = rowStart;
                 int pxEnd = px + gridW;
                 for(; px < pxEnd; px += step2)
@@ -8902,7 +8900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         isFlagged = nextVal != 0 ? 1 : 0;
                         if(nextVal < 0)
                             nextVal += 256;
-                        isOwner = nextVal >= ownerThreshold ? 1 : 0;
+                        isOwner = nextVal >= movingTileBase ? 1 : 0;
                     }
                 }
                 subY += step2;
@@ -8962,7 +8960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static final void renderWallSlice(int buf[], int startPos, int column, int endPos, int maxDepth, int sinA, int cosA, int cosRel, int invCosRel)
+    private static final void renderFloorColumn(int buf[], int startPos, int column, int endPos, int maxDepth, int sinA, int cosA, int cosRel, int invCosRel)
     {
         int eye = unitData[8][playerIndex] + heightOffset;
         int posX = unitData[1][playerIndex];
@@ -9117,7 +9115,7 @@ outer:
 
 
 
-    private static final void renderFloor(int column, int maxDepth, int skyCol, int cosA, int sinA, int invCosRel, int cosRel, int halfHeight) {
+    private static final void renderCeilingColumn(int column, int maxDepth, int skyCol, int cosA, int sinA, int invCosRel, int cosRel, int halfHeight) {
         int[] wrapTable = shiftTable;
         int[][] hits = lightRows;
         int[] buf = frameBuffer;
@@ -9283,7 +9281,7 @@ outer:
      * clipBottom when dither applies, and to the rows after startLimit up to endLimit.
      */
     private static final void drawCellSprite(int[] buf, int tile, int row, int texCol, int slope, int segment, int minPos, int x, boolean dither, int endLimit, int startLimit) {
-        int doubleWidth = renderMode2 > 2 ? 1 : 0;
+        int doubleWidth = quality > 2 ? 1 : 0;
         int stride = rowStride;
         // An id of zero means the cell has no sprite.
         if (cellGrid[tile][cellFieldCols] != 0) {
@@ -9325,7 +9323,7 @@ outer:
                 // it before use.
                 int texRow = skipped - 1;
                 // With dither on, mode 2 clips only odd columns; other modes always clip.
-                if (dither && (renderMode2 == 2 && x >> 1 << 1 != x || renderMode2 != 2)) {
+                if (dither && (quality == 2 && x >> 1 << 1 != x || quality != 2)) {
                     while (start < clipLeft) {
                         start += stride;
                         texRow++;
@@ -9378,7 +9376,7 @@ outer:
     }
 
 
-    private final void drawMenu2(Graphics g) {
+    private final void drawMessageBox(Graphics g) {
         try {
             g.setClip(0, 0, this.screenWidth, screenHeight);
             int fh = font2.getHeight();
@@ -9429,8 +9427,8 @@ outer:
             g.fillRect(left, boxTop, wid, hgt);
             if (spriteTable[sideSprite][3] > 0) {
                 for (int offsetY = 0; offsetY < hgt; offsetY += spriteTable[sideSprite][3]) {
-                    drawSpriteAt(g, sideSprite, 0, boxTop + offsetY, 20);
-                    drawSpriteAt(g, sideSprite - 1, this.screenWidth - spriteTable[sideSprite - 1][2], boxTop + offsetY, 20);
+                    drawSpriteAt(g, sideSprite, 0, boxTop + offsetY, Graphics.TOP | Graphics.LEFT);
+                    drawSpriteAt(g, sideSprite - 1, this.screenWidth - spriteTable[sideSprite - 1][2], boxTop + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setColor(156, 158, 148);
@@ -9440,7 +9438,7 @@ outer:
             g.fillRect(left, boxTop + hgt, wid, 1);
             if (extraHgt > 0) {
                 for (int tileX = 0; tileX < this.screenWidth; tileX += spriteTable[topSprite][2]) {
-                    drawSpriteAt(g, topSprite, tileX, boxTop - extraHgt, 20);
+                    drawSpriteAt(g, topSprite, tileX, boxTop - extraHgt, Graphics.TOP | Graphics.LEFT);
                 }
             }
             int line = 0;
@@ -9462,8 +9460,8 @@ outer:
                     charReal = messageLines[stPos].length();
                 }
                 if (charReal >= 0) {
-                    if (!hideSelected || showAll) {
-                        font2.drawSubstring(g, messageLines[stPos], 0, charReal, curWid, textY, 20);
+                    if (!messageClosing || showAll) {
+                        font2.drawSubstring(g, messageLines[stPos], 0, charReal, curWid, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     lx = curWid + font2.substringWidth(messageLines[stPos], 0, charReal);
                     ly = textY;
@@ -9479,25 +9477,25 @@ outer:
             int cursorH = font2.getHeight();
             // The cursor shows while text is still being revealed, and after that only while
             // flashing.
-            if (!hideSelected && (flashing || charLimit < line)) {
+            if (!messageClosing && (flashing || charLimit < line)) {
                 g.fillRect(lx, ly, cursorW, cursorH);
             }
             // Each paint reveals two more characters.
             charLimit += 2;
-            retryCount++;
+            messagePaintCount++;
             return;
         } catch (Exception ex) {
         }
     }
 
 
-    // renderMode2 > 2 writes every pixel twice (double-width columns)
+    // quality > 2 writes every pixel twice (double-width columns)
     private static final void copyRow(int[] dst, int[] texCache, short[] tex, int idx, int end, int texRow, int offs, int shade) {
         // Fills one column from idx + stride up to but not including end; texRow is
         // pre-incremented, so the first texel read is tex[texRow + 1]. A shade below 32 scales each
         // channel by shade/32 within its own byte, so shade 16 turns 0x804020 into 0x402010.
         int stride = rowStride;
-        if (renderMode2 > 2) {
+        if (quality > 2) {
             if (shade < 32) {
                 int i = idx;
                 while ((i += stride) < end) {
@@ -9541,7 +9539,7 @@ outer:
      */
     private static final void copyRowBackward(int[] dst, int[] texCache, short[] tex, int idx, int end, int texRow, int offs, int shade) {
         int stride = rowStride;
-        if (renderMode2 > 2) {
+        if (quality > 2) {
             if (shade < 32) {
                 int i = idx;
                 while ((i -= stride) > end) {
@@ -9591,7 +9589,7 @@ outer:
                 return;
             }
             int z = 65536 / destHeight;
-            if (renderMode2 > 2) {
+            if (quality > 2) {
                 if (shade < 32) {
                     int j = row;
                     while ((j += stride) < end) {
@@ -9654,7 +9652,7 @@ outer:
                 return;
             }
             int z = 65536 / destHeight;
-            if (renderMode2 > 2) {
+            if (quality > 2) {
                 if (shade < 32) {
                     int j = row;
                     while ((j -= stride) > end) {
@@ -9707,7 +9705,7 @@ outer:
 
 
     /**
-     * Draws cellFieldCols stacked segments bottom-up in column column, each textured from its cell
+     * Draws cellFieldCols stacked segments bottom-up in the given column, each textured from its cell
      * entry, then the cell's sprite, then hands on to drawCeilingPairs or drawFloorRow.
      */
     private static final void drawSpriteLayer(int column, int height, int scale, int tile, int texCol, int skyCol, int cosA, int sinA, int invCosRel) {
@@ -9775,7 +9773,7 @@ outer:
             }
             // Mode 2 even columns store one past the bottom of the lowest segment and one past the
             // top of the highest, for the odd neighbour to use.
-            if (renderMode2 == 2 && column >> 1 << 1 == column) {
+            if (quality == 2 && column >> 1 << 1 == column) {
                 if (i == 0) {
                     clipBottom = endTPos + 1;
                 }
@@ -9784,7 +9782,7 @@ outer:
                 }
             }
             // odd columns in mode 2 repeat the edge pixels of the neighbouring even column
-            if (renderMode2 == 2 && column >> 1 << 1 != column) {
+            if (quality == 2 && column >> 1 << 1 != column) {
                 int drawLower = endTPos;
                 int srcLower = clipBottom;
                 // If the stored bottom lies outside the buffer, the odd column copies the row
@@ -9815,7 +9813,7 @@ outer:
         }
         drawCellSprite(frameBuffer, tile, yPos1, texCol, scale, lowerOffset, rowMax, column, true, rowMax + column, -rowStride + column);
         // Above mode 1 only even columns make this call.
-        if (renderMode2 > 1) {
+        if (quality > 1) {
             if (column >> 1 << 1 == column) {
                 drawCeilingPairs(frameBuffer, rotY, yPos0 + lowerOffset, xPos, column, cosA, sinA, invCosRel, skyCol, yPos1);
             }
@@ -9838,7 +9836,7 @@ outer:
     }
 
     /**
-     * Flat mode, renderMode2 1: the ceiling (or sky) above the wall and the floor below it, one
+     * Flat mode, quality 1: the ceiling (or sky) above the wall and the floor below it, one
      * pixel per row. Called at the end of drawSpriteLayer.
      */
     private static final void drawFloorRow(int[] buf, int eye, int wallTopRow, int topPos, int column, int cosA, int sinA, int invCosRel, int skyCol, int wallBaseRow) {
@@ -9846,7 +9844,7 @@ outer:
     }
 
     /**
-     * Flat mode, renderMode2 2 and 3 (even columns only): as drawFloorRow, but every pixel is also
+     * Flat mode, quality 2 and 3 (even columns only): as drawFloorRow, but every pixel is also
      * written to the column on the right.
      */
     private static final void drawCeilingPairs(int[] buf, int eye, int wallTopRow, int topPos, int column, int cosA, int sinA, int invCosRel, int skyCol, int wallBaseRow) {
@@ -9855,14 +9853,14 @@ outer:
 
     /**
      * Flat floor at height 0 and ceiling at cellFieldCols * 64, the heights drawSpriteLayer draws the
-     * walls with. renderFloor and renderWallSlice cannot be used here: they read colorGrid and
-     * ceilHeightMap, which are null in most flat-mode levels, and renderWallSlice writes no pairs.
+     * walls with. renderCeilingColumn and renderFloorColumn cannot be used here: they read colorGrid and
+     * ceilHeightMap, which are null in most flat-mode levels, and renderFloorColumn writes no pairs.
      * The clip fields are left alone, so objects in flat mode are not clipped by floor or ceiling.
      */
     private static final void fillFlatColumn(int[] buf, int eye, int wallTopRow, int column, int cosA, int sinA, int invCosRel, int skyCol, int wallBaseRow, boolean pairs) {
-        if (column == focusId) {
+        if (column == crosshairColumn) {
             // the crosshair column starts without a target; drawObjects sets one
-            targetIndex = -1;
+            targetDepth = -1;
         }
         // In heights mode drawLayeredColumn draws floor and ceiling itself after drawSpriteLayer.
         if (fogEnabled) {
@@ -9919,7 +9917,7 @@ outer:
 
     /**
      * The texel of texture tex seen on screen row row of a horizontal plane height units from the
-     * eye, shaded by its distance (the renderFloor / renderWallSlice formulas).
+     * eye, shaded by its distance (the renderCeilingColumn / renderFloorColumn formulas).
      */
     private static final int planeColor(int tex, int row, int height, int cosA, int sinA, int invCosRel) {
         // distance in 16ths of a unit, like lightRows[..][0]; depthTable is for a plane 64 away
@@ -9941,7 +9939,7 @@ outer:
 
     /**
      * Heights mode: one whole column. The wall stands on its own floor wallFloorH; the ceiling and
-     * sky (renderFloor) and the floor (renderWallSlice) walk the slices of lightRows up to maxDepth
+     * sky (renderCeilingColumn) and the floor (renderFloorColumn) walk the slices of lightRows up to maxDepth
      * and draw their step faces over the wall. maxDepth (wall distance >> 12, the unit of slice
      * [0]) is 0 when the ray left the map.
      */
@@ -9949,11 +9947,11 @@ outer:
         int[] buf = frameBuffer;
         int stride = rowStride;
         int size = stride * viewHeight;
-        if (column == focusId) {
-            targetIndex = -1;
+        if (column == crosshairColumn) {
+            targetDepth = -1;
         }
         // Mode 2 records slices on even columns only, so an odd column repeats its even neighbour.
-        if (renderMode2 == 2 && column >> 1 << 1 != column) {
+        if (quality == 2 && column >> 1 << 1 != column) {
             for (int pos = column; pos < size; pos += stride) {
                 buf[pos] = buf[pos - 1];
             }
@@ -9973,11 +9971,11 @@ outer:
                 heightOffset += wallFloorH;
             }
         }
-        renderFloor(column, maxDepth, skyCol, cosA, sinA, invCosRel, cosRel, viewHeight >> 1);
-        renderWallSlice(buf, (viewHeight >> 1) * stride + column, column, column + size, maxDepth, sinA, cosA, cosRel, invCosRel);
-        // renderFloor writes pairs, renderWallSlice single pixels: in mode 3 copy the column into
+        renderCeilingColumn(column, maxDepth, skyCol, cosA, sinA, invCosRel, cosRel, viewHeight >> 1);
+        renderFloorColumn(buf, (viewHeight >> 1) * stride + column, column, column + size, maxDepth, sinA, cosA, cosRel, invCosRel);
+        // renderCeilingColumn writes pairs, renderFloorColumn single pixels: in mode 3 copy the column into
         // the skipped one.
-        if (renderMode2 > 2) {
+        if (quality > 2) {
             for (int pos = column; pos < size; pos += stride) {
                 buf[pos + 1] = buf[pos];
             }
@@ -9991,7 +9989,7 @@ outer:
      * (cellGrid row + 100) drawn like a wall at the crossing. Objects at or beyond the wall
      * (wallObjDist, same unit as [0], 0 = none) are skipped. In heights mode each object is clipped
      * to the floor and ceiling drawn in front of it. Visible units feed trackNearestTarget (auto-aim,
-     * wake-up), and the crosshair column sets targetIndex / targetY.
+     * wake-up), and the crosshair column sets targetDepth / targetY.
      */
     private static final void drawObjects(int column, int wallObjDist, int count, int absAngle, int relAngle, int sinA, int cosA, int cosRel, int invCosRel, int slices, boolean slicesValid) {
         int viewX = unitData[1][playerIndex];
@@ -10061,8 +10059,8 @@ outer:
                 trackNearestTarget(unit, absAngle, relAngle);
                 // far to near, so the last unit set here is the nearest one
                 int type = unitData[0][unit];
-                if (column == focusId && type > 0 && type < 32 && type != 9) {
-                    targetIndex = depth;
+                if (column == crosshairColumn && type > 0 && type < 32 && type != 9) {
+                    targetDepth = depth;
                     targetY = z;
                 }
             }

@@ -37,7 +37,7 @@ public class MenuTest {
         Harness.sleep(200);
         assertFalse(c.gameRunning);
         boolean music = Settings.musicEnabled, vibration = Settings.vibrationEnabled;
-        int detail = GameCanvas.detailLevel, quality = GameCanvas.renderMode2;
+        int detail = GameCanvas.detailLevel, quality = GameCanvas.quality;
         choose(c, 1);
         assertEquals(!music, Settings.musicEnabled);
         choose(c, 2);
@@ -46,8 +46,8 @@ public class MenuTest {
         int chosenDetail = GameCanvas.detailLevel;
         assertNotEquals(detail, chosenDetail);
         choose(c, 4);
-        assertNotEquals(quality, GameCanvas.renderMode2);
-        assertEquals(GameCanvas.renderMode2, GameCanvas.lastQuality);
+        assertNotEquals(quality, GameCanvas.quality);
+        assertEquals(GameCanvas.quality, GameCanvas.lastQuality);
         Settings.musicEnabled = music; // the next start reads the record
         Settings.vibrationEnabled = vibration;
         Settings.load();

@@ -227,7 +227,7 @@ public class RenderTest {
 
             menuTo(4);
             Harness.press('6');
-            assertEquals(3, GameCanvas.renderMode2);
+            assertEquals(3, GameCanvas.quality);
             Harness.sleep(600);
             int[] fb = frame();
             int odd = 0;
@@ -244,7 +244,7 @@ public class RenderTest {
             Harness.press(35);
             menuTo(4);
         } finally {
-            for (int i = 0; i < 3 && GameCanvas.renderMode2 != 1 && c.menuSelection == 4; i++) Harness.press('6');
+            for (int i = 0; i < 3 && GameCanvas.quality != 1 && c.menuSelection == 4; i++) Harness.press('6');
             Harness.press(35);
         }
     }
