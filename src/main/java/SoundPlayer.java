@@ -13,9 +13,6 @@ public class SoundPlayer {
             try {
                 player[i] = Manager.createPlayer(new ByteArrayInputStream(canvas.sounds[i]), "audio/x-wav");
                 player[i].realize();
-                if (i == GameCanvas.musicStart) {
-                    player[i].setLoopCount(-1);
-                }
             } catch (Exception e) {
                 player[i] = null;
             }
@@ -29,6 +26,9 @@ public class SoundPlayer {
         stop();
         try {
             player[id].setMediaTime(0);
+            if (id == GameCanvas.musicStart) {
+                player[id].setLoopCount(-1);
+            }
             player[id].start();
             current = id;
         } catch (Exception e) {

@@ -19,7 +19,7 @@ import org.junit.Test;
  * Sound effects and music when sound is on, none when off. The headless host has no audio
  * line, so MicroEmulator's Manager.createPlayer would throw; the class gives the JVM a silent Java
  * Sound device (Device) whose clips log the calls they get into clipCalls, and are in playing from
- * their start to their stop (MicroEmulator's players report no state of their own).
+ * their start or loop to their stop (MicroEmulator's players report no state of their own).
  */
 public class SoundTest {
     static final Vector clipCalls = new Vector();
@@ -55,7 +55,8 @@ public class SoundTest {
                 public Object invoke(Object self, Method m, Object[] args) {
                     String n = m.getName();
                     if (type == Clip.class) clipCalls.addElement(n);
-                    if (type == Clip.class && n.equals("start") && !playing.contains(self)) playing.addElement(self);
+                    boolean starts = n.equals("start") || n.equals("loop"); // Java Sound's loop() starts the clip too
+                    if (type == Clip.class && starts && !playing.contains(self)) playing.addElement(self);
                     if (type == Clip.class && (n.equals("stop") || n.equals("close"))) playing.removeElement(self);
                     if (n.equals("getLine")) return line(Clip.class);
                     if (n.equals("getMixerInfo")) return INFO;
@@ -175,8 +176,11 @@ public class SoundTest {
     public void musicPlaysAtTheLevelStartAndStopsWhenSwitchedOffInThePauseMenu() {
         final GameCanvas c = playing();
         try {
-            restartLevel(c);
-            assertEquals(GameCanvas.musicStart, SoundPlayer.current);
+            SoundPlayer.current = -1;
+            if (!c.menuOpen) Harness.press('#');
+            choose(c, 5); // Restart level: the music starts with the level...
+            assertTrue(waitForSound(GameCanvas.musicStart)); // ...and a pickup beside the start may follow it at once
+            Harness.waitLevel(c);
             Harness.press('#'); // pausing stops the music...
             GameCanvas.playSound(0, true); // set-up: ...so it plays again while the menu is open
             clipCalls.removeAllElements();
@@ -186,6 +190,21 @@ public class SoundTest {
             SoundPlayer.current = -1;
             restartLevel(c);
             assertEquals(-1, SoundPlayer.current);
+        } finally {
+            Settings.musicEnabled = true;
+        }
+    }
+
+    @Test
+    public void withMusicOffTheFirstEffectMakesThePlayersAndPlaysNoMusic() {
+        Harness.canvas();
+        Settings.musicEnabled = false;
+        try {
+            SoundPlayer.player = null; // the players are made afresh at the next sound
+            playing.removeAllElements();
+            GameCanvas.playEffect(2);
+            assertEquals(2, SoundPlayer.current);
+            assertEquals(1, playing.size()); // the effect's clip, not the music's
         } finally {
             Settings.musicEnabled = true;
         }
